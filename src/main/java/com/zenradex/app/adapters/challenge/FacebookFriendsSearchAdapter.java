@@ -1,0 +1,122 @@
+package com.zenradex.app.adapters.challenge;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenradex.app.App;
+import com.zenradex.app.R;
+import com.zenradex.core.ImageManager;
+import com.zenradex.core.models.User;
+
+import java.util.ArrayList;
+
+/**
+ * Flat list of users showing name, level and avatar. A tap reports the bound user to the listener
+ * passed to setOnFeedItemClickListener, so that listener must be set before rows can be tapped.
+ */
+public class FacebookFriendsSearchAdapter extends RecyclerView.Adapter<FacebookFriendsSearchAdapter.ViewHolder> {
+
+    private ArrayList<User> mDataset;
+    private Context context;
+    private OnFeedItemClickListener onFeedItemClickListener;
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        private User user;
+        public ViewGroup view;
+        public TextView facebookFriendName;
+        private TextView facebookFriendLevel;
+        public ImageView friendAvatar;
+
+        public ViewHolder(View v) {
+            super(v);
+            view = (ViewGroup) v.findViewById(R.id.facebook_friends_view_layout);
+            facebookFriendName = (TextView) v.findViewById(R.id.facebook_friend_name);
+            facebookFriendLevel = (TextView) v.findViewById(R.id.facebook_friend_level);
+            friendAvatar = (ImageView) v.findViewById(R.id.friend_avatar);
+            // The click handler is attached once per holder and reads the user field at tap time,
+            // so it reports whichever user this holder was bound to last.
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onFeedItemClickListener.onItemClick(user);
+                }
+            });
+        }
+
+        public void bind(User user) {
+            this.user = user;
+            facebookFriendName.setText(user.getName());
+            String level = context.getResources().getString(R.string.challenge_players_level);
+            // The level resource is a format pattern that takes the user's level as its only
+            // argument.
+            String playerLevelPoint = String.format(level, user.getLevel());
+            facebookFriendLevel.setText(playerLevelPoint);
+            // The placeholder is set before any avatar request so a recycled row never keeps the
+            // previous user's picture.
+            friendAvatar.setImageResource(R.drawable.no_avatar);
+
+            if (user.hasAvatar()) {
+                App.getInstance().getImageManager().getAvatar(user.getId(), new ImageManager.Listener() {
+                    @Override
+                    public void onResult(Bitmap result) {
+                        friendAvatar.setImageBitmap(result);
+                    }
+                });
+            }
+            else
+                friendAvatar.setImageResource(R.drawable.no_avatar);
+        }
+    }
+
+    public FacebookFriendsSearchAdapter(Context context) {
+        this.context = context;
+        mDataset = new ArrayList<>();
+    }
+
+    /**
+     * The given list is kept by reference, not copied. Later changes to it show only after a
+     * notify call.
+     */
+    public FacebookFriendsSearchAdapter(Context context, ArrayList<User> myDataset) {
+        this.context = context;
+        mDataset = myDataset;
+    }
+
+    public void setUsers(ArrayList<User> users) {
+        // Replaces the whole list and redraws every row. The list must not be null, since
+        // getItemCount reads its size.
+        mDataset = users;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public FacebookFriendsSearchAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_friends_list, parent, false);
+        FacebookFriendsSearchAdapter.ViewHolder vh = new FacebookFriendsSearchAdapter.ViewHolder(v);
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.bind(mDataset.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return mDataset.size();
+    }
+
+    public interface OnFeedItemClickListener {
+        public void onItemClick(User user);
+    }
+    public void setOnFeedItemClickListener(OnFeedItemClickListener onFeedItemClickListener) {
+        this.onFeedItemClickListener = onFeedItemClickListener;
+    }
+
+}
