@@ -172,7 +172,7 @@ public class App extends Application {
                         @Override
                         public void run() {
                             if(experienceManager.canShowDialog())
-                                experienceManager.showLevelUpPopup(lastLevel, earnedExperience, experience);
+                                experienceManager.showLevelUpPopup(lastLevel, experience - earnedExperience, experience);
                         }
                     }, 3000);
             }

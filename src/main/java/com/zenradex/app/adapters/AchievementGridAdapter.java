@@ -140,7 +140,7 @@ public class AchievementGridAdapter extends BaseAdapter {
             // Only an unlocked achievement's color string is parsed, and Color.parseColor throws
             // on a string it cannot read.
             int color = achievement.isUnlocked() ? Color.parseColor(achievement.getColor()) : ContextCompat.getColor(context, R.color.achievement_locked_background);
-            Drawable background = icon.getBackground();
+            Drawable background = icon.getBackground().mutate();
             // Only gradient or shape backgrounds are tinted. Any other background is left
             // unchanged.
             if (background instanceof GradientDrawable)

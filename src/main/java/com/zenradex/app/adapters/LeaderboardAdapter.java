@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenradex.app.App;
 import com.zenradex.app.AppActivity;
 import com.zenradex.app.R;
-import com.zenradex.app.fragments.ProfileFragment;
+import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.core.ImageManager;
 import com.zenradex.core.models.LeaderboardItem;
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import com.zenradex.app.R;
-import com.zenradex.app.fragments.ProfileFragment;
+import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.views.LevelProgressBar;
 import com.zenradex.core.util.BundleBuilder;
 

@@ -98,14 +98,14 @@ public class LoginFragment extends SocialInputFragment implements View.OnClickLi
                         loginRoot.setVisibility(View.VISIBLE);
                         // Removal must go through the same manager that added the fragment below,
                         // or the transaction will not find it.
-                        getFragmentManager()
+                        getChildFragmentManager()
                                 .beginTransaction()
                                 .remove(fragment)
                                 .commit();
                     }
                 }
             });
-            getFragmentManager()
+            getChildFragmentManager()
                     .beginTransaction()
                     .add(R.id.xapp_fragment_container, fragment)
                     .commit();

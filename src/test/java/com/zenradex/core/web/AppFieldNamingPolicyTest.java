@@ -1,7 +1,5 @@
 package com.zenradex.core.web;
 
-import android.app.Application;
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.zenradex.core.models.challenge.ChallengeResult;
@@ -9,13 +7,11 @@ import com.zenradex.core.models.challenge.ChallengeResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppFieldNamingPolicyTest {
     private final Gson gson = new GsonBuilder().setFieldNamingStrategy(new AppFieldNamingPolicy()).create();
 

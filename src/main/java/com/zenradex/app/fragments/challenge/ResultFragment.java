@@ -39,7 +39,7 @@ import com.zenradex.app.adapters.challenge.ChallengeResultAdapter;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.dialogs.ShareDialog;
 import com.zenradex.app.fragments.AppFragment;
-import com.zenradex.app.fragments.ProfileFragment;
+import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.views.LevelProgressBar;
 import com.zenradex.app.views.LoadingView;
 import com.zenradex.app.views.quizzes.QuizSelector;

@@ -27,7 +27,7 @@ import com.zenradex.app.adapters.DiscussionAdapter;
 import com.zenradex.app.dialogs.LoadingDialog;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.LoginFragment;
-import com.zenradex.app.fragments.ProfileFragment;
+import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.core.models.Post;
 import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.util.StringUtils;

@@ -29,7 +29,7 @@ import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.fragments.LessonFragmentBase;
 import com.zenradex.app.fragments.LoginFragment;
-import com.zenradex.app.fragments.ProfileFragment;
+import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.views.DividerItemDecoration;
 import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.UserManager;

@@ -152,7 +152,7 @@ public class ProfileFragment extends AppFragment {
                     if (cachedResult != null) {
                         User user = new User();
                         user.setId(cachedResult.getId());
-                        user.setAvatar(cachedResult.hasAvatar());
+                        user.setHasAvatar(cachedResult.hasAvatar());
                         user.setName(cachedResult.getName());
                         user.setLevel(cachedResult.getLevel());
 

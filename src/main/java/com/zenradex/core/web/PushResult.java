@@ -1,0 +1,4 @@
+package com.zenradex.core.web;
+
+public class PushResult extends ServiceResult {
+}
