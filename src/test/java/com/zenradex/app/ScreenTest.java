@@ -80,6 +80,71 @@ public abstract class ScreenTest {
         }
     }
 
+    /** Opens a screen as the app's own navigation does, and lets it load. */
+    protected void navigate(Fragment fragment) {
+        controller.get().navigate(fragment);
+        idle(500);
+    }
+
+    /** Starts the app to its home screen, signed in as a new user of the stand-in. */
+    protected MainActivity launchSignedIn(String name, String email, String password) {
+        final MainActivity activity = launch();
+        waitFor("the home screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !(currentFragment() instanceof com.zenradex.app.fragments.SplashFragment);
+            }
+        });
+        activity.getApp().getUserManager().register(name, email, password, null);
+        waitFor("signing in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getApp().getUserManager().isAuthenticated();
+            }
+        });
+        return activity;
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        idle(300);
+    }
+
+    protected void click(int viewId) {
+        click(controller.get().findViewById(viewId));
+    }
+
+    /** The dialog shown last, looked for among the activity's fragments and theirs. */
+    protected android.support.v4.app.DialogFragment dialog() {
+        return findDialog(controller.get().getSupportFragmentManager());
+    }
+
+    private static android.support.v4.app.DialogFragment findDialog(android.support.v4.app.FragmentManager manager) {
+        android.support.v4.app.DialogFragment found = null;
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof android.support.v4.app.DialogFragment
+                    && ((android.support.v4.app.DialogFragment) fragment).getDialog() != null
+                    && ((android.support.v4.app.DialogFragment) fragment).getDialog().isShowing())
+                found = (android.support.v4.app.DialogFragment) fragment;
+            if (fragment != null && fragment.isAdded()) {
+                android.support.v4.app.DialogFragment child = findDialog(fragment.getChildFragmentManager());
+                if (child != null)
+                    found = child;
+            }
+        }
+        return found;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+    protected void clickDialogButton(int which) {
+        android.app.Dialog dialog = dialog().getDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog)
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        idle(300);
+    }
+
     protected Fragment currentFragment() {
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
     }

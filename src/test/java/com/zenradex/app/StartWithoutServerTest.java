@@ -1,8 +1,5 @@
 package com.zenradex.app;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-
 import com.zenradex.app.fragments.SplashFragment;
 
 import org.junit.Test;
@@ -29,12 +26,5 @@ public class StartWithoutServerTest extends ScreenTest {
         assertTrue(texts(dialog().getDialog().getWindow().getDecorView())
                 .contains(controller.get().getString(R.string.no_internet_connection_title)));
         assertTrue(currentFragment() instanceof SplashFragment);
-    }
-
-    private DialogFragment dialog() {
-        for (Fragment fragment : currentFragment().getChildFragmentManager().getFragments())
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null)
-                return (DialogFragment) fragment;
-        return null;
     }
 }

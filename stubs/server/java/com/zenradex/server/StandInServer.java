@@ -53,9 +53,17 @@ public class StandInServer {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private int nextAccountId = 1;
+    /** The actions of each area beside the accounts and the course, asked in turn. */
+    private final List<Actions> areas = new ArrayList<>();
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        areas.add(new ProfileActions(this));
+        areas.add(new ProgressActions(this));
+        areas.add(new PlaygroundActions(this));
+        areas.add(new DiscussionActions(this));
+        areas.add(new LessonCommentActions(this));
+        areas.add(new ChallengeActions(this));
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -200,8 +208,18 @@ public class StandInServer {
                 requireUser(session).services.remove(string(params, "service"));
                 return result;
             default:
+                for (Actions area : areas) {
+                    JsonObject answer = area.run(action, session, params);
+                    if (answer != null)
+                        return answer;
+                }
                 return null;
         }
+    }
+
+    /** One area's actions: run answers null for an action that is not its own. */
+    interface Actions {
+        JsonObject run(String action, Session session, JsonObject params) throws Fault;
     }
 
     private JsonObject authenticate(JsonObject params) throws Fault {
@@ -339,7 +357,7 @@ public class StandInServer {
         return password == null || password.length() < 6 ? 32 : 0;
     }
 
-    private Account findByEmail(String email) {
+    Account findByEmail(String email) {
         if (email == null)
             return null;
         for (Account account : accounts.values())
@@ -348,7 +366,7 @@ public class StandInServer {
         return null;
     }
 
-    private JsonObject userJson(Account account) {
+    JsonObject userJson(Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("id", account.id);
         user.addProperty("name", account.name);
@@ -430,12 +448,12 @@ public class StandInServer {
         return json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
     }
 
-    private static String string(JsonObject params, String key) {
+    static String string(JsonObject params, String key) {
         JsonElement value = params.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static double number(JsonObject params, String key) {
+    static double number(JsonObject params, String key) {
         JsonElement value = params.get(key);
         return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
     }
