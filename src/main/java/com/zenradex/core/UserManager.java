@@ -1,6 +1,11 @@
 package com.zenradex.core;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
 import com.android.volley.Response;
+import com.zenradex.app.App;
+import com.zenradex.app.xapp.XAppService;
 import com.zenradex.core.models.User;
 import com.zenradex.core.web.AuthenticationResult;
 import com.zenradex.core.web.ParamMap;
@@ -21,7 +26,6 @@ public class UserManager {
     private final StorageService storage;
     private final List<Listener> listeners = new ArrayList<>();
     private User user;
-    private boolean isXAppAvailable;
 
     public UserManager(WebService webService, StorageService storage) {
         this.webService = webService;
@@ -66,12 +70,13 @@ public class UserManager {
     }
 
     /** Whether another app of the family offered an account to sign in with. */
+    /** Whether another app of the family is installed, which may answer the account query with its session. */
     public boolean isXAppAvailable() {
-        return isXAppAvailable;
-    }
-
-    public void setXAppAvailable(boolean isXAppAvailable) {
-        this.isXAppAvailable = isXAppAvailable;
+        App app = App.getInstance();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(new Intent(XAppService.GET_ACCOUNTS), 0))
+            if (!app.getPackageName().equals(info.activityInfo.packageName))
+                return true;
+        return false;
     }
 
     public void login(String email, String password, Response.Listener<AuthenticationResult> listener) {

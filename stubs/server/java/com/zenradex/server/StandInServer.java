@@ -89,6 +89,14 @@ public class StandInServer {
         http.stop(0);
     }
 
+    /** For tests: whether a device registered this push token. */
+    public boolean hasPushToken(String token) {
+        for (Session session : sessions.values())
+            if (token.equals(session.pushToken))
+                return true;
+        return false;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
@@ -113,6 +121,7 @@ public class StandInServer {
         double latitude;
         double longitude;
         long locationDate;
+        String pushToken;
     }
 
     static class Account {
@@ -182,6 +191,9 @@ public class StandInServer {
                 session.latitude = number(params, "latitude");
                 session.longitude = number(params, "longitude");
                 session.locationDate = (long) number(params, "date");
+                return result;
+            case "RegisterDevice":
+                session.pushToken = string(params, "token");
                 return result;
             case "Login":
                 Account account = login(string(params, "email"), string(params, "password"));

@@ -2,22 +2,28 @@ package com.zenradex.core.gcm;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.util.Log;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+import com.zenradex.app.App;
+import com.zenradex.app.R;
+import com.zenradex.core.web.ParamMap;
+import com.zenradex.core.web.ServiceResult;
 
 /**
- * Registers the device for pushes. No push service is available to this build, so it only logs
- * the request.
+ * Registers the device for pushes: takes this install's push token and sends it to the server.
  */
 public class RegistrationIntentService extends IntentService {
 
-    private static final String TAG = "RegistrationService";
-
     public RegistrationIntentService() {
-        super(TAG);
+        super("RegistrationService");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Log.i(TAG, "Push registration requested; no push service is available");
+        String token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_sender_id),
+                GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+        App.getInstance().getWebService().request(ServiceResult.class, "RegisterDevice",
+                ParamMap.create().add("token", token), null);
     }
 }
