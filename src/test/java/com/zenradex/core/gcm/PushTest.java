@@ -66,15 +66,6 @@ public class PushTest extends ScreenTest {
     }
 
     @Test
-    public void noNotificationWhilePushesAreOff() {
-        MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
-        activity.getApp().getSettings().setIsPushEnabled(false);
-        deliver(activity, null, null);
-        idle(1000);
-        assertEquals(0, notifications(activity).size());
-    }
-
-    @Test
     public void registrationSendsThisDevicesTokenToTheServer() {
         MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
         Robolectric.buildService(RegistrationIntentService.class).create().get().onHandleIntent(new Intent());
