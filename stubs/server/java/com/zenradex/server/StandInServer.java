@@ -89,6 +89,15 @@ public class StandInServer {
         http.stop(0);
     }
 
+    /** For tests: the devices' locations, {latitude, longitude}, of the sessions that sent one. */
+    public List<double[]> getDeviceLocations() {
+        List<double[]> locations = new ArrayList<>();
+        for (Session session : sessions.values())
+            if (session.locationDate != 0)
+                locations.add(new double[]{session.latitude, session.longitude});
+        return locations;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);

@@ -82,7 +82,9 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         currentLanguage = (TextView) view.findViewById(R.id.current_language) ;
         currentLanguage.setText(settingsManager.getLanguage());
-        currentLanguage.setText(languages[indexOfLanguageString(languagesAbbreviation,settingsManager.getLanguage())]);
+        int languageIndex = indexOfLanguageString(languagesAbbreviation, settingsManager.getLanguage());
+        if (languageIndex >= 0)
+            currentLanguage.setText(languages[languageIndex]);
         soundSwitcher = (SwitchCompat) view.findViewById(R.id.settings_sound);
         locationSwitcher = (SwitchCompat) view.findViewById(R.id.settings_location);
         pushSwitcher = (SwitchCompat) view.findViewById(R.id.settings_push);
