@@ -285,7 +285,8 @@ public class StandInServer {
     /**
      * Tokens cannot be checked here: an account is found by its service and token. Signed in, the
      * token is linked to the account (fault 128 when another account holds it); signed out, the
-     * account holding it signs in, or a new one with a placeholder email (not activated) is made.
+     * account holding it signs in, or a new one is made (the service's email is not known here, so
+     * it gets a placeholder address).
      */
     private JsonObject loginWithAccessToken(Session session, JsonObject params) throws Fault {
         String service = string(params, "service");
@@ -308,7 +309,6 @@ public class StandInServer {
             holder.id = nextAccountId++;
             holder.name = service + " user " + holder.id;
             holder.email = service.toLowerCase() + holder.id + "@social.temp";
-            holder.isActivated = false;
             holder.services.put(service, token);
             accounts.put(holder.id, holder);
         }
@@ -324,8 +324,8 @@ public class StandInServer {
         int fault = checkEmail(email, account);
         if (fault != 0)
             throw new Fault(fault);
+        // The activation link goes to the new address: the account stays as activated as it was
         account.email = email.trim();
-        account.isActivated = true;
         return signIn(session, account);
     }
 
@@ -349,12 +349,18 @@ public class StandInServer {
         return holder != null && holder != owner ? 16 : 0;
     }
 
+    /** The app's InputValidator rules: a name of 1 to 50 characters, a password of 6 or more. */
     private static int checkName(String name) {
-        return name == null || name.trim().length() < 2 ? 8 : 0;
+        return name == null || name.trim().isEmpty() || name.trim().length() > 50 ? 8 : 0;
     }
 
     private static int checkPassword(String password) {
         return password == null || password.length() < 6 ? 32 : 0;
+    }
+
+    /** For tests only: marks the account of an email activated or not (as opening its activation link would). */
+    public void setActivated(String email, boolean activated) {
+        findByEmail(email).isActivated = activated;
     }
 
     Account findByEmail(String email) {
