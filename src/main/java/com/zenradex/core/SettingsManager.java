@@ -115,7 +115,7 @@ public class SettingsManager {
     /**
      * Scale of the editor text, 1 = 100%.
      */
-    public float getPlaygroundEditTextSizePercent() {
+    public float getPlaygroundEditorTextSizePercent() {
         return storage.getPreferences().getFloat(KEY_EDITOR_TEXT_SIZE, 1f);
     }
 

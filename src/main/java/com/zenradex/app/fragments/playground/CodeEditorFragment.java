@@ -915,7 +915,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             autoCompleteListTextSize = getResources().getDimension(R.dimen.playground_editor_text_size);
 
-            autoCompleteListTextSize = mEditorDefaultTextSize * settingsManager.getPlaygroundEditTextSizePercent();
+            autoCompleteListTextSize = mEditorDefaultTextSize * settingsManager.getPlaygroundEditorTextSizePercent();
             copyAndCleanAutocompleteLists(autoCompleteWordList, userList);
             // The list grows with its items up to 5 rows, then scrolls.
             int listItemCount = Math.min(5, finalAutoCompleteList.size());
@@ -927,7 +927,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             int moveCursorX = (int) autoCompleteListTextSize;
             int moveCursorY;
             // Below 70% text size the list is pushed further down so it clears the caret line.
-            if (settingsManager.getPlaygroundEditTextSizePercent() < 0.7) {
+            if (settingsManager.getPlaygroundEditorTextSizePercent() < 0.7) {
                 moveCursorY = (int) (1.5 * autoCompleteListTextSize);
 
             } else {
@@ -1291,7 +1291,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     }
 
     public void setTextSizeFromSettings() {
-        mEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEditorDefaultTextSize * settingsManager.getPlaygroundEditTextSizePercent());
+        scaleFactor = settingsManager.getPlaygroundEditorTextSizePercent();
+        mEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEditorDefaultTextSize * settingsManager.getPlaygroundEditorTextSizePercent());
     }
 
     public void hideToastWithAnimation() {
@@ -1326,7 +1327,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             // The toast shows only when hidden and the value differs from the stored one, which is
             // read before this step overwrites it.
-            if (customToast.getVisibility() != View.VISIBLE && settingsManager.getPlaygroundEditTextSizePercent() != scaleFactor) {
+            if (customToast.getVisibility() != View.VISIBLE && settingsManager.getPlaygroundEditorTextSizePercent() != scaleFactor) {
                 showCustomToastWithAnimation();
             }
             settingsManager.setPlaygroundEditorTextSizePercent(scaleFactor);

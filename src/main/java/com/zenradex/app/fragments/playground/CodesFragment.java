@@ -140,14 +140,15 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
     }
 
     private void loadMore(boolean isInProgress) {
-        // Runs before the isLoading check, so the empty view stays hidden even when no new request
-        // starts.
+        // Runs before the isLoading check, so the empty view stays hidden while a request is
+        // pending.
         noCodesView.setVisibility(View.GONE);
         if (isLoading)
             return;
 
         if (hasReachedEnd) {
             hideAllLoadings(true);
+            syncNoCodes();
             return;
         }
 
