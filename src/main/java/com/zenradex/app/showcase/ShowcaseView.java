@@ -89,7 +89,7 @@ public class ShowcaseView extends FrameLayout {
             return;
         }
         ShowcaseItem item = sequence.getItems().get(position);
-        titleView.setText(item.getTitleRes());
+        titleView.setText(item.getTitleRes() != 0 ? getResources().getString(item.getTitleRes()) : "");
         messageView.setText(item.getMessageRes());
         invalidate();
     }

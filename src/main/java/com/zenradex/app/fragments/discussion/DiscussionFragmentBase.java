@@ -164,11 +164,13 @@ public abstract class DiscussionFragmentBase extends AppFragment {
                 }
 
                 if (response.isSuccessful()) {
+                    // Counted before addAll, which may insert a divider into the page.
+                    final int count = response.getPosts().size();
                     adapter.addAll(response.getPosts());
                     // A short page means the end. An exact multiple of 20 costs one more request
                     // that returns nothing.
-                    hasReachedEnd = response.getPosts().size() < LOAD_COUNT;
-                    loadSuccess(loadedCount, response.getPosts().size());
+                    hasReachedEnd = count < LOAD_COUNT;
+                    loadSuccess(loadedCount, count);
                 } else if (adapter.getItemCount() > 0) {
                     showNoConnectionSnack();
                 }

@@ -216,7 +216,7 @@ public class DiscussionPostFragment extends AppFragment {
         // A LinkedHashSet drops duplicates and keeps first-seen order: course tags "java oop" plus
         // "java loops" become "java oop loops".
         final HashSet<String> tagArray = new LinkedHashSet<>();
-        if (courseTags != null)
+        if (courseTags != null && !isEdit)
             tagArray.addAll(Arrays.asList(courseTags.split("\\s")));
         if (additionalTags != null)
             tagArray.addAll(Arrays.asList(additionalTags.split("\\s")));
