@@ -3,15 +3,11 @@ package com.zenradex.app;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import com.android.volley.Response;
 import com.zenradex.app.adapters.DiscussionAdapter;
 import com.zenradex.app.fragments.discussion.DiscussionFragment;
 import com.zenradex.app.fragments.discussion.DiscussionPostFragment;
@@ -24,9 +20,7 @@ import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ServiceResult;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: the questions and answers screens against the stand-in (which seeds two questions of another course). */
-public class DiscussionTest extends ScreenTest {
+public class DiscussionTest extends ForumScreenTest {
 
     @Test
     public void browsesWithTheCourseDividerShowcaseSearchAndEmptyView() {
@@ -195,7 +189,6 @@ public class DiscussionTest extends ScreenTest {
         // The asker follows the question: the star stops and restarts it
         click(row(0).findViewById(R.id.post_following_star));
         click(row(0).findViewById(R.id.post_following_star));
-        idle(500);
         assertTrue(texts(view()).contains("You will be notified of new answers"));
         navigate(DiscussionThreadFragment.create(question.getId()));
         assertEquals("+1", text(row(0), R.id.vote_number));
@@ -265,46 +258,19 @@ public class DiscussionTest extends ScreenTest {
 
     // Helpers
 
-    private View view() {
-        return currentFragment().getView();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) view().findViewById(R.id.recycler_view);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The title (or the divider's text) of each row shown. */
-    private List<String> rowTexts() {
-        List<String> rows = new ArrayList<>();
-        RecyclerView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = texts(list.getChildAt(i));
-            if (!texts.isEmpty())
-                rows.add(texts.get(0));
-        }
-        return rows;
-    }
-
     private View showcaseButton() {
         return controller.get().findViewById(R.id.showcase_button);
+    }
+
+    private Post ask(String title, String... tags) {
+        return request(DiscussionPostResult.class, "Discussion/CreatePost", ParamMap.create().add("title", title)
+                .add("message", "").add("tags", tags)).getPost();
     }
 
     private void search(String query) {
         SearchView searchView = (SearchView) view().findViewById(R.id.search_view);
         searchView.setQuery(query, true);
         idle(1000);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
     }
 
     private void answer(String text) {
@@ -315,36 +281,5 @@ public class DiscussionTest extends ScreenTest {
 
     private int answerId() {
         return ((DiscussionAdapter) list().getAdapter()).get(1).getId();
-    }
-
-    /** Picks an item of the popup menu that the view opens. */
-    private void menu(View more, int itemId) {
-        click(more);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        idle(500);
-    }
-
-    private Post ask(String title, String... tags) {
-        return request(DiscussionPostResult.class, "Discussion/CreatePost", ParamMap.create().add("title", title)
-                .add("message", "").add("tags", tags)).getPost();
-    }
-
-    /** Makes a call through the app's web service, as the signed-in user, and waits for its answer. */
-    private <T extends ServiceResult> T request(Class<T> type, String action, ParamMap params) {
-        final List<T> answer = new ArrayList<>();
-        controller.get().getApp().getWebService().request(type, action, params, new Response.Listener<T>() {
-            @Override
-            public void onResponse(T response) {
-                answer.add(response);
-            }
-        });
-        waitFor(action, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !answer.isEmpty();
-            }
-        });
-        return answer.get(0);
     }
 }

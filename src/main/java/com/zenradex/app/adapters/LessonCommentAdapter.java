@@ -258,18 +258,16 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (position != -1) { // not using the utility method get() here since the 'comment' can be an one of the replies
             int removeCount = 1; // by default assume removing a single item
             int replyPosition = discussion.indexOf(comment);
-            // The thread is the parent row plus every row up to the next top-level comment.
-            // removeCount covers the parent and those rows, which are removed from the end back. A
-            // last top-level comment has no next one to measure against, so only its own row goes.
+            // The thread is the parent row plus every row up to the next top-level comment, or up
+            // to the end for the last one. removeCount covers the parent and those rows, which are
+            // removed from the end back.
             if (replyPosition != -1) { // if the parent comment is removed, remove a whole discussion thread
                 discussion.remove(replyPosition);
-                if (replyPosition < discussion.size()) {
-                    int nextPosition = items.indexOf(discussion.get(replyPosition));
-                    if (nextPosition > position + 1) {
-                        removeCount = nextPosition - position;
-                        for (int i = nextPosition - 1; i > position; i--)
-                            items.remove(i);
-                    }
+                int nextPosition = replyPosition < discussion.size() ? items.indexOf(discussion.get(replyPosition)) : items.size();
+                if (nextPosition > position + 1) {
+                    removeCount = nextPosition - position;
+                    for (int i = nextPosition - 1; i > position; i--)
+                        items.remove(i);
                 }
             } else if (position > 0 && position < items.size() - 1 && items.get(position - 1) instanceof LessonComment) { // if a reply is removed
                 LessonComment previousComment = (LessonComment)items.get(position - 1);
