@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +47,8 @@ public class StandInServer {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final String[] SERVICES = {"Facebook", "Google"};
+    /** An action's answer holding this (base64) is sent as the raw image bytes it holds. */
+    static final String BINARY = "binary";
 
     private final HttpServer http;
     private final File dataDir = new File("stubs/server/data");
@@ -58,8 +61,9 @@ public class StandInServer {
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        areas.add(new ProfileActions(this));
-        areas.add(new ProgressActions(this));
+        ProgressActions progress = new ProgressActions(this);
+        areas.add(new ProfileActions(this, progress));
+        areas.add(progress);
         areas.add(new PlaygroundActions(this));
         areas.add(new DiscussionActions(this));
         areas.add(new LessonCommentActions(this));
@@ -153,6 +157,8 @@ public class StandInServer {
             JsonObject result = run(path, session, params);
             if (result == null)
                 send(exchange, 404, error(0, "Unknown action: " + path));
+            else if (result.has(BINARY))
+                sendImage(exchange, Base64.getDecoder().decode(result.get(BINARY).getAsString()));
             else
                 send(exchange, 200, result);
         } catch (Fault fault) {
@@ -357,6 +363,10 @@ public class StandInServer {
         return password == null || password.length() < 6 ? 32 : 0;
     }
 
+    Account account(int id) {
+        return accounts.get(id);
+    }
+
     Account findByEmail(String email) {
         if (email == null)
             return null;
@@ -417,6 +427,10 @@ public class StandInServer {
             send(exchange, 404, error(0, "No image"));
             return;
         }
+        sendImage(exchange, image);
+    }
+
+    private static void sendImage(HttpExchange exchange, byte[] image) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "image/png");
         exchange.sendResponseHeaders(200, image.length);
         OutputStream out = exchange.getResponseBody();

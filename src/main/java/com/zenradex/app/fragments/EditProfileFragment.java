@@ -55,12 +55,6 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     private boolean isGoogleConnected;
     private boolean changePassword = false;
 
-    /**
-     * Flips on each successful pick result; only results that arrive while it is true open the
-     * crop screen.
-     */
-    private boolean picIsChosen = true;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -360,16 +354,9 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK && resultCode == Activity.RESULT_OK) {
-            // The first successful result opens the crop screen; the next one only resets the
-            // flag, and so on alternately.
-            if (picIsChosen) {
-                Intent cropIntent = setupIntent(data);
-                navigate(CropImageFragment.forProfile(profile, cropIntent));
-                picIsChosen = false;
-            } else {
-                picIsChosen = true;
-            }
-            // Sent after every successful pick, whether or not the crop screen was opened.
+            Intent cropIntent = setupIntent(data);
+            navigate(CropImageFragment.forProfile(profile, cropIntent));
+            // Sent after every successful pick.
             getApp().getUserManager().notifyUpdate();
         }
     }

@@ -98,7 +98,7 @@ public class LevelProgressBar extends CircleProgressBar {
     }
 
     public void setValue(final int[] levels, final int currentLevel, int currentXp) {
-        int levelIndex = 0;
+        int levelIndex = levels.length - 1;
         for (int i = 1; i < levels.length; i++) {
             if (levels[i] > currentXp) {
                 levelIndex = i;
@@ -206,7 +206,7 @@ public class LevelProgressBar extends CircleProgressBar {
     private void updateXpTexts(int currentXp, int[] levels) {
         int level = currentLevel + 1;
         int remainingXp = (int) (max - currentXp);
-        if (remainingXp == 0 && levels != null) {
+        if (remainingXp == 0 && levels != null && level < levels.length) {
             remainingXp = levels[level] - currentXp;
             level++;
         }

@@ -1,0 +1,223 @@
+package com.zenradex.app.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zenradex.app.MainActivity;
+import com.zenradex.app.R;
+import com.zenradex.app.fragments.profile.CoursesFragment;
+import com.zenradex.app.fragments.profile.ProfileFragment;
+import com.zenradex.app.views.LoadingView;
+import com.zenradex.core.ImageManager;
+import com.zenradex.server.StandInServer;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends AppScreenTest {
+
+    @Test
+    public void ownProfileShowsLevelXpAndAchievementsThenAllOfThem() {
+        launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        push(1f, 1, 2, 3, 4, 5, 6);
+        navigate(ProfileFragment.forUser());
+        waitForText(R.id.profile_level, "Level 2");
+        assertEquals("60 XP", text(R.id.profile_points));
+        assertEquals("Ann Lee", text(R.id.profile_name));
+        assertEquals(View.VISIBLE, view(R.id.profile_level_bar).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.profile_reset).getVisibility());
+        assertEquals(View.GONE, view(R.id.profile_challenge).getVisibility());
+
+        // The grid: two unlocked (first quiz, a module), two locked; a tap shows the tapped one
+        GridView grid = (GridView) view(R.id.achievements_grid_view);
+        assertEquals(4, grid.getAdapter().getCount());
+        click(grid.getAdapter().getView(0, null, grid));
+        waitForScreen(AchievementsFragment.class);
+        assertEquals(View.VISIBLE, view(R.id.achievement_details).getVisibility());
+        assertTrue(text(R.id.achievement_selected_status).startsWith("Unlocked on"));
+        controller.get().navigateBack();
+        waitForScreen(ProfileFragment.class);
+
+        click(view(R.id.profile_achievements_button));
+        waitForScreen(AchievementsFragment.class);
+        assertEquals(View.GONE, view(R.id.achievement_details).getVisibility());
+        GridView all = (GridView) view(R.id.achievements_grid_view);
+        click(all.getAdapter().getView(3, null, all));
+        assertEquals("Locked", text(R.id.achievement_selected_status));
+    }
+
+    @Test
+    public void anotherPlayersProfileOffersAChallengeAndSignedOutLeadsToLogin() {
+        final MainActivity activity = launchSignedIn("Bob Stone", "bob@example.com", "secret2");
+        int bob = activity.getApp().getUserManager().getId();
+        activity.getApp().getUserManager().logout();
+        idle(500);
+
+        // Signed out, the home tab's own profile loads nothing
+        assertFalse(activity.getApp().getUserManager().isAuthenticated());
+        activity.navigateHome(2);
+        idle(1000);
+
+        activity.getApp().getUserManager().register("Ann Lee", "ann@example.com", "secret1", null);
+        waitFor("Ann signed in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getApp().getUserManager().isAuthenticated();
+            }
+        });
+        navigate(ProfileFragment.forUser(bob));
+        waitForText(R.id.profile_level, "Level 1");
+        assertEquals("Bob Stone", text(R.id.profile_name));
+        assertEquals(View.VISIBLE, view(R.id.profile_challenge).getVisibility());
+        assertEquals(View.GONE, view(R.id.profile_reset).getVisibility());
+        assertEquals(View.GONE, view(R.id.profile_edit).getVisibility());
+        assertEquals(View.GONE, view(R.id.profile_level_bar).getVisibility());
+
+        activity.getApp().getUserManager().logout();
+        idle(500);
+        click(view(R.id.profile_challenge));
+        waitForScreen(LoginFragment.class);
+    }
+
+    @Test
+    public void failedLoadShowsRetryThatLoads() throws Exception {
+        final MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        server.stop();
+        navigate(ProfileFragment.forUser());
+        waitFor("the error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((LoadingView) view(R.id.loading_view)).getMode() == 2;
+            }
+        });
+        assertTrue(texts(view(R.id.loading_view)).contains(activity.getString(R.string.internet_connection_failed)));
+
+        // Back up (a new stand-in, so the account is made again, with the same id)
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        activity.getApp().getUserManager().register("Ann Lee", "ann@example.com", "secret1", null);
+        idle(1500);
+        click(view(R.id.loading_view).findViewById(R.id.loading_view_button));
+        waitForText(R.id.profile_level, "Level 1");
+        assertEquals(View.VISIBLE, view(R.id.achievements).getVisibility());
+    }
+
+    @Test
+    public void myCoursesListTheCourseWithXpAndOpenIt() {
+        MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        push(1f, 1, 2);
+        navigate(new CoursesFragment());
+        waitFor("the course card", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(currentFragment().getView()).contains("Web Basics");
+            }
+        });
+        assertTrue(texts(currentFragment().getView()).toString(), texts(currentFragment().getView()).contains("20 XP"));
+        click((View) currentFragment().getView().findViewById(R.id.course_name).getParent().getParent());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertTrue(started.toString(), String.valueOf(started.getData()).endsWith("com.zenradex.app")
+                || "com.zenradex.app".equals(started.getPackage()) || started.getComponent() != null);
+    }
+
+    @Test
+    public void resetProgressAfterConfirmingEmptiesTheProfile() {
+        MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        push(1f, 1, 2, 3);
+        navigate(ProfileFragment.forUser());
+        waitForText(R.id.profile_points, "30 XP");
+        click(view(R.id.profile_reset));
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitForText(R.id.profile_points, "0 XP");
+        assertEquals(0, activity.getApp().getProgressManager().getPercent());
+        assertFalse(activity.getApp().getProgressManager().hasChanges());
+    }
+
+    @Test
+    public void editProfileSavesReportsFaultsAndConnectsServices() {
+        MainActivity activity = launchSignedIn("Bob Stone", "bob@example.com", "secret2");
+        activity.getApp().getUserManager().logout();
+        activity.getApp().getUserManager().register("Ann Lee", "ann@example.com", "secret1", null);
+        idle(1500);
+        navigate(ProfileFragment.forUser());
+        waitForText(R.id.profile_level, "Level 1");
+        click(view(R.id.profile_edit));
+        waitForScreen(EditProfileFragment.class);
+
+        // A taken email: the server's fault in one dialog
+        ((TextView) view(R.id.input_email)).setText("bob@example.com");
+        click(view(R.id.edit_save_button));
+        idle(1000);
+        assertTrue(texts(dialog().getDialog().getWindow().getDecorView())
+                .contains(activity.getString(R.string.error_email_registered)));
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        // Google linked through the social flow, then disconnected
+        EditProfileFragment edit = (EditProfileFragment) currentFragment();
+        edit.onSocialConnectionSuccess("Google", "google-token", null);
+        idle(1000);
+        assertEquals("Connected", text(R.id.login_google));
+        click(view(R.id.login_google));
+        idle(1000);
+        assertEquals("Connect Google", text(R.id.login_google));
+
+        ((TextView) view(R.id.input_email)).setText("ann.lee@example.com");
+        ((TextView) view(R.id.input_name)).setText("Ann Leeds");
+        click(view(R.id.edit_save_button));
+        waitForScreen(ProfileFragment.class);
+        navigate(ProfileFragment.forUser());
+        waitForText(R.id.profile_name, "Ann Leeds");
+    }
+
+    @Test
+    public void changedAvatarIsCroppedUploadedAndShownTwice() throws Exception {
+        MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        final int id = activity.getApp().getUserManager().getId();
+        navigate(ProfileFragment.forUser());
+        waitForText(R.id.profile_level, "Level 1");
+        click(view(R.id.profile_edit));
+        waitForScreen(EditProfileFragment.class);
+
+        for (int height : new int[]{200, 150}) {
+            File picked = new File(activity.getCacheDir(), "picked" + height + ".png");
+            FileOutputStream out = new FileOutputStream(picked);
+            Bitmap.createBitmap(300, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            currentFragment().onActivityResult(EditProfileFragment.REQUEST_PICK, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(picked)));
+            waitForScreen(CropImageFragment.class);
+            click(view(R.id.crop_upload_button));
+            waitForScreen(EditProfileFragment.class);
+
+            final Bitmap[] shown = new Bitmap[1];
+            activity.getApp().getImageManager().getAvatarFromCache(id, new ImageManager.Listener() {
+                @Override
+                public void onResult(Bitmap result) {
+                    shown[0] = result;
+                }
+            });
+            waitFor("the cached avatar", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shown[0] != null;
+                }
+            });
+            assertEquals(height, shown[0].getWidth());
+            assertEquals(height, shown[0].getHeight());
+        }
+    }
+}
