@@ -39,8 +39,8 @@ public class ExperienceManager {
     /**
      * At most one popup is shown per call, picked at random from those whose flag is still false.
      * The login prompt is a candidate only for signed-out users, and nothing is shown when the
-     * list is empty. This method only reads the flags; only openStoreAppPage sets one of them
-     * here.
+     * list is empty. The share and login prompts are flagged when shown, the rate prompt in
+     * openStoreAppPage.
      */
     public void showProgressPopup() {
         ArrayList<String> popups = new ArrayList<>(5);
@@ -63,9 +63,11 @@ public class ExperienceManager {
                 showRatePopup();
                 break;
             case PROGRESS_POPUP_SHARE:
+                app.getStorage().setBoolean(PROGRESS_POPUP_SHARE, true);
                 showSharePromptPopup();
                 break;
             case PROGRESS_POPUP_LOGIN:
+                app.getStorage().setBoolean(PROGRESS_POPUP_LOGIN, true);
                 showLoginPopup();
                 break;
         }
@@ -240,6 +242,9 @@ public class ExperienceManager {
                             // a trailing slash.
                             String message = r.getString(R.string.module_completed_message, name, "http://www.learnapp.example" + r.getString(R.string.app_url_path) + "/");
                             ShareDialog.share(message);
+                        } else if (app.isPlayEnabled() && app.getUserManager().isAuthenticated()) {
+                            // Not shared: a completed module is knowledge to test in a duel.
+                            showPlayPopup();
                         }
                     }
                 })

@@ -6,9 +6,13 @@ import com.zenradex.app.AchievementManager;
 import com.zenradex.app.App;
 import com.zenradex.app.R;
 import com.zenradex.core.models.Achievement;
+import com.zenradex.core.models.Course;
+import com.zenradex.core.models.Lesson;
 import com.zenradex.core.models.Level;
 import com.zenradex.core.models.Module;
+import com.zenradex.core.models.Quiz;
 import com.zenradex.core.models.QuizChangeset;
+import com.zenradex.core.models.QuizProgress;
 import com.zenradex.core.models.challenge.Contest;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.PushResult;
@@ -17,8 +21,10 @@ import com.zenradex.core.web.WebService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The signed-in user's learning progress: XP, level and course completion as the server last
@@ -33,6 +39,7 @@ public class ProgressManager {
     private static final String KEY_PERCENT = "ProgressPercent";
     private static final String KEY_CHANGES = "ProgressChanges";
     private static final String KEY_CONTEST_UPDATES = "ProgressContestUpdates";
+    private static final String KEY_MODULES = "ProgressCompletedModules";
 
     private final WebService webService;
     private final StorageService storage;
@@ -90,6 +97,7 @@ public class ProgressManager {
         storage.remove(KEY_PERCENT);
         storage.remove(KEY_CHANGES);
         storage.remove(KEY_CONTEST_UPDATES);
+        storage.remove(KEY_MODULES);
     }
 
     public boolean hasChanges() {
@@ -116,6 +124,7 @@ public class ProgressManager {
                         if (result.isSuccessful()) {
                             changes.removeAll(pushed);
                             saveChanges();
+                            checkAchievements();
                         }
                         if (listener != null) {
                             listener.onPushCompleted(result);
@@ -135,12 +144,12 @@ public class ProgressManager {
                     public void onResponse(ProgressResult result) {
                         isSyncing = false;
                         if (result.isSuccessful())
-                            update(result.xp, result.level, result.percent);
+                            update(result.xp, result.level, result.percent, result.progress);
                     }
                 });
     }
 
-    private void update(int newXp, int newLevel, int newPercent) {
+    private void update(int newXp, int newLevel, int newPercent, List<QuizProgress> progress) {
         int lastXp = xp;
         int lastLevel = level;
         xp = newXp;
@@ -152,6 +161,34 @@ public class ProgressManager {
         // A first reading (level 0 before) is no level-up.
         if (listener != null && lastLevel > 0 && level > lastLevel)
             listener.onLevelUp(lastLevel, level, xp - lastXp, xp);
+        updateModules(progress, lastLevel > 0);
+    }
+
+    /**
+     * A module is complete when each quiz of its lessons has progress; the newly completed ones
+     * are announced, unless this is the first reading.
+     */
+    private void updateModules(List<QuizProgress> progress, boolean announce) {
+        Course course = courseManager.getCourse();
+        if (course == null || progress == null)
+            return;
+        Set<Integer> done = new HashSet<>();
+        for (QuizProgress quiz : progress)
+            done.add(quiz.getQuizId());
+        String stored = "," + storage.getString(KEY_MODULES, "") + ",";
+        StringBuilder completed = new StringBuilder();
+        for (Module module : course.getModules()) {
+            boolean isCompleted = !module.getLessons().isEmpty();
+            for (Lesson lesson : module.getLessons())
+                for (Quiz quiz : lesson.getQuizzes())
+                    isCompleted &= done.contains(quiz.getId());
+            if (!isCompleted)
+                continue;
+            completed.append(completed.length() > 0 ? "," : "").append(module.getId());
+            if (announce && listener != null && !stored.contains("," + module.getId() + ","))
+                listener.onModuleCompleted(module);
+        }
+        storage.setString(KEY_MODULES, completed.toString());
     }
 
     private void saveChanges() {
@@ -260,6 +297,7 @@ public class ProgressManager {
         private int xp;
         private int level;
         private int percent;
+        private List<QuizProgress> progress;
     }
 
     /** The answer of Progress/CheckAchievements: the achievements not announced before. */

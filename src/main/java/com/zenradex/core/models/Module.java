@@ -1,8 +1,13 @@
 package com.zenradex.core.models;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** A module of the course: its lessons, and through them its quizzes. */
 public class Module {
     private int id;
     private String name;
+    private List<Lesson> lessons = new ArrayList<>();
 
     public int getId() {
         return id;
@@ -10,5 +15,9 @@ public class Module {
 
     public String getName() {
         return name;
+    }
+
+    public List<Lesson> getLessons() {
+        return lessons;
     }
 }

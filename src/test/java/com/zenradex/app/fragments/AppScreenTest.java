@@ -37,6 +37,12 @@ abstract class AppScreenTest extends ScreenTest {
                 return !progress.hasChanges();
             }
         });
+        // The progress read that follows the push, on the loopback
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         idle(500);
     }
 
