@@ -31,7 +31,8 @@ import javax.imageio.ImageIO;
  * Progress/CheckAchievements, DownloadCertificate). Each account's best score per quiz of the
  * course is kept; a quiz with a score above 0 is passed and earns 10 XP times its score (0 to 1).
  * Levels follow the app's level table. Achievements (data/achievements.json) unlock when the
- * account has passed "quizzes" quizzes, completed "modules" modules or earned "xp" XP.
+ * account has passed "quizzes" quizzes, completed "modules" modules or earned "xp" XP. Progress is kept for
+ * any signed-in account; the certificate needs an activated one.
  */
 class ProgressActions implements StandInServer.Actions {
     /** XP at which each level ends, as the app's level table (res/values/core.xml). */
@@ -79,7 +80,7 @@ class ProgressActions implements StandInServer.Actions {
         JsonObject result = new JsonObject();
         switch (action) {
             case "Progress/Push":
-                Progress own = of(server.requireUser(session).id);
+                Progress own = of(server.signedIn(session).id);
                 for (JsonElement change : params.getAsJsonArray("changes")) {
                     JsonObject quiz = change.getAsJsonObject();
                     int quizId = quiz.get("quizID").getAsInt();
@@ -90,7 +91,7 @@ class ProgressActions implements StandInServer.Actions {
                 }
                 return result;
             case "Progress/Get":
-                int id = server.requireUser(session).id;
+                int id = server.signedIn(session).id;
                 result.addProperty("xp", xp(id));
                 result.addProperty("level", level(id));
                 result.addProperty("percent", percent(id));
@@ -100,9 +101,10 @@ class ProgressActions implements StandInServer.Actions {
                 result.add("progress", quizzes);
                 return result;
             case "Progress/CheckAchievements":
-                Progress user = of(server.requireUser(session).id);
+                int userId = server.signedIn(session).id;
+                Progress user = of(userId);
                 JsonArray unlocked = new JsonArray();
-                for (JsonObject achievement : achievements(server.requireUser(session).id))
+                for (JsonObject achievement : achievements(userId))
                     if (achievement.get("isUnlocked").getAsBoolean() && user.announced.add(achievement.get("id").getAsInt()))
                         unlocked.add(achievement);
                 result.add("achievements", unlocked);
