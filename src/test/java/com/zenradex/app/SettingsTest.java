@@ -9,6 +9,9 @@ import android.location.LocationManager;
 import android.media.SoundPool;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenradex.app.fragments.PagerFragment;
@@ -18,7 +21,9 @@ import com.zenradex.core.gcm.AppGcmListenerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -112,5 +117,63 @@ public class SettingsTest extends ScreenTest {
         App.getInstance().getSettings().setLanguage("de");
         MainActivity activity = openSettings();
         assertEquals("de", ((TextView) activity.findViewById(R.id.current_language)).getText().toString());
+    }
+
+    @Test
+    public void downloadsTheCourseImagesForOfflineUse() {
+        MainActivity activity = openSettings();
+        final TextView status = (TextView) activity.findViewById(R.id.settings_cache_status);
+        assertEquals(activity.getString(R.string.settings_cache_status_none), status.getText().toString());
+        click(R.id.settings_cache_button);
+        final String ready = activity.getString(R.string.settings_cache_status_ready);
+        waitFor("the images", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.getText().toString().equals(ready);
+            }
+        });
+        for (int image = 1; image <= 4; image++)
+            assertTrue(new File(activity.getCacheDir(), "images/content_" + image).isFile());
+        assertEquals(View.GONE, activity.findViewById(R.id.settings_cache_button).getVisibility());
+    }
+
+    @Test
+    public void anImageThatFailsLeavesTheImagesOutdated() {
+        server.withdrawImage("content", 3);
+        MainActivity activity = openSettings();
+        final TextView status = (TextView) activity.findViewById(R.id.settings_cache_status);
+        click(R.id.settings_cache_button);
+        final String outdated = activity.getString(R.string.settings_cache_status_outdated);
+        waitFor("the images", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.getText().toString().equals(outdated);
+            }
+        });
+        assertEquals(activity.getString(R.string.settings_cache_update),
+                ((TextView) activity.findViewById(R.id.settings_cache_button)).getText().toString());
+        assertTrue(new File(activity.getCacheDir(), "images/content_4").isFile());
+    }
+
+    @Test
+    public void choosingALanguageReloadsTheCourseAndRestartsInIt() {
+        MainActivity activity = openSettings();
+        click(R.id.language_layout);
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        languages.performItemClick(languages.getAdapter().getView(1, null, languages), 1, 1);
+        idle(300);
+        assertTrue(activity.isFinishing());
+        assertEquals("ru", App.getInstance().getSettings().getLanguage());
+
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        waitFor("the home screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return currentFragment() instanceof PagerFragment;
+            }
+        });
+        assertEquals("Основы веба", App.getInstance().getCourseManager().getCourse().getName());
+        assertEquals("ru", controller.get().getResources().getConfiguration().locale.getLanguage());
     }
 }

@@ -34,9 +34,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -58,6 +60,7 @@ public class StandInServer {
     private int nextAccountId = 1;
     /** The actions of each area beside the accounts and the course, asked in turn. */
     private final List<Actions> areas = new ArrayList<>();
+    private final Set<String> withdrawnImages = new HashSet<>();
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -91,6 +94,11 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** For tests: the image kind/id is no longer served. */
+    public void withdrawImage(String kind, int id) {
+        withdrawnImages.add(kind + "/" + id);
     }
 
     /** For tests: whether a device registered this push token. */
@@ -440,7 +448,7 @@ public class StandInServer {
      */
     private void serveImage(HttpExchange exchange, String[] path) throws IOException {
         byte[] image = null;
-        if (path.length == 3 && path[2].matches("\\d+")) {
+        if (path.length == 3 && path[2].matches("\\d+") && !withdrawnImages.contains(path[1] + "/" + path[2])) {
             int id = Integer.parseInt(path[2]);
             File file = new File(dataDir, "images/" + path[1] + "/" + id + ".png");
             if (file.isFile())

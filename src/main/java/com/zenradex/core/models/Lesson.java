@@ -8,6 +8,12 @@ public class Lesson {
     private int id;
     private String name;
     private List<Quiz> quizzes = new ArrayList<>();
+    /** The lesson's text; an image in it is written [img id=N]. */
+    private String content = "";
+
+    public String getContent() {
+        return content;
+    }
 
     public List<Quiz> getQuizzes() {
         return quizzes;
