@@ -51,7 +51,7 @@ public class StandInServer {
     private final File dataDir = new File("stubs/server/data");
     private final Gson gson = new Gson();
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private int nextAccountId = 1;
     /** The actions of each area beside the accounts and the course, asked in turn. */
     private final List<Actions> areas = new ArrayList<>();

@@ -108,6 +108,8 @@ public class PagerFragment extends AppFragment {
         if (isEntryPoint) {
             AppActivity activity = (AppActivity) getActivity();
             activity.setViewPager(viewPager);
+            for (int i = 0; i < badges.size(); i++)
+                setBadge(badges.keyAt(i), badges.valueAt(i));
             onPageSelected(viewPager.getCurrentItem());
         }
     }
@@ -180,12 +182,17 @@ public class PagerFragment extends AppFragment {
         }
     }
 
+    /**
+     * Own tabs show the count after the title; the home's tabs (the activity's, icons only) show
+     * the count alone.
+     */
     private void setBadge(int position, int count) {
         badges.put(position, count);
-        if (tabLayout != null && tabLayout.getVisibility() == View.VISIBLE) {
-            TabLayout.Tab tab = tabLayout.getTabAt(position);
+        TabLayout tabs = isEntryPoint && getActivity() != null ? (TabLayout) getActivity().findViewById(R.id.tab_layout) : tabLayout;
+        if (tabs != null && (isEntryPoint || tabs.getVisibility() == View.VISIBLE)) {
+            TabLayout.Tab tab = tabs.getTabAt(position);
             if (tab != null)
-                tab.setText(adapter.getPageTitle(position));
+                tab.setText(!isEntryPoint ? adapter.getPageTitle(position) : count > 0 ? String.valueOf(count) : null);
         }
     }
 

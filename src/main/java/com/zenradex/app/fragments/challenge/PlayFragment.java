@@ -129,13 +129,14 @@ public class PlayFragment extends AppFragment
             @Override
             public void onStateChanged(UserManager user, int state) {
                 // Listener for user state changes. State 3 empties the feed even after the view is
-                // gone. States 0 and 1 re-run updateView only while the view is alive, and state 0
+                // gone. States 0 and 1 re-run setValues and updateView only while the view is alive, and state 0
                 // also resets the badge to zero.
                 if (state == 3) {
                     mAdapter.setFeed(new ArrayList<Contest>());
                 }
                 if (isAlive()) {
                     if (state == 1 || state == 0) {
+                        setValues();
                         updateView();
                     }
                     if (state == 0 && badgeListener != null) {

@@ -639,6 +639,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             // Same flow as Continue for a contest just created from search or random.
             case R.id.start_button:
                 isDeclined = false;
+                playerLiveScore = 0;
                 startButton.setEnabled(false);
                 playChallengeView.setVisibility(View.GONE);
                 playChallengeView.setAlpha(1);

@@ -1,0 +1,248 @@
+package com.zenradex.app;
+
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenradex.app.fragments.challenge.PlayFragment;
+import com.zenradex.app.fragments.challenge.ResultFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Quiz duels through the screens, two users of the stand-in taking turns on one device. */
+public class ChallengeTest extends ScreenTest {
+
+    /** Frames only as the clock moves: a running animation (the question timer's bar) would otherwise run to its end at once. */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void duelPlayedToItsEndFromBothSides() throws Exception {
+        MainActivity activity = launchSignedIn("Alice", "alice@example.com", "secret1");
+        switchUser("Bob", "bob@example.com", true);
+
+        // Bob: the empty Play tab offers to challenge someone; the search lists Alice.
+        playTab();
+        assertEquals("Bob", text(R.id.profile_name));
+        waitForText("Start a challenge");
+        click(R.id.login_please_button);
+        waitForText("Alice");
+        clickText("Alice");
+        waitForText("Reward");
+        click(R.id.start_button);
+        for (int round = 0; round < 5; round++)
+            answer(round < 3);
+        waitForText("WAITING FOR OPPONENT");
+        assertEquals("3", text(R.id.player_score));
+
+        // Alice is invited; she accepts and wins 4 to 3.
+        switchUser("Alice", "alice@example.com", false);
+        playTab();
+        waitForText("Bob challenged you!");
+        assertTrue(texts(root()).contains("Invited"));
+        clickText("Bob challenged you!");
+        waitForText("Accept");
+        click(R.id.accept_button);
+        for (int round = 0; round < 5; round++)
+            answer(round != 2);
+        waitForText("YOU WON");
+        assertEquals("4", text(R.id.player_score));
+        assertEquals("3", text(R.id.opponent_score));
+        // Answers XP (2 a level of each question answered right) plus the 20 XP reward.
+        int answersXp = Integer.parseInt(text(R.id.xp_for_current_answer).replaceAll("[^0-9]", ""));
+        assertTrue(answersXp >= 8);
+        assertEquals("+20 XP", text(R.id.xp_for_won_game));
+        assertEquals("+" + (answersXp + 20) + " XP", text(R.id.xp_for_total));
+        assertEquals(5, ((android.widget.ListView) activity.findViewById(R.id.challenge_result_list)).getCount());
+
+
+        // Rematch: a new duel with Bob whose live score starts from nothing; leaving mid-question asks first.
+        click(R.id.rematch_button);
+        waitForText("Reward");
+        click(R.id.start_button);
+        answer(false);
+        assertEquals("0", text(R.id.player_score_play));
+        answerWaiting();
+        controller.get().onBackPressed();
+        idle(300);
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        playTab();
+        waitForText("Ongoing");
+
+        // From his own device Bob challenges Alice again and plays his rounds: the Play tab counts the update.
+        JsonObject duel = otherDevice("bob@example.com", "Challenge/CreateContest", "{\"opponentId\":" + activity.getApp().getUserManager().getId() + "}");
+        for (JsonElement quiz : duel.getAsJsonObject("contest").getAsJsonArray("challenges").asList().subList(0, 5))
+            otherDevice("bob@example.com", "Challenge/PushContestResult", "{\"contestId\":" + duel.getAsJsonObject("contest").get("id")
+                    + ",\"challengeId\":" + quiz.getAsJsonObject().get("id") + ",\"isCompleted\":true}");
+        swipeDown();
+        waitForText("Bob challenged you!");
+        assertEquals("1", String.valueOf(tabs().getTabAt(1).getText()));
+
+        // Bob sees the first duel lost, with the match reward taken.
+        switchUser("Bob", "bob@example.com", false);
+        playTab();
+        waitForText("Completed");
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle(500);
+        clickText("You lost");
+        waitForText("YOU LOST");
+        assertEquals("-20 XP", text(R.id.xp_for_won_game));
+    }
+
+    // --- helpers ---
+
+    private void switchUser(String name, final String email, boolean register) {
+        final MainActivity activity = controller.get();
+        activity.navigateHome();
+        idle(300);
+        activity.getApp().getUserManager().logout();
+        idle(300);
+        if (register)
+            activity.getApp().getUserManager().register(name, email, "secret1", null);
+        else
+            activity.getApp().getUserManager().login(email, "secret1", null);
+        waitFor("signing in as " + email, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return email.equals(activity.getApp().getUserManager().getEmail());
+            }
+        });
+    }
+
+    /** What a pull on the list does at its end (Robolectric draws no frames to run the pull's animation). */
+    private void swipeDown() throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(controller.get().findViewById(R.id.refresh_layout))).onRefresh();
+        idle(500);
+    }
+
+    private TabLayout tabs() {
+        return (TabLayout) controller.get().findViewById(R.id.tab_layout);
+    }
+
+    private void playTab() {
+        tabs().getTabAt(1).select();
+        idle(1000);
+    }
+
+    private String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    private View root() {
+        return controller.get().getWindow().getDecorView();
+    }
+
+    private void waitForText(final String text) {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(root(), text) != null;
+            }
+        });
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Clicks the view showing text, or its nearest clickable parent. */
+    private void clickText(String text) {
+        View view = findText(root(), text);
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        click(view);
+    }
+
+    private JsonObject quiz(String question) throws Exception {
+        String bank = new String(Files.readAllBytes(new File("stubs/server/data/quiz-bank.json").toPath()), "UTF-8");
+        for (JsonElement quiz : JsonParser.parseString(bank).getAsJsonArray())
+            if (quiz.getAsJsonObject().get("question").getAsString().equals(question))
+                return quiz.getAsJsonObject();
+        throw new AssertionError("not in the bank: " + question);
+    }
+
+    /** An action of the stand-in as the user of another device sends it. */
+    private static JsonObject otherDevice(String email, String action, String params) throws Exception {
+        String session = post("Authenticate", null, "{\"clientID\":\"test\",\"clientSecret\":\"test\"}").get("sessionID").getAsString();
+        post("Login", session, "{\"email\":\"" + email + "\",\"password\":\"secret1\"}");
+        return post(action, session, params);
+    }
+
+    private static JsonObject post(String action, String session, String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/" + action).openConnection();
+        http.setDoOutput(true);
+        if (session != null)
+            http.setRequestProperty("Session", session);
+        http.getOutputStream().write(body.getBytes("UTF-8"));
+        return JsonParser.parseReader(new java.io.InputStreamReader(http.getInputStream(), "UTF-8")).getAsJsonObject();
+    }
+
+    /** Waits for the next question, answers it right or wrong and waits for the verdict. */
+    private void answerWaiting() {
+        final View check = controller.get().findViewById(R.id.challenge_check);
+        final View selector = controller.get().findViewById(R.id.quiz_selector);
+        waitFor("a question", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return selector.getVisibility() == View.VISIBLE && check.getVisibility() == View.VISIBLE && check.isEnabled();
+            }
+        });
+    }
+
+    private void answer(boolean right) throws Exception {
+        answerWaiting();
+        View selector = controller.get().findViewById(R.id.quiz_selector);
+        String question = ((TextView) selector.findViewById(R.id.quiz_question)).getText().toString();
+        JsonObject quiz = quiz(question);
+        String correct = null;
+        String wrong = null;
+        for (JsonElement answer : quiz.getAsJsonArray("answers")) {
+            if (answer.getAsJsonObject().get("isCorrect").getAsBoolean())
+                correct = correct == null ? answer.getAsJsonObject().get("text").getAsString() : correct;
+            else
+                wrong = answer.getAsJsonObject().get("text").getAsString();
+        }
+        if (quiz.get("type").getAsInt() == 2) {
+            ((EditText) selector.findViewById(R.id.quiz_input)).setText(right ? correct : "no idea");
+        } else {
+            RadioGroup choices = (RadioGroup) selector.findViewById(R.id.quiz_choices);
+            for (int i = 0; i < choices.getChildCount(); i++)
+                if (((RadioButton) choices.getChildAt(i)).getText().toString().equals(right ? correct : wrong))
+                    click(choices.getChildAt(i));
+        }
+        click(R.id.challenge_check);
+        waitForText(right ? "Correct" : "Wrong");
+    }
+}
