@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Quiz duels through the screens, two users of the stand-in taking turns on one device. */
@@ -73,6 +74,13 @@ public class ChallengeTest extends ScreenTest {
         assertEquals("+20 XP", text(R.id.xp_for_won_game));
         assertEquals("+" + (answersXp + 20) + " XP", text(R.id.xp_for_total));
         assertEquals(5, ((android.widget.ListView) activity.findViewById(R.id.challenge_result_list)).getCount());
+        // The result is shared as a picture of both players and the score.
+        click(R.id.share_button);
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertEquals("4", text(R.id.shared_game_player_score));
+        assertEquals("Alice", text(R.id.share_winnet_name));
 
 
         // Rematch: a new duel with Bob whose live score starts from nothing; leaving mid-question asks first.
@@ -107,6 +115,120 @@ public class ChallengeTest extends ScreenTest {
         clickText("You lost");
         waitForText("YOU LOST");
         assertEquals("-20 XP", text(R.id.xp_for_won_game));
+    }
+
+    @Test
+    public void timeoutAndTieBreakInADuelWithARandomOpponent() throws Exception {
+        launchSignedIn("Alice", "alice@example.com", "secret1");
+        switchUser("Bob", "bob@example.com", true);
+        playTab();
+        waitForText("Start a challenge");
+        click(R.id.login_please_button);
+        click(R.id.random_player);
+        waitForText("Reward");
+        assertEquals("Alice", text(R.id.opponent_name));
+        click(R.id.start_button);
+        // The first question is left to run out: it counts as wrong.
+        answerWaiting();
+        waitForText("Time is up");
+        for (int round = 1; round < 5; round++)
+            answer(round < 3);
+        waitForText("WAITING FOR OPPONENT");
+
+        // Alice draws level at 2 and gets a sixth question, the tie-break, which she answers right.
+        switchUser("Alice", "alice@example.com", false);
+        playTab();
+        clickText("Bob challenged you!");
+        waitForText("Accept");
+        click(R.id.accept_button);
+        for (int round = 0; round < 5; round++)
+            answer(round >= 3);
+        waitForText("Tie-break");
+        answer(true);
+        waitForText("YOU WON");
+        assertEquals("3", text(R.id.player_score));
+        assertEquals("2", text(R.id.opponent_score));
+        assertEquals(6, ((android.widget.ListView) controller.get().findViewById(R.id.challenge_result_list)).getCount());
+    }
+
+    @Test
+    public void declinedDuelThenFinishedDuelsCleared() throws Exception {
+        launchSignedIn("Alice", "alice@example.com", "secret1");
+        switchUser("Bob", "bob@example.com", true);
+        playTab();
+        waitForText("Start a challenge");
+        click(R.id.login_please_button);
+        waitForText("Alice");
+        clickText("Alice");
+        waitForText("Reward");
+        click(R.id.start_button);
+        for (int round = 0; round < 5; round++)
+            answer(true);
+        waitForText("WAITING FOR OPPONENT");
+
+        switchUser("Alice", "alice@example.com", false);
+        playTab();
+        clickText("Bob challenged you!");
+        waitForText("Decline");
+        click(R.id.decline_button);
+        waitFor("home", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return currentFragment() instanceof com.zenradex.app.fragments.PagerFragment;
+            }
+        });
+
+        // Bob finds the duel declined, can look at Alice's profile from it, and clears it away.
+        switchUser("Bob", "bob@example.com", false);
+        playTab();
+        waitForText("Declined");
+        clickText("Declined");
+        waitForText("CHALLENGE DECLINED");
+        click(R.id.opponent_image);
+        assertTrue(currentFragment() instanceof com.zenradex.app.fragments.profile.ProfileFragment);
+        controller.get().navigateHome();
+        playTab();
+        waitForText("CLEAR");
+        clickText("CLEAR");
+        idle(500);
+        assertFalse(texts(root()).contains("Completed"));
+    }
+
+    @Test
+    public void duelLimitAndTheWaysToFindAnOpponent() throws Exception {
+        launchSignedIn("Alice", "alice@example.com", "secret1");
+        switchUser("Bob", "bob@example.com", true);
+        playTab();
+        waitForText("Start a challenge");
+        click(R.id.login_please_button);
+        // A name that nobody has; then Alice's.
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) controller.get().findViewById(R.id.search_view);
+        search.setQuery("Zed", true);
+        waitForText("No players found");
+        search.setQuery("ali", true);
+        waitForText("Alice");
+        // Without a Facebook link the Facebook tab offers to log in with Facebook.
+        ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(1);
+        waitForText("Log in with Facebook");
+
+        // Five open duels are the most: a sixth is refused with the limit popup, which leads home.
+        for (int duel = 0; duel < 5; duel++) {
+            click(R.id.random_player);
+            waitForText("Reward");
+            controller.get().onBackPressed();
+            idle(300);
+            playTab();
+            click(R.id.challeng_friend_button);
+        }
+        click(R.id.random_player);
+        waitFor("the limit popup", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog() != null && texts(dialog().getDialog().getWindow().getDecorView()).contains("Too many challenges");
+            }
+        });
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(currentFragment() instanceof com.zenradex.app.fragments.PagerFragment);
     }
 
     // --- helpers ---

@@ -22,13 +22,12 @@ public class ShareDialog {
         // Requires App.getInstance().getActivity() to be non-null when called.
         Context context = App.getInstance().getActivity();
         try {
-            // The temp file's prefix contains this subfolder, so the folder must exist before
-            // createTempFile.
+            // The temp file goes in this subfolder, so the folder must exist before createTempFile.
             File dir = new File(context.getFilesDir(), "shared_images");
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            File file = File.createTempFile("shared_images/share", ".jpg", context.getFilesDir());
+            File file = File.createTempFile("share", ".jpg", dir);
 
             FileOutputStream stream = new FileOutputStream(file);
             image.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -1639,6 +1639,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                     @Override
                                     public void run() {
                                         stariDobriAnimacia(answerResultView, roundResultView);
+                                        roundResultView.setVisibility(View.VISIBLE);
                                         // Opponent score counts the opponent's results up to and
                                         // including the round just answered, for rounds 0 to 4
                                         // only.
