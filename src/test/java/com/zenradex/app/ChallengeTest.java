@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenradex.app.fragments.challenge.PlayFragment;
-import com.zenradex.app.fragments.challenge.ResultFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -82,7 +79,6 @@ public class ChallengeTest extends ScreenTest {
         assertEquals("4", text(R.id.shared_game_player_score));
         assertEquals("Alice", text(R.id.share_winnet_name));
 
-
         // Rematch: a new duel with Bob whose live score starts from nothing; leaving mid-question asks first.
         click(R.id.rematch_button);
         waitForText("Reward");
@@ -93,6 +89,12 @@ public class ChallengeTest extends ScreenTest {
         controller.get().onBackPressed();
         idle(300);
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        // The question left counts as answered: the duel goes on at round 3.
+        playTab();
+        clickText("Your turn");
+        click(R.id.button_continue);
+        waitForText("Round 3");
+        controller.get().navigateHome();
         playTab();
         waitForText("Ongoing");
 
@@ -196,7 +198,7 @@ public class ChallengeTest extends ScreenTest {
 
     @Test
     public void duelLimitAndTheWaysToFindAnOpponent() throws Exception {
-        launchSignedIn("Alice", "alice@example.com", "secret1");
+        launchSignedIn("Alice", "alice@example.com", "secret1").getApp().getUserManager().loginWithAccessToken("Facebook", "alice-token", null, null);
         switchUser("Bob", "bob@example.com", true);
         playTab();
         waitForText("Start a challenge");
@@ -210,6 +212,12 @@ public class ChallengeTest extends ScreenTest {
         // Without a Facebook link the Facebook tab offers to log in with Facebook.
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(1);
         waitForText("Log in with Facebook");
+        // Linked (where the button's Facebook sign-in ends), the tab lists the friends linked to Facebook.
+        controller.get().getApp().getUserManager().loginWithAccessToken("Facebook", "bob-token", null, null);
+        idle(500);
+        ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(0);
+        ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(1);
+        waitForText("alice@example.com");
 
         // Five open duels are the most: a sixth is refused with the limit popup, which leads home.
         for (int duel = 0; duel < 5; duel++) {
