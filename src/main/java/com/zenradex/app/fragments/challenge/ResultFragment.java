@@ -639,6 +639,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             // Same flow as Continue for a contest just created from search or random.
             case R.id.start_button:
                 isDeclined = false;
+                playerLiveScore = 0;
                 startButton.setEnabled(false);
                 playChallengeView.setVisibility(View.GONE);
                 playChallengeView.setAlpha(1);
@@ -1638,6 +1639,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                     @Override
                                     public void run() {
                                         stariDobriAnimacia(answerResultView, roundResultView);
+                                        roundResultView.setVisibility(View.VISIBLE);
                                         // Opponent score counts the opponent's results up to and
                                         // including the round just answered, for rounds 0 to 4
                                         // only.
