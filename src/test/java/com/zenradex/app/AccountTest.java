@@ -255,6 +255,8 @@ public class AccountTest extends ScreenTest {
 
     /** Ann has an account and is signed out; the login screen is open over the home screen. */
     private MainActivity openLoginWithAnnSignedOut() {
+        // Ann has seen the discussion intro: the dialogs below are the login's own
+        App.getInstance().getStorage().setBoolean("LaunchPopupDiscussions", true);
         MainActivity activity = launchSignedIn("Ann", ANN, PASSWORD);
         activity.getApp().getUserManager().logout();
         navigate(new LoginFragment());

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Quiz duels through the screens, two users of the stand-in taking turns on one device. */
@@ -117,6 +116,12 @@ public class ChallengeTest extends ScreenTest {
         clickText("You lost");
         waitForText("YOU LOST");
         assertEquals("-20 XP", text(R.id.xp_for_won_game));
+
+        // Alice's profile counts the duel she won, and against Bob, from his side
+        click(R.id.opponent_image);
+        waitForText("Won 1");
+        assertEquals("Won 0", text(R.id.h2h_won));
+        assertEquals("Lost 1", text(R.id.h2h_lost));
     }
 
     @Test
@@ -192,8 +197,12 @@ public class ChallengeTest extends ScreenTest {
         playTab();
         waitForText("CLEAR");
         clickText("CLEAR");
-        idle(500);
-        assertFalse(texts(root()).contains("Completed"));
+        waitFor("the finished duels cleared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !texts(root()).contains("Completed");
+            }
+        });
     }
 
     @Test

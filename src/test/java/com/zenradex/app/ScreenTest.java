@@ -42,6 +42,20 @@ public abstract class ScreenTest {
             server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
+    /**
+     * Each test is a new start of the app, but classes keep their static state between tests: FileProvider the folders
+     * it serves (each test gets a new data folder), AppDialog the time a dialog last opened (the clock starts again).
+     */
+    @Before
+    public void forgetStaticState() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        java.lang.reflect.Field lastOpened = com.zenradex.app.dialogs.AppDialog.class.getDeclaredField("lastOpenedMillis");
+        lastOpened.setAccessible(true);
+        lastOpened.setLong(null, 0);
+    }
+
     @After
     public void stopServer() {
         if (server != null)

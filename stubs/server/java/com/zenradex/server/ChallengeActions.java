@@ -218,6 +218,18 @@ class ChallengeActions implements StandInServer.Actions {
         }
     }
 
+    /** The duels the account won and lost, {wins, loses}; against one opponent, or all when opponentId is 0. */
+    int[] record(int accountId, int opponentId) {
+        int[] record = new int[2];
+        for (Duel duel : duels.values()) {
+            Side side = side(duel, accountId);
+            Side other = side == duel.creator ? duel.opponent : duel.creator;
+            if (side != null && (opponentId == 0 || other.accountId == opponentId) && (side.status == 1 || side.status == 2))
+                record[side.status - 1]++;
+        }
+        return record;
+    }
+
     /** The winner gains his reward, the loser loses it; both gain their answers' XP. */
     private void finish(Duel duel, Side winner) {
         Side loser = winner == duel.creator ? duel.opponent : duel.creator;

@@ -7,8 +7,8 @@ import java.util.Base64;
 
 /**
  * The stand-in's profile actions (GetProfile, GetCourses, ResetProgress, UploadAvatar). Levels,
- * XP and achievements come from the progress actions; duel records are not kept here, so wins
- * and loses are 0.
+ * XP and achievements come from the progress actions, the duels won and lost from the duel
+ * actions: in all (totalWins, totalLoses) and against the viewer (wins, loses).
  */
 class ProfileActions implements StandInServer.Actions {
     /** The store id of the course app (the app's own package). */
@@ -16,10 +16,12 @@ class ProfileActions implements StandInServer.Actions {
 
     private final StandInServer server;
     private final ProgressActions progress;
+    private final ChallengeActions challenges;
 
-    ProfileActions(StandInServer server, ProgressActions progress) {
+    ProfileActions(StandInServer server, ProgressActions progress, ChallengeActions challenges) {
         this.server = server;
         this.progress = progress;
+        this.challenges = challenges;
     }
 
     @Override
@@ -65,10 +67,12 @@ class ProfileActions implements StandInServer.Actions {
             result.remove("email");
         result.addProperty("level", progress.level(account.id));
         result.addProperty("xp", progress.xp(account.id));
-        result.addProperty("totalWins", 0);
-        result.addProperty("totalLoses", 0);
-        result.addProperty("wins", 0);
-        result.addProperty("loses", 0);
+        int[] total = challenges.record(account.id, 0);
+        int[] headToHead = viewer != null && viewer != account ? challenges.record(account.id, viewer.id) : new int[2];
+        result.addProperty("totalWins", total[0]);
+        result.addProperty("totalLoses", total[1]);
+        result.addProperty("wins", headToHead[0]);
+        result.addProperty("loses", headToHead[1]);
         JsonArray services = new JsonArray();
         if (account == viewer)
             for (String service : account.services.keySet())

@@ -65,12 +65,13 @@ public class StandInServer {
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         ProgressActions progress = new ProgressActions(this);
-        areas.add(new ProfileActions(this, progress));
+        ChallengeActions challenges = new ChallengeActions(this);
+        areas.add(new ProfileActions(this, progress, challenges));
         areas.add(progress);
         areas.add(new PlaygroundActions(this));
         areas.add(new DiscussionActions(this));
         areas.add(new LessonCommentActions(this));
-        areas.add(new ChallengeActions(this));
+        areas.add(challenges);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import com.zenradex.app.App;
 import com.zenradex.app.MainActivity;
 import com.zenradex.app.R;
-import com.zenradex.app.dialogs.AppDialog;
 import com.zenradex.app.dialogs.LevelUpDialog;
 import com.zenradex.app.dialogs.NavigationTutorialDialog;
 import com.zenradex.app.fragments.profile.ProfileFragment;
@@ -98,11 +97,8 @@ public class ProgressTest extends AppScreenTest {
 
     @Test
     public void progressPromptWaitsForTheGapThenModuleAndAchievementsAreAnnounced() throws Exception {
-        // A user who has seen the discussion intro: no dialog at the start (nor from an earlier test)
+        // A user who has seen the discussion intro: no dialog at the start
         App.getInstance().getStorage().setBoolean("LaunchPopupDiscussions", true);
-        Field lastOpened = AppDialog.class.getDeclaredField("lastOpenedMillis");
-        lastOpened.setAccessible(true);
-        lastOpened.setLong(null, 0);
         signIn();
         activity.getApp().getAchievementManager().ignoreAchievement(1);
 
