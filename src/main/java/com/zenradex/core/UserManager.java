@@ -123,6 +123,7 @@ public class UserManager {
 
     public void logout() {
         webService.requestAccount(ServiceResult.class, "Logout", null, null);
+        webService.dropSession();
         user = null;
         save();
         notifyListeners(0);

@@ -8,9 +8,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zenradex.core.web.AuthenticationResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -178,12 +182,7 @@ public class ChallengeTest extends ScreenTest {
         clickText("Bob challenged you!");
         waitForText("Decline");
         click(R.id.decline_button);
-        waitFor("home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof com.zenradex.app.fragments.PagerFragment;
-            }
-        });
+        waitForHome();
 
         // Bob finds the duel declined, can look at Alice's profile from it, and clears it away.
         switchUser("Bob", "bob@example.com", false);
@@ -207,7 +206,8 @@ public class ChallengeTest extends ScreenTest {
 
     @Test
     public void duelLimitAndTheWaysToFindAnOpponent() throws Exception {
-        launchSignedIn("Alice", "alice@example.com", "secret1").getApp().getUserManager().loginWithAccessToken("Facebook", "alice-token", null, null);
+        launchSignedIn("Alice", "alice@example.com", "secret1");
+        linkFacebook("alice-token");
         switchUser("Bob", "bob@example.com", true);
         playTab();
         waitForText("Start a challenge");
@@ -222,8 +222,7 @@ public class ChallengeTest extends ScreenTest {
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(1);
         waitForText("Log in with Facebook");
         // Linked (where the button's Facebook sign-in ends), the tab lists the friends linked to Facebook.
-        controller.get().getApp().getUserManager().loginWithAccessToken("Facebook", "bob-token", null, null);
-        idle(500);
+        linkFacebook("bob-token");
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(0);
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(1);
         waitForText("alice@example.com");
@@ -249,6 +248,23 @@ public class ChallengeTest extends ScreenTest {
     }
 
     // --- helpers ---
+
+    /** Links the signed-in user's Facebook account, as the Facebook button's sign-in ends. */
+    private void linkFacebook(String token) {
+        final List<AuthenticationResult> linked = new ArrayList<>();
+        controller.get().getApp().getUserManager().loginWithAccessToken("Facebook", token, null, new Response.Listener<AuthenticationResult>() {
+            @Override
+            public void onResponse(AuthenticationResult response) {
+                linked.add(response);
+            }
+        });
+        waitFor("the Facebook link", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !linked.isEmpty();
+            }
+        });
+    }
 
     private void switchUser(String name, final String email, boolean register) {
         final MainActivity activity = controller.get();

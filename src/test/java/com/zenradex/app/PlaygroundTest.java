@@ -311,12 +311,7 @@ public class PlaygroundTest extends ScreenTest {
     @Test
     public void savingSignedOutAsksToLogInFirst() {
         final MainActivity activity = launch();
-        waitFor("the home screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof PagerFragment;
-            }
-        });
+        waitForHome();
         navigate(CodeManager.createFragment());
         waitForEditors();
         menu(R.id.action_save);

@@ -56,6 +56,21 @@ public abstract class ScreenTest {
         lastOpened.setLong(null, 0);
     }
 
+    /** The app's request queue outlives the test: what it has yet to answer is dropped, not handed to the next test. */
+    @After
+    public void stopRequests() throws Exception {
+        java.lang.reflect.Field field = com.zenradex.core.web.WebService.class.getDeclaredField("queue");
+        field.setAccessible(true);
+        com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(App.getInstance().getWebService());
+        queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(com.android.volley.Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
+    }
+
     @After
     public void stopServer() {
         if (server != null)
@@ -65,6 +80,16 @@ public abstract class ScreenTest {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Waits for the home tabs. */
+    protected void waitForHome() {
+        waitFor("the home screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return currentFragment() instanceof com.zenradex.app.fragments.PagerFragment;
+            }
+        });
     }
 
     /** Turns the main looper, 100 ms of app time a step, until the condition holds (20 s of real time at most). */
@@ -109,14 +134,19 @@ public abstract class ScreenTest {
                 return !(currentFragment() instanceof com.zenradex.app.fragments.SplashFragment);
             }
         });
+        signUp(activity, name, email, password);
+        return activity;
+    }
+
+    /** Registers a new user of the stand-in, who is then signed in. */
+    protected void signUp(final MainActivity activity, String name, final String email, String password) {
         activity.getApp().getUserManager().register(name, email, password, null);
         waitFor("signing in", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.getApp().getUserManager().isAuthenticated();
+                return email.equals(activity.getApp().getUserManager().getEmail());
             }
         });
-        return activity;
     }
 
     protected void click(View view) {

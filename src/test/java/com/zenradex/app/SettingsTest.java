@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenradex.app.fragments.PagerFragment;
 import com.zenradex.app.fragments.SettingsFragment;
 import com.zenradex.core.SoundService;
 import com.zenradex.core.gcm.AppGcmListenerService;
@@ -37,12 +36,7 @@ public class SettingsTest extends ScreenTest {
     /** Starts the app and opens the settings from the navigation drawer. */
     private MainActivity openSettings() {
         final MainActivity activity = launch();
-        waitFor("the home screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof PagerFragment;
-            }
-        });
+        waitForHome();
         activity.openNavigationMenu();
         NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigation_view);
         navigation.getMenu().performIdentifierAction(R.id.navigation_action_settings, 0);
@@ -167,12 +161,7 @@ public class SettingsTest extends ScreenTest {
 
         Intent restart = shadowOf(activity).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
-        waitFor("the home screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof PagerFragment;
-            }
-        });
+        waitForHome();
         assertEquals("Основы веба", App.getInstance().getCourseManager().getCourse().getName());
         assertEquals("ru", controller.get().getResources().getConfiguration().locale.getLanguage());
     }

@@ -110,7 +110,8 @@ public class WebService {
 
     /**
      * Sends an action; the listener (may be null) gets the result on the main thread. Faults 1
-     * and 2 first go to the AuthenticationResolver, whose answer 1 or 2 sends the request again.
+     * and 2 of the session in use first go to the AuthenticationResolver, whose answer 1 or 2
+     * sends the request again.
      */
     public <T extends ServiceResult> void request(Class<T> resultClass, String action, ParamMap params, Response.Listener<T> listener) {
         send(new Call<>(resultClass, action, params, listener, true));
@@ -125,6 +126,12 @@ public class WebService {
     public void forceAuthentication() {
         if (sessionId != null)
             previousSessionId = sessionId;
+        setSession(null);
+    }
+
+    /** Drops the session with the user it holds, as at a logout: the next request starts a new one. */
+    public void dropSession() {
+        previousSessionId = null;
         setSession(null);
     }
 
@@ -233,7 +240,9 @@ public class WebService {
 
     private <T extends ServiceResult> void onResult(final Call<T> call, final T result) {
         ServiceError error = result.getError();
-        if (call.resolve && resolver != null && error != null && (error.hasFault(1) || error.hasFault(2))) {
+        // Only a fault of the session still in use is resolved: one dropped at a logout is over.
+        if (call.resolve && resolver != null && error != null && (error.hasFault(1) || error.hasFault(2))
+                && call.session != null && call.session.equals(sessionId)) {
             AuthenticationResult authentication = new AuthenticationResult();
             authentication.setError(error);
             resolver.resolve(authentication, new AuthenticationResolver.Listener() {

@@ -108,8 +108,7 @@ public class ProfileTest extends AppScreenTest {
 
         // Back up (a new stand-in, so the account is made again, with the same id)
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
-        activity.getApp().getUserManager().register("Ann Lee", "ann@example.com", "secret1", null);
-        idle(1500);
+        signUp(activity, "Ann Lee", "ann@example.com", "secret1");
         click(view(R.id.loading_view).findViewById(R.id.loading_view_button));
         waitForText(R.id.profile_level, "Level 1");
         assertEquals(View.VISIBLE, view(R.id.achievements).getVisibility());
@@ -151,8 +150,7 @@ public class ProfileTest extends AppScreenTest {
     public void editProfileSavesReportsFaultsAndConnectsServices() {
         MainActivity activity = launchSignedIn("Bob Stone", "bob@example.com", "secret2");
         activity.getApp().getUserManager().logout();
-        activity.getApp().getUserManager().register("Ann Lee", "ann@example.com", "secret1", null);
-        idle(1500);
+        signUp(activity, "Ann Lee", "ann@example.com", "secret1");
         navigate(ProfileFragment.forUser());
         waitForText(R.id.profile_level, "Level 1");
         click(view(R.id.profile_edit));

@@ -168,12 +168,7 @@ public class ProgressTest extends AppScreenTest {
     @Test
     public void navigationTutorialShowsOnTheSecondReturnHomeAndTheLaunchPromptOnce() {
         activity = launch();
-        waitFor("the home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof PagerFragment;
-            }
-        });
+        waitForHome();
         idle(500);
         assertEquals(activity.getString(R.string.new_popup_discussion_title), dialogTitle());
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);

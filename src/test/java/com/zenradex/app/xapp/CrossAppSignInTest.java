@@ -10,7 +10,6 @@ import com.zenradex.app.MainActivity;
 import com.zenradex.app.R;
 import com.zenradex.app.ScreenTest;
 import com.zenradex.app.fragments.LoginFragment;
-import com.zenradex.app.fragments.PagerFragment;
 import com.zenradex.app.fragments.XAppFragment;
 import com.zenradex.core.UserManager;
 
@@ -103,35 +102,20 @@ public class CrossAppSignInTest extends ScreenTest {
         Robolectric.buildService(XAppService.class, processSession).create().get().onHandleIntent(processSession);
         waitFor("signing in with the sibling's session", authenticated(users, true));
         assertEquals("Ann Lee", users.getName());
-        waitFor("the home screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof PagerFragment;
-            }
-        });
+        waitForHome();
     }
 
     @Test
     public void aSignedOutAppAnswersNoQuery() {
         MainActivity activity = launch();
-        waitFor("the home screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof PagerFragment;
-            }
-        });
+        waitForHome();
         assertTrue(query(activity.getApp()).isEmpty());
     }
 
     @Test
     public void loginLooksForSiblingAccountsFirstWhenAnotherAppOfTheFamilyIsInstalled() {
         final MainActivity activity = launch();
-        waitFor("the home screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return currentFragment() instanceof PagerFragment;
-            }
-        });
+        waitForHome();
         assertFalse(activity.getApp().getUserManager().isXAppAvailable());
         ResolveInfo sibling = new ResolveInfo();
         sibling.activityInfo = new ActivityInfo();
