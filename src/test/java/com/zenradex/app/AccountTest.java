@@ -159,6 +159,8 @@ public class AccountTest extends ScreenTest {
         MainActivity activity = launchSignedIn("Ann", ANN, PASSWORD);
         server.setActivated(ANN, false);
         List<ServiceResult> results = disconnectFacebook(activity);
+        // A second request failing while the first is resolved waits for the same resolution
+        List<ServiceResult> second = disconnectFacebook(activity);
         waitForDialog(activity.getString(R.string.activate_message_logged_in));
 
         click(dialog().getDialog().findViewById(R.id.activate_account_email_toggle));
@@ -168,7 +170,9 @@ public class AccountTest extends ScreenTest {
         server.setActivated("ann@example.org", true);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForResult(results);
+        waitForResult(second);
         assertTrue(results.get(0).isSuccessful());
+        assertTrue(second.get(0).isSuccessful());
         assertEquals("ann@example.org", activity.getApp().getUserManager().getEmail());
     }
 

@@ -29,6 +29,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +58,8 @@ public class WebService {
     private String previousSessionId;
     private boolean isAuthenticating;
     private AuthenticationResolver resolver;
+    /** The calls waiting for the resolution in progress: how each is sent again, and how it gives up. */
+    private final Map<Runnable, Runnable> resolving = new LinkedHashMap<>();
     private Response.Listener<AuthenticationResult> sessionUserListener;
 
     public WebService(Context context, StorageService storage, SettingsManager settings, String clientId, String clientSecret) {
@@ -111,7 +114,7 @@ public class WebService {
     /**
      * Sends an action; the listener (may be null) gets the result on the main thread. Faults 1
      * and 2 of the session in use first go to the AuthenticationResolver, whose answer 1 or 2
-     * sends the request again.
+     * sends the request again (one resolution serves every request that fails while it runs).
      */
     public <T extends ServiceResult> void request(Class<T> resultClass, String action, ParamMap params, Response.Listener<T> listener) {
         send(new Call<>(resultClass, action, params, listener, true));
@@ -243,15 +246,32 @@ public class WebService {
         // Only a fault of the session still in use is resolved: one dropped at a logout is over.
         if (call.resolve && resolver != null && error != null && (error.hasFault(1) || error.hasFault(2))
                 && call.session != null && call.session.equals(sessionId)) {
+            // One resolution at a time: the calls that fail meanwhile wait for its outcome
+            final Runnable retry = new Runnable() {
+                @Override
+                public void run() {
+                    send(call.copy());
+                }
+            };
+            final Runnable giveUp = new Runnable() {
+                @Override
+                public void run() {
+                    call.deliver(result);
+                }
+            };
+            boolean isResolving = !resolving.isEmpty();
+            resolving.put(retry, giveUp);
+            if (isResolving)
+                return;
             AuthenticationResult authentication = new AuthenticationResult();
             authentication.setError(error);
             resolver.resolve(authentication, new AuthenticationResolver.Listener() {
                 @Override
                 public void onResult(int code) {
-                    if (code == 1 || code == 2)
-                        send(call.copy());
-                    else
-                        call.deliver(result);
+                    Map<Runnable, Runnable> waiting = new LinkedHashMap<>(resolving);
+                    resolving.clear();
+                    for (Map.Entry<Runnable, Runnable> entry : waiting.entrySet())
+                        (code == 1 || code == 2 ? entry.getKey() : entry.getValue()).run();
                 }
             });
             return;
