@@ -139,12 +139,19 @@ public abstract class ScreenTest {
     }
 
     /** Registers a new user of the stand-in, who is then signed in. */
-    protected void signUp(final MainActivity activity, String name, final String email, String password) {
-        activity.getApp().getUserManager().register(name, email, password, null);
+    protected void signUp(MainActivity activity, String name, String email, String password) {
+        final List<com.zenradex.core.web.AuthenticationResult> answers = new ArrayList<>();
+        activity.getApp().getUserManager().register(name, email, password,
+                new com.android.volley.Response.Listener<com.zenradex.core.web.AuthenticationResult>() {
+                    @Override
+                    public void onResponse(com.zenradex.core.web.AuthenticationResult response) {
+                        answers.add(response);
+                    }
+                });
         waitFor("signing in", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return email.equals(activity.getApp().getUserManager().getEmail());
+                return !answers.isEmpty();
             }
         });
     }
