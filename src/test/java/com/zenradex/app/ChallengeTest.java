@@ -85,7 +85,7 @@ public class ChallengeTest extends ScreenTest {
         // Rematch: a new duel with Bob whose live score starts from nothing; leaving mid-question asks first.
         click(R.id.rematch_button);
         waitForText("Reward");
-        click(R.id.start_button);
+        click(R.id.button_continue);
         answer(false);
         assertEquals("0", text(R.id.player_score_play));
         answerWaiting();
@@ -113,10 +113,14 @@ public class ChallengeTest extends ScreenTest {
         // Bob sees the first duel lost, with the match reward taken.
         switchUser("Bob", "bob@example.com", false);
         playTab();
-        waitForText("Completed");
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recyclerView);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle(500);
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recyclerView);
+        waitFor("the duels completed, at the end of the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return findText(root(), "You lost") != null;
+            }
+        });
         clickText("You lost");
         waitForText("YOU LOST");
         assertEquals("-20 XP", text(R.id.xp_for_won_game));
@@ -226,6 +230,7 @@ public class ChallengeTest extends ScreenTest {
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(0);
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(1);
         waitForText("alice@example.com");
+        ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(0);
 
         // Five open duels are the most: a sixth is refused with the limit popup, which leads home.
         for (int duel = 0; duel < 5; duel++) {
@@ -297,8 +302,7 @@ public class ChallengeTest extends ScreenTest {
     }
 
     private void playTab() {
-        tabs().getTabAt(1).select();
-        idle(1000);
+        selectTab(1);
     }
 
     private String text(int id) {
@@ -371,7 +375,7 @@ public class ChallengeTest extends ScreenTest {
         waitFor("a question", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return selector.getVisibility() == View.VISIBLE && check.getVisibility() == View.VISIBLE && check.isEnabled();
+                return selector.isShown() && check.isShown() && check.isEnabled();
             }
         });
     }

@@ -169,7 +169,7 @@ public class DiscussionTest extends ForumScreenTest {
         launchSignedIn("Ann", "ann@example.com", "secret1");
         final Post question = ask("Why is my link blue?", "css");
         navigate(DiscussionThreadFragment.create(question.getId()));
-        click(R.id.fab);
+        // A short thread shows its answer box, so no button opens it
         click(R.id.write_page_post_btn);
         assertEquals("Please write your answer", ((android.support.design.widget.TextInputLayout)
                 view().findViewById(R.id.input_layout_post)).getError().toString());

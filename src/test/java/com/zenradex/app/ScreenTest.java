@@ -1,9 +1,16 @@
 package com.zenradex.app;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenradex.server.StandInServer;
@@ -14,20 +21,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as its host does: the backend stand-in on the loopback, MainActivity started by Robolectric, and the
- * main looper turned (with the clock moving) while the app talks to the stand-in.
+ * main looper turned (with the clock moving) while the app talks to the stand-in. Screens are measured and drawn with
+ * the native graphics a device has, so what a test finds inside the window is what a user sees there.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ScreenTest {
     protected StandInServer server;
     protected ActivityController<MainActivity> controller;
@@ -40,6 +51,15 @@ public abstract class ScreenTest {
     public void startServer() throws Exception {
         if (isServerUp())
             server = StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    /**
+     * Under native graphics the graphics runtime loads where it is first used: here, on the main thread, not on the
+     * app's image threads, where loading it aborts the JVM.
+     */
+    @Before
+    public void loadGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -125,6 +145,13 @@ public abstract class ScreenTest {
         idle(500);
     }
 
+    /** Taps a tab of the home screen once that is up (after a navigation home, say), and lets its page load. */
+    protected void selectTab(int index) {
+        idle(300);
+        ((TabLayout) controller.get().findViewById(R.id.tab_layout)).getTabAt(index).select();
+        idle(1000);
+    }
+
     /** Starts the app to its home screen, signed in as a new user of the stand-in. */
     protected MainActivity launchSignedIn(String name, String email, String password) {
         final MainActivity activity = launch();
@@ -156,12 +183,48 @@ public abstract class ScreenTest {
         });
     }
 
+    /** Clicks a control as a user would, so only one drawn wholly inside its window. */
     protected void click(View view) {
+        assertInWindow(view);
         view.performClick();
         idle(300);
     }
 
-    protected void click(int viewId) {
+    /**
+     * A control on a screen is one that the window draws wholly, once the lists and pages that hold it are scrolled
+     * to it as a user drags them; views that a test makes from an adapter have no window. The window is laid out and
+     * drawn first, as a device does each frame, which also ends what scrolls (a pager's page).
+     */
+    protected static void assertInWindow(View view) {
+        if (!ViewCompat.isAttachedToWindow(view))
+            return;
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            if (parent instanceof ScrollView || parent instanceof RecyclerView) {
+                Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+                if (child != view)
+                    ((ViewGroup) child).offsetDescendantRectToMyCoords(view, rect);
+                parent.requestChildRectangleOnScreen(child, rect, true);
+            }
+        }
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        Rect shown = new Rect();
+        boolean whole = view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth()
+                && shown.height() == view.getHeight();
+        assertTrue(view + " at " + shown + " of a window " + root.getHeight() + " high", whole);
+    }
+
+    /** Waits for the control to show, as a user does, then clicks it. */
+    protected void click(final int viewId) {
+        waitFor(controller.get().getResources().getResourceEntryName(viewId), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = controller.get().findViewById(viewId);
+                return view != null && view.isShown();
+            }
+        });
         click(controller.get().findViewById(viewId));
     }
 
