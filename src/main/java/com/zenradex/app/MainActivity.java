@@ -3,11 +3,13 @@ package com.zenradex.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.fragments.CertificateFragment;
@@ -43,6 +45,15 @@ public class MainActivity extends ProfileActivity {
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 drawerLayout.closeDrawer(GravityCompat.START);
                 return openMenuItem(item.getItemId());
+            }
+        });
+        // The container is laid out below the whole app bar but sized as if the toolbar had scrolled away: what
+        // is left of the toolbar stays clear at its bottom, so the end of every screen is inside the window.
+        final View container = findViewById(R.id.container);
+        ((AppBarLayout) findViewById(R.id.app_bar_layout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            @Override
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                container.setPadding(0, 0, 0, appBarLayout.getTotalScrollRange() + verticalOffset);
             }
         });
         if (savedInstanceState == null)

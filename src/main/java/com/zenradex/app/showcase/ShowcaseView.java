@@ -3,11 +3,14 @@ package com.zenradex.app.showcase;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,6 +34,27 @@ public class ShowcaseView extends FrameLayout {
     private ShowcaseSequence sequence;
     private int index;
     private final int[] location = new int[2];
+    private final Rect visible = new Rect();
+
+    /**
+     * The overlay shows only while its item's view is on screen (not on a page beside the one shown), and goes
+     * with that view's screen.
+     */
+    private final ViewTreeObserver.OnPreDrawListener follower = new ViewTreeObserver.OnPreDrawListener() {
+        @Override
+        public boolean onPreDraw() {
+            if (sequence == null)
+                return true;
+            View target = sequence.getItems().get(index).getView();
+            if (!ViewCompat.isAttachedToWindow(target)) {
+                sequence = null;
+                ((ViewGroup) getParent()).removeView(ShowcaseView.this);
+            } else {
+                setVisibility(target.getGlobalVisibleRect(visible) ? VISIBLE : GONE);
+            }
+            return true;
+        }
+    };
 
     public ShowcaseView(Activity activity) {
         super(activity);
@@ -92,6 +116,18 @@ public class ShowcaseView extends FrameLayout {
         titleView.setText(item.getTitleRes() != 0 ? getResources().getString(item.getTitleRes()) : "");
         messageView.setText(item.getMessageRes());
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(follower);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(follower);
+        super.onDetachedFromWindow();
     }
 
     @Override
