@@ -154,6 +154,22 @@ public class PlaygroundTest extends ScreenTest {
     }
 
     @Test
+    public void theThemeSwitchesOnEveryPageFromTheOutputPage() {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        navigate(CodeManager.createFragment());
+        waitForEditors();
+        pager().setPage(3);
+        // The pager settles on the page (and lets go of pages far from it) as the screen is drawn
+        for (int i = 0; i < 3; i++) {
+            controller.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+            idle(300);
+        }
+        menu(R.id.action_theme);
+        for (int i = 0; i < 3; i++)
+            assertEquals(Color.WHITE, editor(i).getCurrentTextColor());
+    }
+
+    @Test
     public void savesSavesAsAndAsksBeforeLeavingUnsavedChanges() throws Exception {
         launchSignedIn("Ann", "ann@example.com", "secret1");
         navigate(CodeManager.createFragment());

@@ -99,6 +99,9 @@ public class PagerFragment extends AppFragment {
         } else {
             tabLayout.setupWithViewPager(viewPager);
         }
+        // Own tabs keep every page while the view lives: PlaygroundPagerFragment holds its editors until then
+        if (!isEntryPoint)
+            viewPager.setOffscreenPageLimit(Math.max(1, pages.size() - 1));
         return view;
     }
 
