@@ -69,6 +69,14 @@ public class UserManager {
         return user != null && user.hasAvatar();
     }
 
+    /** Kept for the signed-in user, as after an avatar upload. */
+    public void setHasAvatar(boolean hasAvatar) {
+        if (user != null) {
+            user.setHasAvatar(hasAvatar);
+            save();
+        }
+    }
+
     /** Whether another app of the family offered an account to sign in with. */
     /** Whether another app of the family is installed, which may answer the account query with its session. */
     public boolean isXAppAvailable() {

@@ -138,7 +138,10 @@ public class CropImageFragment extends AppFragment implements View.OnClickListen
                     return;
                 }
 
-                // A fresh fetch replaces the cached avatar that the edit screen shows on return.
+                // The profile that the edit screen and the home tab show, and the signed-in user, now have an avatar;
+                // a fresh fetch replaces the cached one that the edit screen shows on return.
+                profile.setHasAvatar(true);
+                getApp().getUserManager().setHasAvatar(true);
                 getApp().getImageManager().getAvatar(profile.getId(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap result) {

@@ -44,6 +44,10 @@ public class GetProfileResult extends ServiceResult {
         return hasAvatar;
     }
 
+    public void setHasAvatar(boolean hasAvatar) {
+        this.hasAvatar = hasAvatar;
+    }
+
     public int getLevel() {
         return level;
     }

@@ -3,13 +3,17 @@ package com.zenradex.app.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenradex.app.MainActivity;
 import com.zenradex.app.R;
+import com.zenradex.app.fragments.challenge.PlayFragment;
 import com.zenradex.app.fragments.profile.CoursesFragment;
 import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.views.LoadingView;
@@ -217,5 +221,42 @@ public class ProfileTest extends AppScreenTest {
             assertEquals(height, shown[0].getWidth());
             assertEquals(height, shown[0].getHeight());
         }
+    }
+
+    @Test
+    public void anUploadedAvatarShowsOnEditProfileTheHomeTabAndPlay() throws Exception {
+        MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        PagerFragment home = (PagerFragment) currentFragment();
+        home.setPage(2);
+        waitFor("the home tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit).isEnabled();
+            }
+        });
+        click(homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit));
+        waitForScreen(EditProfileFragment.class);
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        currentFragment().onActivityResult(EditProfileFragment.REQUEST_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitForScreen(CropImageFragment.class);
+        click(view(R.id.crop_upload_button));
+        waitForScreen(EditProfileFragment.class);
+        idle(1000);
+        assertTrue(((ImageView) view(R.id.profile_avatar)).getDrawable() instanceof BitmapDrawable);
+
+        controller.get().onBackPressed();
+        idle(1000);
+        assertTrue(((ImageView) homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_avatar)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) homeTab(PlayFragment.class).getView().findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    private <T extends Fragment> T homeTab(Class<T> type) {
+        for (Fragment fragment : currentFragment().getChildFragmentManager().getFragments())
+            if (type.isInstance(fragment) && fragment.getView() != null)
+                return type.cast(fragment);
+        throw new AssertionError("no " + type.getSimpleName() + " tab");
     }
 }
