@@ -106,9 +106,12 @@ public class ProgressManager {
 
     /**
      * Pushes the unpushed quiz results, if any, then reads the progress from the server. Signed-in
-     * users only; a sync in progress is not started again.
+     * users only; a sync in progress is not started again. Signed out, the results are kept, and
+     * kept results are significant progress all the same (the login prompt is offered on it).
      */
     public void sync() {
+        if (!userManager.isAuthenticated() && !changes.isEmpty() && listener != null)
+            listener.onSignificantProgress();
         if (!userManager.isAuthenticated() || isSyncing)
             return;
         isSyncing = true;

@@ -130,6 +130,23 @@ public class ProgressTest extends AppScreenTest {
     }
 
     @Test
+    public void signedOutProgressBringsTheLoginPrompt() {
+        // A user who has seen the discussion intro and the rate and share prompts
+        for (String seen : new String[]{"LaunchPopupDiscussions", "ProgressPopupRate", "ProgressPopupShare"})
+            App.getInstance().getStorage().setBoolean(seen, true);
+        activity = launch();
+        waitForHome();
+        feedQuizzes(1f, 1);
+        progress().sync();
+        idle(2500);
+        assertNull(dialog());
+        idle(1000);
+        assertEquals(activity.getString(R.string.popup_login_title), dialogTitle());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(currentFragment() instanceof LoginFragment);
+    }
+
+    @Test
     public void offlinePushKeepsChangesUntilTheConnectionReturns() throws Exception {
         signIn();
         Field url = WebService.class.getDeclaredField("url");
