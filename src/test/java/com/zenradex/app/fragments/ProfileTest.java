@@ -253,6 +253,29 @@ public class ProfileTest extends AppScreenTest {
         assertTrue(((ImageView) homeTab(PlayFragment.class).getView().findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
     }
 
+    @Test
+    public void theHomeTabKeepsItsSectionsAfterEditAndShowsNoButtonsSignedOut() {
+        MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        ((PagerFragment) currentFragment()).setPage(2);
+        waitFor("the home tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return homeTab(ProfileFragment.class).getView().findViewById(R.id.achievements).isShown();
+            }
+        });
+        click(homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit));
+        waitForScreen(EditProfileFragment.class);
+        controller.get().onBackPressed();
+        idle(1000);
+        assertEquals(View.VISIBLE, homeTab(ProfileFragment.class).getView().findViewById(R.id.achievements).getVisibility());
+
+        activity.getApp().getUserManager().logout();
+        activity.navigateHome(2);
+        idle(1000);
+        assertEquals(View.GONE, homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit).getVisibility());
+        assertEquals(View.GONE, homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_reset).getVisibility());
+    }
+
     private <T extends Fragment> T homeTab(Class<T> type) {
         for (Fragment fragment : currentFragment().getChildFragmentManager().getFragments())
             if (type.isInstance(fragment) && fragment.getView() != null)

@@ -406,6 +406,7 @@ public class ProfileFragment extends AppFragment {
         resultsView.setVisibility(getApp().isPlayEnabled() ? View.VISIBLE : View.GONE);
 
         adapter.setAchievements(result.getAchievements());
+        achievementsView.setVisibility(View.VISIBLE);
     }
 
     public static ProfileFragment forUser(IUserItem user) {
