@@ -30,12 +30,12 @@ class ProfileActions implements StandInServer.Actions {
             case "GetProfile":
                 return profile(server.account((int) StandInServer.number(params, "id")), session.account);
             case "GetCourses":
-                // Signed out, the course is listed with no progress
+                // Signed out, the course is listed with no progress; its name is in the session's language, as GetCourse
                 int id = session.account != null ? session.account.id : 0;
                 JsonObject course = new JsonObject();
                 course.addProperty("id", 1);
                 course.addProperty("storeID", STORE_ID);
-                course.addProperty("name", progress.courseName());
+                course.addProperty("name", server.readCourse(session.language).getAsJsonObject().get("name").getAsString());
                 course.addProperty("xp", progress.xp(id));
                 course.addProperty("percent", progress.percent(id));
                 course.addProperty("isCompleted", progress.percent(id) == 100);

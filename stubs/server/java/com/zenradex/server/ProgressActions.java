@@ -157,10 +157,6 @@ class ProgressActions implements StandInServer.Actions {
         return count == 0 ? 0 : 100 * of(accountId).quizzes.size() / count;
     }
 
-    String courseName() {
-        return courseName;
-    }
-
     private int completedModules(int accountId) {
         int count = 0;
         for (List<Integer> quizzes : modules.values())
@@ -197,7 +193,7 @@ class ProgressActions implements StandInServer.Actions {
         progress.remove(accountId);
     }
 
-    /** A plain certificate: a framed white page with the name and the course. */
+    /** A plain certificate: a framed white page with the name and the course, as JPEG (the app keeps it as Certificate.jpg). */
     private byte[] drawCertificate(String name) {
         BufferedImage image = new BufferedImage(800, 560, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
@@ -215,7 +211,7 @@ class ProgressActions implements StandInServer.Actions {
         graphics.dispose();
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
+            ImageIO.write(image, "jpg", out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -422,7 +422,7 @@ public class StandInServer {
     }
 
     /** The course in the session's language, else the English one. */
-    private JsonElement readCourse(String language) {
+    JsonElement readCourse(String language) {
         File file = new File(dataDir, "course-" + language + ".json");
         if (!file.isFile())
             file = new File(dataDir, "course-en.json");
@@ -467,7 +467,7 @@ public class StandInServer {
     }
 
     private static void sendImage(HttpExchange exchange, byte[] image) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.getResponseHeaders().set("Content-Type", image.length > 0 && image[0] == (byte) 0xFF ? "image/jpeg" : "image/png");
         exchange.sendResponseHeaders(200, image.length);
         OutputStream out = exchange.getResponseBody();
         out.write(image);

@@ -1,10 +1,12 @@
 package com.zenradex.app.fragments;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.zenradex.app.MainActivity;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.LevelUpDialog;
 import com.zenradex.app.dialogs.NavigationTutorialDialog;
+import com.zenradex.app.fragments.profile.CoursesFragment;
 import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.views.LevelProgressBar;
 import com.zenradex.core.ProgressManager;
@@ -23,11 +26,16 @@ import com.zenradex.core.web.NetworkStateReceiver;
 import com.zenradex.core.web.WebService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -241,6 +249,35 @@ public class ProgressTest extends AppScreenTest {
             @Override
             public Boolean call() {
                 return currentFragment() instanceof SimilarFragment && texts(currentFragment().getView()).contains("Web Basics");
+            }
+        });
+    }
+
+    @Test
+    public void theCertificateIsSavedAsTheJpegItIsNamedAndMyCoursesFollowTheLanguage() throws Exception {
+        signIn();
+        push(1f, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_action_certificate, 0);
+        waitFor("the certificate", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) view(R.id.certificate_image)).getAlpha() == 1f;
+            }
+        });
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(view(R.id.certificate_save_button));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                activity.getString(R.string.app_name) + "/Certificate.jpg");
+        byte[] jpegStart = {(byte) 0xFF, (byte) 0xD8};
+        assertArrayEquals(jpegStart, Arrays.copyOf(Files.readAllBytes(saved.toPath()), 2));
+
+        activity.getApp().getSettings().setLanguage("ru");
+        navigate(new CoursesFragment());
+        waitFor("the course in Russian", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(currentFragment().getView()).contains("Основы веба");
             }
         });
     }
