@@ -129,6 +129,25 @@ public class ChallengeTest extends ScreenTest {
     }
 
     @Test
+    public void anAcceptedInvitationShowsTheOpponentsLiveScoreFromZero() throws Exception {
+        MainActivity activity = launchSignedIn("Alice", "alice@example.com", "secret1");
+        int alice = activity.getApp().getUserManager().getId();
+        switchUser("Bob", "bob@example.com", true);
+        JsonObject duel = otherDevice("bob@example.com", "Challenge/CreateContest", "{\"opponentId\":" + alice + "}");
+        for (JsonElement quiz : duel.getAsJsonObject("contest").getAsJsonArray("challenges").asList().subList(0, 5))
+            otherDevice("bob@example.com", "Challenge/PushContestResult", "{\"contestId\":" + duel.getAsJsonObject("contest").get("id")
+                    + ",\"challengeId\":" + quiz.getAsJsonObject().get("id") + ",\"isCompleted\":true}");
+        switchUser("Alice", "alice@example.com", false);
+        playTab();
+        waitForText("Bob challenged you!");
+        clickText("Bob challenged you!");
+        waitForText("Accept");
+        click(R.id.accept_button);
+        answerWaiting();
+        assertEquals("0", text(R.id.opponent_score_play));
+    }
+
+    @Test
     public void timeoutAndTieBreakInADuelWithARandomOpponent() throws Exception {
         launchSignedIn("Alice", "alice@example.com", "secret1");
         switchUser("Bob", "bob@example.com", true);

@@ -683,6 +683,8 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             case R.id.accept_button:
                 isDeclined = false;
                 acceptButton.setEnabled(false);
+                // The opponent's live score starts from 0, as in a new duel
+                opponentScorePlay.setText(String.valueOf(0));
                 playChallengeView.setVisibility(View.GONE);
                 playChallengeView.setAlpha(1);
 
