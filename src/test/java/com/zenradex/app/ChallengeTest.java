@@ -102,10 +102,7 @@ public class ChallengeTest extends ScreenTest {
         waitForText("Ongoing");
 
         // From his own device Bob challenges Alice again and plays his rounds: the Play tab counts the update.
-        JsonObject duel = otherDevice("bob@example.com", "Challenge/CreateContest", "{\"opponentId\":" + activity.getApp().getUserManager().getId() + "}");
-        for (JsonElement quiz : duel.getAsJsonObject("contest").getAsJsonArray("challenges").asList().subList(0, 5))
-            otherDevice("bob@example.com", "Challenge/PushContestResult", "{\"contestId\":" + duel.getAsJsonObject("contest").get("id")
-                    + ",\"challengeId\":" + quiz.getAsJsonObject().get("id") + ",\"isCompleted\":true}");
+        duelFromOtherDevice("bob@example.com", activity.getApp().getUserManager().getId());
         swipeDown();
         waitForText("Bob challenged you!");
         assertEquals("1", String.valueOf(tabs().getTabAt(1).getText()));
@@ -133,10 +130,7 @@ public class ChallengeTest extends ScreenTest {
         MainActivity activity = launchSignedIn("Alice", "alice@example.com", "secret1");
         int alice = activity.getApp().getUserManager().getId();
         switchUser("Bob", "bob@example.com", true);
-        JsonObject duel = otherDevice("bob@example.com", "Challenge/CreateContest", "{\"opponentId\":" + alice + "}");
-        for (JsonElement quiz : duel.getAsJsonObject("contest").getAsJsonArray("challenges").asList().subList(0, 5))
-            otherDevice("bob@example.com", "Challenge/PushContestResult", "{\"contestId\":" + duel.getAsJsonObject("contest").get("id")
-                    + ",\"challengeId\":" + quiz.getAsJsonObject().get("id") + ",\"isCompleted\":true}");
+        duelFromOtherDevice("bob@example.com", alice);
         switchUser("Alice", "alice@example.com", false);
         playTab();
         waitForText("Bob challenged you!");
@@ -365,6 +359,14 @@ public class ChallengeTest extends ScreenTest {
             if (quiz.getAsJsonObject().get("question").getAsString().equals(question))
                 return quiz.getAsJsonObject();
         throw new AssertionError("not in the bank: " + question);
+    }
+
+    /** A duel that the user of email starts against opponentId from another device, and plays his five rounds of. */
+    private static void duelFromOtherDevice(String email, int opponentId) throws Exception {
+        JsonObject duel = otherDevice(email, "Challenge/CreateContest", "{\"opponentId\":" + opponentId + "}");
+        for (JsonElement quiz : duel.getAsJsonObject("contest").getAsJsonArray("challenges").asList().subList(0, 5))
+            otherDevice(email, "Challenge/PushContestResult", "{\"contestId\":" + duel.getAsJsonObject("contest").get("id")
+                    + ",\"challengeId\":" + quiz.getAsJsonObject().get("id") + ",\"isCompleted\":true}");
     }
 
     /** An action of the stand-in as the user of another device sends it. */

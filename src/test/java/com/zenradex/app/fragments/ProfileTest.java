@@ -226,15 +226,7 @@ public class ProfileTest extends AppScreenTest {
     @Test
     public void anUploadedAvatarShowsOnEditProfileTheHomeTabAndPlay() throws Exception {
         MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
-        PagerFragment home = (PagerFragment) currentFragment();
-        home.setPage(2);
-        waitFor("the home tab", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit).isEnabled();
-            }
-        });
-        click(homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit));
+        click(openHomeTab().getView().findViewById(R.id.profile_edit));
         waitForScreen(EditProfileFragment.class);
         File picked = new File(activity.getCacheDir(), "picked.png");
         FileOutputStream out = new FileOutputStream(picked);
@@ -256,14 +248,7 @@ public class ProfileTest extends AppScreenTest {
     @Test
     public void theHomeTabKeepsItsSectionsAfterEditAndShowsNoButtonsSignedOut() {
         MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
-        ((PagerFragment) currentFragment()).setPage(2);
-        waitFor("the home tab", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return homeTab(ProfileFragment.class).getView().findViewById(R.id.achievements).isShown();
-            }
-        });
-        click(homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit));
+        click(openHomeTab().getView().findViewById(R.id.profile_edit));
         waitForScreen(EditProfileFragment.class);
         controller.get().onBackPressed();
         idle(1000);
@@ -274,6 +259,18 @@ public class ProfileTest extends AppScreenTest {
         idle(1000);
         assertEquals(View.GONE, homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit).getVisibility());
         assertEquals(View.GONE, homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_reset).getVisibility());
+    }
+
+    /** The Home tab, once the own profile is loaded. */
+    private ProfileFragment openHomeTab() {
+        ((PagerFragment) currentFragment()).setPage(2);
+        waitFor("the home tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return homeTab(ProfileFragment.class).getView().findViewById(R.id.achievements).isShown();
+            }
+        });
+        return homeTab(ProfileFragment.class);
     }
 
     private <T extends Fragment> T homeTab(Class<T> type) {
