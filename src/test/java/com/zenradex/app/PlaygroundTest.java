@@ -257,6 +257,7 @@ public class PlaygroundTest extends ScreenTest {
         navigate(CodeManager.createFragment());
         waitForEditors();
         editor(2).setText("var a = 1;\nundefinedCall();\n");
+        pager().setPage(2);
         click(editorFragment(2).getView().findViewById(R.id.run_code));
         idle(500);
         CodeOutputFragment output = outputFragment();

@@ -54,12 +54,13 @@ public abstract class ScreenTest {
     }
 
     /**
-     * Under native graphics the graphics runtime loads where it is first used: here, on the main thread, not on the
-     * app's image threads, where loading it aborts the JVM.
+     * Under native graphics the graphics runtime loads, and looks up the buffer classes it uses, where it is first
+     * used: here, on the main thread, not on an image thread of the app that the end of the last test interrupts,
+     * where the look-up fails and aborts the JVM.
      */
     @Before
     public void loadGraphics() {
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /**
