@@ -267,10 +267,19 @@ public class DiscussionTest extends ForumScreenTest {
                 .add("message", "").add("tags", tags)).getPost();
     }
 
+    /** Searches, and waits for the stand-in's answer to be shown. */
     private void search(String query) {
         SearchView searchView = (SearchView) view().findViewById(R.id.search_view);
         searchView.setQuery(query, true);
-        idle(1000);
+        waitFor("the search for " + query, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                java.lang.reflect.Field loading = com.zenradex.app.fragments.discussion.DiscussionFragmentBase.class.getDeclaredField("isLoading");
+                loading.setAccessible(true);
+                return !loading.getBoolean(currentFragment());
+            }
+        });
+        idle(300);
     }
 
     private void answer(String text) {
