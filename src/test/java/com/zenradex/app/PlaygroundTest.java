@@ -161,7 +161,7 @@ public class PlaygroundTest extends ScreenTest {
         pager().setPage(3);
         // The pager settles on the page (and lets go of pages far from it) as the screen is drawn
         for (int i = 0; i < 3; i++) {
-            controller.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+            drawFrame(controller.get().getWindow().getDecorView());
             idle(300);
         }
         menu(R.id.action_theme);

@@ -1,8 +1,6 @@
 package com.zenradex.app;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -134,9 +132,8 @@ public class ScreenFitTest extends ForumScreenTest {
 
     /** Frames as a device draws them: each ends what scrolls, and the next one's layout follows it. */
     private void frames() {
-        View root = controller.get().getWindow().getDecorView();
         for (int i = 0; i < 2; i++) {
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            drawFrame(controller.get().getWindow().getDecorView());
             idle(100);
         }
     }

@@ -210,11 +210,16 @@ public abstract class ScreenTest {
             }
         }
         View root = view.getRootView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawFrame(root);
         Rect shown = new Rect();
         boolean whole = view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth()
                 && shown.height() == view.getHeight();
         assertTrue(view + " at " + shown + " of a window " + root.getHeight() + " high", whole);
+    }
+
+    /** Draws the window as a device draws a frame, which ends what scrolls (a pager's page). */
+    protected static void drawFrame(View root) {
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Waits for the control to show, as a user does, then clicks it. */

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +15,6 @@ import java.util.concurrent.Callable;
  * and the screen reached is drawn to target/start.png and its texts are printed. Not a test: surefire runs it only
  * when named (-Dtest=Start).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends ScreenTest {
 
     @Test
