@@ -16,9 +16,11 @@ import com.android.volley.Response;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginResult;
+import com.zenradex.app.fragments.EditProfileFragment;
 import com.zenradex.app.fragments.LoginFragment;
 import com.zenradex.app.fragments.PagerFragment;
 import com.zenradex.app.fragments.RegisterFragment;
+import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.xapp.XAppReceiver;
 import com.zenradex.core.UserManager;
 import com.zenradex.core.web.ParamMap;
@@ -253,6 +255,20 @@ public class AccountTest extends ScreenTest {
         controller.resume();
         waitForScreen(PagerFragment.class);
         assertTrue(activity.getApp().getUserManager().getName().startsWith("Google user"));
+    }
+
+    @Test
+    public void editProfileShowsAMismatchedPasswordCopyAtItsField() {
+        MainActivity activity = launchSignedIn("Ann Lee", ANN, PASSWORD);
+        navigate(ProfileFragment.forUser());
+        click(R.id.profile_edit);
+        waitForScreen(EditProfileFragment.class);
+        click(R.id.edit_change_password);
+        type(R.id.input_password, "secret12");
+        type(R.id.input_password_copy, "secret13");
+        activity.findViewById(R.id.input_password_copy).requestFocus();
+        activity.findViewById(R.id.input_name).requestFocus();
+        assertEquals(activity.getString(R.string.error_password_mismatch), error(R.id.input_layout_password_copy));
     }
 
     // helpers

@@ -304,12 +304,12 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
         int textRes;
         if (changePassword) {
             textRes = R.string.edit_keep_password;
-            passwordInput.setVisibility(View.VISIBLE);
-            passwordCopyInput.setVisibility(View.VISIBLE);
+            passwordLayout.setVisibility(View.VISIBLE);
+            passwordCopyLayout.setVisibility(View.VISIBLE);
         } else {
             textRes = R.string.edit_change_password;
-            passwordInput.setVisibility(View.GONE);
-            passwordCopyInput.setVisibility(View.GONE);
+            passwordLayout.setVisibility(View.GONE);
+            passwordCopyLayout.setVisibility(View.GONE);
         }
 
         SpannableString text = new SpannableString(getString(textRes));

@@ -55,6 +55,7 @@ public abstract class InputFragment extends AppFragment implements View.OnKeyLis
         }
 
         if (passwordCopyInput != null) {
+            passwordCopyLayout = (TextInputLayout) rootView.findViewById(R.id.input_layout_password_copy);
             passwordCopyInput.setOnFocusChangeListener(this);
             passwordCopyInput.setOnKeyListener(this);
         }

@@ -88,6 +88,12 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        googleApiClient.disconnect();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Every result goes to the Facebook manager, whatever the request code, so its callbacks

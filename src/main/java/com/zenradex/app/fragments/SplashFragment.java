@@ -87,6 +87,7 @@ public class SplashFragment extends AppFragment {
         });
 
         if (!isXAppRunning && xAppUsers == null) {
+            isXAppRunning = true;
             getApp().getXAppManager().queryAccounts(new XAppManager.QueryListener() {
                 @Override
                 public void onQueryEnded(List<XAppManager.User> foundUsers) {

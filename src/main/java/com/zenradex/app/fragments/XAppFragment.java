@@ -172,8 +172,8 @@ public class XAppFragment extends AppFragment implements XAppManager.SessionList
 
     @Override
     public void onSessionResponse(String session) {
-        // A null session puts the loading view in its error state, whose retry button runs the
-        // skip action.
+        // A null session, or one the service does not sign in with, puts the loading view in its
+        // error state, whose retry button runs the skip action.
         if (session != null) {
             getApp().getWebService().forceAuthentication(session, new Response.Listener<AuthenticationResult>() {
                 @Override
@@ -194,6 +194,8 @@ public class XAppFragment extends AppFragment implements XAppManager.SessionList
                                 }
                             }
                         }, 1000);
+                    } else if (isAlive() && getView() != null) {
+                        loadingView.setMode(2);
                     }
                 }
             });

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.zenradex.app.App;
+import com.zenradex.app.xapp.XAppService;
 import com.zenradex.core.UserManager;
 
 public class MyReciver extends BroadcastReceiver {
@@ -19,7 +20,7 @@ public class MyReciver extends BroadcastReceiver {
                 loginResponse.setPackage(intent.getStringExtra("package"));
                 loginResponse.setAction("com.zenradex.login.response");
                 loginResponse.putExtra("username", userManager.getName());
-                context.sendBroadcast(loginResponse);
+                context.sendBroadcast(loginResponse, XAppService.PERMISSION);
             }
         } else if (intent.getAction().equals(("com.zenradex.login.response"))) {
             Log.d("MyReciver", "User: " + intent.getStringExtra("username"));

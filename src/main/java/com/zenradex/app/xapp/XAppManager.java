@@ -58,7 +58,7 @@ public class XAppManager {
             PendingIntent processAccountPendingIntent = PendingIntent.getService(context, 0,
                     processAccountIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             accountsIntent.putExtra(XAppService.ARG_PENDING_INTENT, processAccountPendingIntent);
-            context.sendBroadcast(accountsIntent);
+            context.sendBroadcast(accountsIntent, XAppService.PERMISSION);
         }
     }
 

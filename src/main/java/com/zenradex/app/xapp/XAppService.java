@@ -20,6 +20,9 @@ public class XAppService extends IntentService {
     public final static String ARG_PACKAGE_NAME = "package_name";
     public final static String ARG_SESSION_ID = "session_id";
 
+    /** Held only by the family's apps (signature level): their broadcasts reach only each other. */
+    public final static String PERMISSION = "com.zenradex.permission.XAPP";
+
     public final static String GET_ACCOUNTS = "com.zenradex.xapp.GET_ACCOUNTS";
     public final static String PROCESS_ACCOUNT = "com.zenradex.xapp.PROCESS_ACCOUNT";
 

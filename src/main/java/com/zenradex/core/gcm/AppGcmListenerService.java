@@ -85,6 +85,7 @@ public class AppGcmListenerService extends GcmListenerService {
                 URL achUrl = new URL(url);
                 InputStream is = achUrl.openConnection().getInputStream();
                 img = BitmapFactory.decodeStream(is);
+                is.close();
             }
         } catch (Exception e) {
         }

@@ -1,6 +1,10 @@
 package com.zenradex.app.xapp;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -103,6 +107,43 @@ public class CrossAppSignInTest extends ScreenTest {
         waitFor("signing in with the sibling's session", authenticated(users, true));
         assertEquals("Ann Lee", users.getName());
         waitForHome();
+    }
+
+    @Test
+    public void aSessionTheServiceRefusesShowsTheFailure() {
+        final MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        List<XAppManager.User> accounts = query(activity.getApp());
+        activity.getApp().getUserManager().logout();
+        navigate(XAppFragment.forUsers(accounts));
+        waitForService(XAppService.GET_SESSION);
+
+        // The sibling answers with a session the service no longer knows.
+        Intent processSession = new Intent(XAppService.PROCESS_SESSION).putExtra(XAppService.ARG_SESSION_ID, "expired");
+        Robolectric.buildService(XAppService.class, processSession).create().get().onHandleIntent(processSession);
+        waitFor("the failure shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(activity.findViewById(R.id.loading_view)).contains(activity.getString(R.string.xapp_login_failed));
+            }
+        });
+        assertFalse(activity.getApp().getUserManager().isAuthenticated());
+    }
+
+    @Test
+    public void theAccountQueryReachesOnlyTheFamilysApps() throws Exception {
+        MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        final List<String> asked = new ArrayList<>();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.zenradex.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext(other.packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked.add(intent.getAction());
+            }
+        }, new IntentFilter(XAppService.GET_ACCOUNTS));
+        assertEquals(1, query(activity.getApp()).size());
+        assertTrue(asked.isEmpty());
     }
 
     @Test
