@@ -146,6 +146,70 @@ public class ChallengeTest extends ScreenTest {
     }
 
     @Test
+    public void aDuelFromTheSearchLeftMidQuestionGoesOnWithContinue() throws Exception {
+        MainActivity activity = launchSignedIn("Alice", "alice@example.com", "secret1");
+        switchUser("Bob", "bob@example.com", true);
+        playTab();
+        waitForText("Start a challenge");
+        click(R.id.login_please_button);
+        waitForText("Alice");
+        clickText("Alice");
+        waitForText("Reward");
+        assertEquals(activity.getApp().getSettings().getLanguage(), activity.getApp().getStorage().getString("ApplicaitonLanguage", null));
+        click(R.id.start_button);
+        answer(true);
+        answerWaiting();
+        // Another app comes to the front: the open question counts as wrong, and back the duel goes on from round 3.
+        controller.pause().stop();
+        idle(1000);
+        controller.restart().resume();
+        click(R.id.button_continue);
+        waitForText("Round 3");
+        answerWaiting();
+        assertEquals("1", text(R.id.player_score_play));
+    }
+
+    /** A row bound again (as a list scrolls) before its first user's avatar comes keeps the picture of the user it shows. */
+    @Test
+    public void aRowBoundAgainGetsNoLateAvatarOfItsFormerUser() throws Exception {
+        final MainActivity activity = launchSignedIn("Alice", "alice@example.com", "secret1");
+        int alice = activity.getApp().getUserManager().getId();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        otherDevice("alice@example.com", "UploadAvatar", "{\"image\":\"" + java.util.Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}");
+        ViewGroup parent = new android.widget.FrameLayout(activity);
+        com.zenradex.app.adapters.challenge.FacebookFriendsSearchAdapter.ViewHolder facebookRow = new com.zenradex.app.adapters.challenge.FacebookFriendsSearchAdapter(activity).onCreateViewHolder(parent, 0);
+        com.zenradex.app.adapters.challenge.SearchFriendsAdapter.ViewHolder searchRow = new com.zenradex.app.adapters.challenge.SearchFriendsAdapter(activity).onCreateViewHolder(parent, 0);
+        com.zenradex.app.adapters.challenge.PlayAdapter.ViewHolder duelRow = (com.zenradex.app.adapters.challenge.PlayAdapter.ViewHolder)
+                new com.zenradex.app.adapters.challenge.PlayAdapter(activity, activity.getSupportFragmentManager()).onCreateViewHolder(parent, 1);
+        facebookRow.bind(user(alice, true));
+        facebookRow.bind(user(alice + 1, false));
+        searchRow.bind(user(alice, true));
+        searchRow.bind(user(alice + 1, false));
+        duelRow.apply(duel(alice, true));
+        duelRow.apply(duel(alice + 1, false));
+        android.graphics.drawable.Drawable[] shown = {facebookRow.friendAvatar.getDrawable(), searchRow.friendAvatar.getDrawable(), duelRow.image.getDrawable()};
+        final List<android.graphics.Bitmap> loaded = new ArrayList<>();
+        activity.getApp().getImageManager().getAvatar(alice, new com.zenradex.core.ImageManager.Listener() {
+            @Override
+            public void onResult(android.graphics.Bitmap result) {
+                loaded.add(result);
+            }
+        });
+        waitFor("Alice's avatar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !loaded.isEmpty();
+            }
+        });
+        idle(500);
+        assertTrue(loaded.get(0) != null);
+        assertTrue(shown[0] == facebookRow.friendAvatar.getDrawable());
+        assertTrue(shown[1] == searchRow.friendAvatar.getDrawable());
+        assertTrue(shown[2] == duelRow.image.getDrawable());
+    }
+
+    @Test
     public void timeoutAndTieBreakInADuelWithARandomOpponent() throws Exception {
         launchSignedIn("Alice", "alice@example.com", "secret1");
         switchUser("Bob", "bob@example.com", true);
@@ -238,6 +302,13 @@ public class ChallengeTest extends ScreenTest {
         // Without a Facebook link the Facebook tab offers to log in with Facebook.
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(1);
         waitForText("Log in with Facebook");
+        // So does the picker opened at its Facebook tab.
+        com.zenradex.app.fragments.PagerFragment picker = new com.zenradex.app.fragments.PagerFragment();
+        picker.addFragment(R.string.page_title_challenge_search, com.zenradex.app.fragments.challenge.FriendsSearchFragment.class);
+        picker.addFragment(R.string.page_title_challenge_facebook, com.zenradex.app.fragments.challenge.FacebookFriendsSearchFragment.class);
+        picker.setPage(1);
+        navigate(picker);
+        waitForText("Log in with Facebook");
         // Linked (where the button's Facebook sign-in ends), the tab lists the friends linked to Facebook.
         linkFacebook("bob-token");
         ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.pager_view_pager)).setCurrentItem(0);
@@ -282,6 +353,19 @@ public class ChallengeTest extends ScreenTest {
                 return !linked.isEmpty();
             }
         });
+    }
+
+    private static com.zenradex.core.models.User user(int id, boolean hasAvatar) {
+        com.zenradex.core.models.User user = new com.zenradex.core.models.User();
+        user.setId(id);
+        user.setHasAvatar(hasAvatar);
+        return user;
+    }
+
+    /** A duel waiting for the opponent of that id. */
+    private static com.zenradex.core.models.challenge.Contest duel(int opponentId, boolean hasAvatar) {
+        return new com.google.gson.Gson().fromJson("{\"player\":{\"status\":5},\"opponent\":{\"id\":" + opponentId
+                + ",\"hasAvatar\":" + hasAvatar + "}}", com.zenradex.core.models.challenge.Contest.class);
     }
 
     private void switchUser(String name, final String email, boolean register) {

@@ -65,7 +65,9 @@ public class FacebookFriendsSearchAdapter extends RecyclerView.Adapter<FacebookF
                 App.getInstance().getImageManager().getAvatar(user.getId(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap result) {
-                        friendAvatar.setImageBitmap(result);
+                        // A late result for a row since bound to another user is dropped.
+                        if (ViewHolder.this.user == user)
+                            friendAvatar.setImageBitmap(result);
                     }
                 });
             }

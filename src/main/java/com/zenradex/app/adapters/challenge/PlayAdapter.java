@@ -334,7 +334,7 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
                     public void onResult(Bitmap result) {
                         Log.i("PI", "Loaded: " + opponentId + " - " + contest.getOpponent().getId());
                         if  (result != null) {
-                            if (opponentId == contest.getOpponent().getId()) {
+                            if (opponentId == ViewHolder.this.contest.getOpponent().getId()) {
                                 image.setImageBitmap(result);
                             }
                         }

@@ -130,8 +130,9 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment implement
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
         // Each time the tab becomes visible with zero or one friend listed and a network
-        // available, it reloads. With two or more friends the existing list is kept.
-        if (menuVisible && listSize <= 1 && getApp().getWebService().isNetworkAvailable()) {
+        // available, it reloads. With two or more friends the existing list is kept. Before its
+        // view is created the tab is left to onCreateView, which loads.
+        if (menuVisible && listSize <= 1 && getView() != null && getApp().getWebService().isNetworkAvailable()) {
             recyclerView.setVisibility(View.GONE);
             loadPlayers();
         }

@@ -326,9 +326,11 @@ public class PlayFragment extends AppFragment
                                 String addedValue = String.format(getResources().getString(R.string.challenge_players_level), challengeResponse.getLevel());
                                 profileLevel.setText(addedValue);
                                 // An empty feed hides the list, shows the login button as the
-                                // entry point, and blocks swipe refresh.
+                                // entry point, blocks swipe refresh and clears the badge.
                                 if (challengeResponse.getFeed().size() == 0) {
                                     needRefresh = false;
+                                    mRefreshLayout.setEnabled(false);
+                                    updateBadge(challengeResponse.getFeed());
                                     mRecyclerView.setVisibility(View.GONE);
                                     loginButton.setVisibility(View.VISIBLE);
                                     challengeFriendButton.setVisibility(View.GONE);

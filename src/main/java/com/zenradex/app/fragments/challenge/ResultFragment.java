@@ -206,7 +206,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // needToReload is cleared on every new view; only onStop sets it again.
         rootView = inflater.inflate(R.layout.fragment_challenge_result, container, false);
-        getApp().getStorage().setString(APPLICATION_LANGUAGE, ("russian"));
+        getApp().getStorage().setString(APPLICATION_LANGUAGE, getApp().getSettings().getLanguage());
         needToReload = false;
         challengeWonXP = 0;
         mainActivity = (AppActivity) getActivity();
@@ -540,7 +540,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     // A contest opened from a list shows Continue. A contest just created from
                     // search or random shows Start, unless needToReload forces Continue after an
                     // interruption.
-                    if (!fromSearch && (!fromRandom || needToReload)) {
+                    if ((!fromSearch && !fromRandom) || needToReload) {
                         showButtonsWithAnimations(continueButton);
                     } else {
                         showButtonsWithAnimations(startButton);
@@ -904,10 +904,10 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     }
 
     /**
-     * Adds every earned-XP value of the player's results onto challengeWonXP, which onCreateView
-     * sets to 0.
+     * Sums every earned-XP value of the player's results into challengeWonXP.
      */
     public int countOfChallengeWonXp() {
+        challengeWonXP = 0;
         for (int i = 0; i < challengeResponse.getContest().getPlayer().getResults().size(); i++) {
             challengeWonXP = challengeWonXP + challengeResponse.getContest().getPlayer().getResults().get(i).getEarnedXp();
         }
@@ -915,11 +915,11 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     }
 
     /**
-     * Counts completed results among the first `number` rounds and adds them onto playerLiveScore,
-     * so callers set it to 0 first, as the continue button does. A null slot for an unanswered
-     * round throws, and the catch ends the count at that point.
+     * Counts completed results among the first `number` rounds into playerLiveScore. A null slot
+     * for an unanswered round throws, and the catch ends the count at that point.
      */
     public int userScoreCalculate(int number) {
+        playerLiveScore = 0;
         try {
             for (int i = 0; i < number; i++) {
                 ChallengeResult[] sortedResult = sortResults(challengeResponse.getContest().getChallenges(), challengeResponse.getContest().getPlayer().getResults());
