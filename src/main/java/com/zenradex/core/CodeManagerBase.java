@@ -230,6 +230,11 @@ public abstract class CodeManagerBase {
         this.language = language;
         this.isLoaded = isLoaded && this.sampleId == sampleId;
         this.sampleId = sampleId;
+        // An earlier code's ids would take precedence over the sample in load
+        if (!isLoaded) {
+            this.publicId = null;
+            this.codeId = 0;
+        }
     }
 
     /**
@@ -256,6 +261,9 @@ public abstract class CodeManagerBase {
         this.language = language;
         this.isLoaded = isLoaded && this.codeId == codeId;
         this.codeId = codeId;
+        // A public id from an earlier code would take precedence in load
+        if (!isLoaded)
+            this.publicId = null;
     }
 
     public void compile(Response.Listener<CompileResult> callback) {

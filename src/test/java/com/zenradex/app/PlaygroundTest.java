@@ -27,7 +27,9 @@ import com.zenradex.app.fragments.playground.CodeOutputFragment;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.playground.PlaygroundPagerFragment;
 import com.zenradex.app.views.playground.AdvancedEditText;
+import com.zenradex.core.SettingsManager;
 import com.zenradex.core.models.Code;
+import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.web.CodeResult;
 import com.zenradex.core.web.ParamMap;
 
@@ -83,6 +85,8 @@ public class PlaygroundTest extends ScreenTest {
         click(codes.getView().findViewById(R.id.no_codes_button));
         waitForEditors();
         assertTrue(editor(0).getText().toString().contains("<h1>Hello, world!</h1>"));
+        // The code is in view, not scrolled away from its start
+        assertEquals(0, editor(0).getScrollX());
         assertTrue(editor(1).getText().toString().startsWith("body {"));
         assertTrue(editor(2).getText().toString().startsWith("window.onload"));
         controller.get().navigateBack();
@@ -126,6 +130,7 @@ public class PlaygroundTest extends ScreenTest {
         assertEquals("if (a) {}", js.getText().toString());
         type(js, "\n");
         assertEquals("if (a) {\n    \n}", js.getText().toString());
+        assertEquals("if (a) {\n    ".length(), js.getSelectionStart());
         accessoryKey(2, "Tab");
         assertEquals("if (a) {\n        \n}", js.getText().toString());
         type(js, "getE");
@@ -382,7 +387,120 @@ public class PlaygroundTest extends ScreenTest {
         assertEquals("<p>ann</p>", getFromServer(theirs.getId()).getSourceCode());
     }
 
+    @Test
+    public void commentsAndUncommentsTheCaretLine() {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        navigate(CodeManager.createFragment());
+        waitForEditors();
+        AdvancedEditText html = editor(0);
+        html.setText("<p>a</p>\n<b>");
+        html.setSelection(0);
+        commentLine(html);
+        assertEquals("<!--<p>a</p>-->\n<b>", html.getText().toString());
+        html.setSelection(0);
+        commentLine(html);
+        assertEquals("<p>a</p>\n<b>", html.getText().toString());
+
+        AdvancedEditText js = editor(2);
+        js.setText("//a");
+        js.setSelection(0);
+        commentLine(js);
+        assertEquals("a", js.getText().toString());
+
+        js.setLanguage("cpp");
+        js.setText("int a;");
+        commentLine(js);
+        assertEquals("//int a;", js.getText().toString());
+    }
+
+    @Test
+    public void wordWrapBreaksALongLine() {
+        launch();
+        SettingsManager.WORDWRAP = true;
+        try {
+            AdvancedEditText editor = new AdvancedEditText(controller.get(), null);
+            editor.setText("var aLongName = anotherLongName + yetAnotherLongName;");
+            editor.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            editor.layout(0, 0, 300, 800);
+            assertTrue(editor.getLineCount() > 1);
+        } finally {
+            SettingsManager.WORDWRAP = false;
+        }
+    }
+
+    @Test
+    public void aManagerOpenedOnAnotherCodeLoadsThatCode() {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        Code first = saveOnServer(0, "First", "<p>1</p>");
+        Code second = saveOnServer(0, "Second", "<p>2</p>");
+        class Manager extends CodeManager {
+            Manager(int id) {
+                super(new BundleBuilder().putInt(CodeManager.ARG_CODE_ID, id).toBundle());
+            }
+
+            void open(int id) {
+                initialize("web", id);
+            }
+        }
+        final Manager manager = new Manager(first.getId());
+        loadAndWait(manager);
+        assertEquals("<p>1</p>", manager.getCurrentCode());
+        manager.open(second.getId());
+        loadAndWait(manager);
+        assertEquals("<p>2</p>", manager.getCurrentCode());
+    }
+
+    @Test
+    public void aPageThatFailedToLoadShowsTheCodeLoadedLaterWhenItsViewIsMadeAgain() throws Exception {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        Code saved = saveOnServer(0, "Page", "<p>x</p>");
+        navigate(CodeManager.createFragment(saved.getId() + 1));
+        waitFor("the failed load", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editorFragment(0) != null && editorFragment(0).getView() != null && loading(0).getMode() == 2;
+            }
+        });
+        saveOnServer(0, "Later", "<p>later</p>");
+        click(loading(0).findViewById(R.id.loading_view_button));
+        waitFor("the code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager().getCodeManager().isLoaded();
+            }
+        });
+        pager().setPage(1);
+        idle(300);
+        assertEquals(0, loading(1).getMode());
+        navigate(CodeManager.createFragment());
+        idle(500);
+        controller.get().navigateBack();
+        idle(500);
+        assertEquals(0, loading(1).getMode());
+    }
+
     // Helpers
+
+    private com.zenradex.app.views.LoadingView loading(int position) {
+        return (com.zenradex.app.views.LoadingView) editorFragment(position).getView().findViewById(R.id.loading_view);
+    }
+
+    private void loadAndWait(final CodeManager manager) {
+        manager.load(null);
+        waitFor("the load", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.isLoaded();
+            }
+        });
+    }
+
+    /** Comments the caret line as the menu item does, with the line found as a drawn editor finds it. */
+    private void commentLine(AdvancedEditText editor) {
+        editor.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        editor.commentLine();
+    }
+
 
     private CodesFragment openPlayground() {
         PagerFragment home = (PagerFragment) currentFragment();

@@ -70,7 +70,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     public static final String CODE_MANAGER_KEY = "code_manager_key";
     public static final String CODE_ID_KEY = "code_id";
 
-    private SyntaxHighlighter highlighter;
+    private volatile SyntaxHighlighter highlighter;
     private String codeKey;
     private String lastCode = "";
 
@@ -779,7 +779,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                         && mEditor.getText().charAt(mEditor.getSelectionStart() - 2) == '{' && mEditor.getText().charAt(mEditor.getSelectionStart()) == '}') {
                     completedText = completedText + StringUtils.makeSpaces(indentation + 4)
                             + "\n" + StringUtils.makeSpaces(indentation);
-                    selectionDept = indentation + 2;
+                    selectionDept = indentation + 1;
                 } else {
                     // Otherwise the new line only copies the current line's indentation.
                     completedText = StringUtils.makeSpaces(indentation);
@@ -1121,8 +1121,10 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             protected Void doInBackground(Void... params) {
                 // The highlighter is built off the main thread; styling runs in onPostExecute on
                 // the main thread once it is ready.
-                highlighter = new SyntaxHighlighter();
-                highlighter.setTheme(getApp().getSettings().getCodeEditorTheme());
+                // It is set up before it is published, so the main thread never sees it half made.
+                SyntaxHighlighter syntaxHighlighter = new SyntaxHighlighter();
+                syntaxHighlighter.setTheme(getApp().getSettings().getCodeEditorTheme());
+                highlighter = syntaxHighlighter;
                 return null;
             }
 

@@ -364,7 +364,7 @@ public abstract class CodeFragment extends AppFragment {
         // page shows loading and handles the result.
         if (isVisibleToUser && isCodeLoadFailed) {
             if (getCodeManager().isLoaded()) {
-                loadingView.setMode(0);
+                setLoadingMode(0);
                 onCodeLoaded();
             }
             if (getCodeManager().isLoading()) {

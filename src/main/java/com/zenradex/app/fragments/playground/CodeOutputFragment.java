@@ -85,6 +85,9 @@ public class CodeOutputFragment extends CodeFragment {
     public void onDestroyView() {
         super.onDestroyView();
         webView.setWebChromeClient(null);
+        // The page and its renderer go with the view; a new view makes a new WebView.
+        webView.destroy();
+        webView = null;
     }
 
     @Override

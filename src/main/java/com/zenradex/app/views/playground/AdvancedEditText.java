@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.text.Layout;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -164,7 +165,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
             int count = this.getLineCount();
             // The gutter widens with the digit count of the line count. For example, 120 lines
             // with 12px numbers, 12px padding and 14px text gives 3*12+12+14 = 62.
-            int padding = (int) (Math.floor(Math.log10(count)) + 1.0);
+            int padding = (int) (Math.floor(Math.log10(Math.max(count, 1))) + 1.0);
             padding = (int) (padding * mPaintNumbers.getTextSize() + mPadding + pixelTextSize);
             // Padding is only set when it changes, because onDraw calls this on every frame and
             // setPadding triggers a new layout.
@@ -237,7 +238,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
         this.setTheme(2);
         if (!isInEditMode()) {
             this.setTypeface(Typeface.MONOSPACE);
-            this.setHorizontallyScrolling(SettingsManager.WORDWRAP);
+            this.setHorizontallyScrolling(!SettingsManager.WORDWRAP);
             this.postInvalidate();
             this.refreshDrawableState();
             if (SettingsManager.FLING_TO_SCROLL) {
@@ -253,7 +254,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
             int count = this.getLineCount();
             if (SettingsManager.SHOW_LINE_NUMBERS) {
                 // This uses the same gutter-width formula as updateLinePadding.
-                mLinePadding = (int) (Math.floor(Math.log10(count)) + 1.0);
+                mLinePadding = (int) (Math.floor(Math.log10(Math.max(count, 1))) + 1.0);
                 mLinePadding = (int) (mLinePadding * mPaintNumbers.getTextSize() + mPadding + this.getTextSize());
                 setPadding(mLinePadding, mPadding, mPadding, mPadding);
             } else {
@@ -338,6 +339,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
         Pattern commentLinePattern;
         switch (language) {
             case "java":
+            case "cpp":
                 LINE_COMMENT_TAG = "//";
                 MULTILINE_COMMENT_OPEN_TAG = "/\\*";
                 MULTILINE_COMMENT_CLOSE_TAG = "\\*/";
@@ -357,7 +359,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
                 LINE_COMMENT_TAG = "<!--";
                 MULTILINE_COMMENT_OPEN_TAG = "<!--";
                 MULTILINE_COMMENT_CLOSE_TAG = "-->";
-                commentLinePattern = Pattern.compile("[^\\s]{2}");
+                commentLinePattern = Pattern.compile("[^\\s]{2,4}");
                 commentLinePatternHTML = Pattern.compile("[^\\s]{4}");
                 break;
             case "php":
@@ -368,7 +370,6 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
                 commentLinePatternHTML = Pattern.compile("[^\\s]{3}");
                 break;
             case "python":
-            case "cpp":
                 LINE_COMMENT_TAG = "#";
                 MULTILINE_COMMENT_OPEN_TAG = "";
                 MULTILINE_COMMENT_CLOSE_TAG = "";
@@ -404,13 +405,20 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
                 String foundStr = line.substring(matchedCommentLine.start(), matchedCommentLine.end());
                 if (foundStr.equals(LINE_COMMENT_TAG)) {
                     charCount += matchedCommentLine.start();
-                    // Moves the cursor back by the tag length so it stays on the same character.
-                    newPos = getSelectionStart() - LINE_COMMENT_TAG.length();
+                    // Moves the cursor back by the tag length so it stays on the same character. A
+                    // cursor before the tag stays where it is, one inside it goes to the tag's start.
+                    newPos = Math.max(getSelectionStart() - LINE_COMMENT_TAG.length(), Math.min(getSelectionStart(), charCount));
                     stringBuffer.delete(charCount, LINE_COMMENT_TAG.length() + charCount);
                     if (language.equals("html")) {
-                        stringBuffer.delete(line.length() + charCount, line.length() + charCount);
-                        newPos = line.length() + charCount + MULTILINE_COMMENT_OPEN_TAG.length()
-                                + MULTILINE_COMMENT_CLOSE_TAG.length() + 1;
+                        // The closing tag found in the line as it was, shifted by the deleted
+                        // opening tag.
+                        int closeStart = line.lastIndexOf(MULTILINE_COMMENT_CLOSE_TAG);
+                        if (closeStart >= matchedCommentLine.start() + LINE_COMMENT_TAG.length()) {
+                            closeStart += charCount - matchedCommentLine.start() - LINE_COMMENT_TAG.length();
+                            stringBuffer.delete(closeStart, closeStart + MULTILINE_COMMENT_CLOSE_TAG.length());
+                        }
+                        // The start of the next line, as after commenting
+                        newPos = line.length() + charCount - matchedCommentLine.start() - (text.length() - stringBuffer.length()) + 1;
                     }
                 } else {
                     stringBuffer.replace(charCount, charCount, LINE_COMMENT_TAG);
@@ -418,7 +426,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
                     // "//ab\ncd", and 2+0+2+1 = 5 is where "cd" begins.
                     newPos = line.length() + charCount + LINE_COMMENT_TAG.length() + 1;
                     if (language.equals("html")) {
-                        stringBuffer.replace(line.length() + charCount, line.length() + charCount, MULTILINE_COMMENT_CLOSE_TAG);
+                        stringBuffer.replace(line.length() + charCount + LINE_COMMENT_TAG.length(), line.length() + charCount + LINE_COMMENT_TAG.length(), MULTILINE_COMMENT_CLOSE_TAG);
                         newPos = line.length() + charCount + MULTILINE_COMMENT_OPEN_TAG.length()
                                 + MULTILINE_COMMENT_CLOSE_TAG.length() + 1;
                     }
@@ -434,9 +442,9 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
             if (onApplyStilingListener != null)
                 onApplyStilingListener.onApply();
             // On the last line no newline follows, so the computed position can pass the end. It
-            // is pulled back inside the text.
+            // is pulled back to the end of the text.
             if (newPos > getText().length()) {
-                newPos = charCount + line.length();
+                newPos = getText().length();
             }
             setSelection(newPos);
             isLineCommented = false;
@@ -451,8 +459,9 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
     public void setTextSize(int unit, float size) {
         // Line numbers are drawn at 85% of the text size. The gutter is updated before super,
         // using the new size.
-        mPaintNumbers.setTextSize(size * 0.85f);
-        updateLinePadding(size);
+        float pixelSize = TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
+        mPaintNumbers.setTextSize(pixelSize * 0.85f);
+        updateLinePadding(pixelSize);
         super.setTextSize(unit, size);
     }
 
