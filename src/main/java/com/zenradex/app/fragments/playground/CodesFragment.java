@@ -76,6 +76,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
         // Requests the next page once the last visible row is within 5 of the end. For example,
         // with 20 items and row 15 visible, 20 <= 20 triggers a load.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
