@@ -220,6 +220,47 @@ public class DiscussionTest extends ForumScreenTest {
     }
 
     @Test
+    public void postingAnAnswerWithTheKeyboardUpClosesTheSheet() {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        Post question = ask("Why is my link blue?", "css");
+        for (int i = 1; i <= 8; i++)
+            request(DiscussionPostResult.class, "Discussion/CreateReply", ParamMap.create().add("postId", question.getId()).add("message", "Answer " + i));
+        navigate(DiscussionThreadFragment.create(question.getId()));
+        // The keyboard takes half the window
+        View screen = view();
+        screen.getLayoutParams().height = screen.getRootView().getHeight() / 2;
+        screen.requestLayout();
+        idle(300);
+        View sheet = screen.findViewById(R.id.bottom_sheet);
+        assertEquals(0, sheet.getTranslationY(), 0);
+        type(screen, R.id.input_post, "Set a color on a:link.");
+        click(screen.findViewById(R.id.write_page_post_btn));
+        // The sheet closed stays closed through the next layout pass
+        screen.requestLayout();
+        idle(500);
+        assertEquals(sheet.getHeight(), sheet.getTranslationY(), 0);
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerArrivesStaysWhereTheUserWent() {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        Post question = ask("Why is my link blue?", "css");
+        navigate(new DiscussionFragment());
+        navigate(DiscussionThreadFragment.create(question.getId()));
+        type(view(), R.id.input_post, "Browsers style links blue.");
+        view().findViewById(R.id.write_page_post_btn).performClick();
+        leave();
+        assertTrue(currentFragment() instanceof DiscussionFragment);
+
+        navigate(DiscussionPostFragment.withTagline("css"));
+        type(view(), R.id.input_title, "Flexbox or grid?");
+        type(view(), R.id.input_post, "Which one lays out a page?");
+        view().findViewById(R.id.write_page_post_btn).performClick();
+        leave();
+        assertTrue(currentFragment() instanceof DiscussionFragment);
+    }
+
+    @Test
     public void signedOutActionsAskToSignIn() {
         launch();
         waitFor("the home screen", new Callable<Boolean>() {
@@ -280,6 +321,13 @@ public class DiscussionTest extends ForumScreenTest {
             }
         });
         idle(300);
+    }
+
+    /** Goes back at once, then lets the answer to the request just made come. */
+    private void leave() {
+        controller.get().navigateBack();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        idle(1000);
     }
 
     private void answer(String text) {

@@ -74,6 +74,27 @@ public class LessonCommentTest extends ForumScreenTest {
     }
 
     @Test
+    public void theNextPageGoesBelowTheRepliesShownAtTheEnd() {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        comment(7, 3, 0, "Comment 1");
+        LessonComment last = comment(7, 3, 0, "Comment 2");
+        for (int i = 3; i <= 21; i++)
+            comment(7, 3, 0, "Comment " + i);
+        comment(7, 3, last.getId(), "A reply");
+        navigate(LessonCommentFragment.forQuiz(7, LessonCommentFragment.TYPE_QUIZ));
+        list().scrollToPosition(19);
+        idle(300);
+        click(row(19).findViewById(R.id.show_replies_button));
+        idle(1000);
+        list().scrollBy(0, 100000);
+        idle(1000);
+        list().scrollBy(0, 100000);
+        idle(300);
+        List<String> messages = messages();
+        assertEquals(Arrays.asList("A reply", "Comment 1"), messages.subList(messages.size() - 2, messages.size()));
+    }
+
+    @Test
     public void postsAndRepliesThroughTheInput() {
         launchSignedIn("Ann", "ann@example.com", "secret1");
         comment(7, 3, 0, "An older comment");
@@ -136,6 +157,25 @@ public class LessonCommentTest extends ForumScreenTest {
         idle(500);
         assertEquals(Arrays.asList("Newest"), messages());
         // The comment, its reply and the reply loader are gone: one row and the footer stay
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingTheRepliesOneByOneTakesTheLoaderAlong() {
+        launchSignedIn("Ann", "ann@example.com", "secret1");
+        LessonComment parent = comment(7, 3, 0, "Why a list?");
+        comment(7, 3, parent.getId(), "It keeps order.");
+        comment(7, 3, parent.getId(), "And it can grow.");
+        navigate(LessonCommentFragment.forQuiz(7, LessonCommentFragment.TYPE_QUIZ));
+        click(row(0).findViewById(R.id.show_replies_button));
+        idle(1000);
+        // The second reply first: the row above it is a reply, not the comment
+        for (int i = 2; i > 0; i--) {
+            menu(row(i).findViewById(R.id.menu_button), R.id.action_delete);
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            idle(500);
+        }
+        assertEquals(Arrays.asList("Why a list?"), messages());
         assertEquals(2, list().getAdapter().getItemCount());
     }
 

@@ -275,10 +275,10 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Leaves edit mode and rebinds this row at the position recorded at bind
-                        // time.
+                        // Leaves edit mode and rebinds this row at its current position, which
+                        // rows inserted or removed above may have moved since the bind.
                         post.setInEditMode(false);
-                        notifyItemChanged(position);
+                        notifyItemChanged(getAdapterPosition());
                         listener.onSaveCancel(post);
                         App.getInstance().hideSoftKeyboard();
                     }

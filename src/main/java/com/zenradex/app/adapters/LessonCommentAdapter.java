@@ -152,13 +152,16 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // Walk the rows after the start point to find the end of the thread. For top-level
-        // comments, reply and loader rows are skipped; for replies, the walk stops at the first
-        // row outside the thread. It assumes any force-downed comments that stay are the last rows
+        // comments, reply and loader rows end the thread of the comment above them, until a
+        // force-downed comment that stays is met; for replies, the walk stops at the first row
+        // outside the thread. It assumes any force-downed comments that stay are the last rows
         // of the thread. Example: rows A, B, F1, F2 with F1 in the new page and F2 not: position
         // ends at 4, offset 1 gives 3, removing F1 gives 2, so the page goes between B and F2.
         int offset = 0;
         final List<Integer> forceDownPosts = new ArrayList<>();
         for (int i = position; i < items.size(); i++) {
+            if (parentPostId == 0 && offset == 0)
+                position = i + 1;
             if (!(items.get(i) instanceof LessonComment)) {
                 if (parentPostId == 0)
                     continue;
@@ -270,11 +273,12 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         items.remove(i);
                 }
             } else if (position > 0 && position < items.size() - 1 && items.get(position - 1) instanceof LessonComment) { // if a reply is removed
-                LessonComment previousComment = (LessonComment)items.get(position - 1);
-                if (previousComment.getId() == comment.getParentId()) {
+                LessonComment previousComment = getParent(comment);
+                if (previousComment != null) {
                     previousComment.setReplies(previousComment.getReplies() - 1);
-                    // The count and the loader are touched only when the row directly above is the
-                    // parent.
+                    previousComment.getLoadedReplies().remove(comment);
+                    // The loader goes too once the last reply is removed, which then sits directly
+                    // above it.
                     if (items.get(position + 1) instanceof LessonComment.Loader && previousComment.getReplies() == 0) {
                         removeCount = 2; // also remove the loader view
                         items.remove(position + 1);

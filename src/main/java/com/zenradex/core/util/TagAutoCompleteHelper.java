@@ -24,8 +24,11 @@ public abstract class TagAutoCompleteHelper {
 
     public void getSuggestions(String inputData) {
         String query = extractLastTag(inputData);
-        if (query == null || query.equals(currentTagQuery))
+        if (query == null || query.equals(currentTagQuery)) {
+            // A query queued for text no longer typed is dropped.
+            queuedTagQuery = null;
             return;
+        }
 
         // While a request runs, only the newest query is kept; older queued ones are overwritten.
         if (isTagUpdateRunning) {

@@ -135,6 +135,9 @@ public class DiscussionPostFragment extends AppFragment {
                 getApp().getWebService().request(DiscussionPostResult.class, requestUri, paramMap, new Response.Listener<DiscussionPostResult>() {
                     @Override
                     public void onResponse(DiscussionPostResult response) {
+                        // The form may have been left while the request ran.
+                        if (!isAlive())
+                            return;
                         loading.dismiss();
                         if (response.isSuccessful()) {
 

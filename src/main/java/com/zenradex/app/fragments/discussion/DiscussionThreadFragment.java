@@ -191,6 +191,8 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                 new Response.Listener<DiscussionPostResult>() {
                             @Override
                             public void onResponse(DiscussionPostResult response) {
+                                if (!isAlive())
+                                    return;
                                 loading.dismiss();
                                 if (response.isSuccessful()) {
                                     // Clearing the forced-open flag stops the keyboard closing
@@ -697,6 +699,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
 
         View view = getView();
         if (view != null && lastViewHeight != view.getHeight()) {
+            lastViewHeight = view.getHeight();
             // The view shrinking below 75% of the root height means the soft keyboard is up.
             boolean keyboardShown = view.getHeight() * 1.0f / getView().getRootView().getHeight() < 0.75f;
             if (keyboardShown && !isBottomSheetOpen) {
@@ -718,6 +721,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     @Override
     public void onFocusChange(final View v, boolean hasFocus) {
         if (!hasFocus) {
+            validateInput(postText.getText().toString());
             // The keyboard is hidden on a later pass of the message loop, after the focus change
             // has completed.
             v.post(new Runnable() {
