@@ -1,5 +1,6 @@
 package com.zenradex.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,9 +136,13 @@ public class ExperienceManager {
     public void openStoreAppPage() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
         // The flag is stored before startActivity, so the rate prompt stops being offered even if
-        // launching the store page fails.
+        // launching the store page fails. Without a store app the page opens on the store's web site.
         app.getStorage().setBoolean(PROGRESS_POPUP_RATE, true);
-        app.getActivity().startActivity(intent);
+        try {
+            app.getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            app.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.store_app_url) + app.getPackageName())));
+        }
     }
 
     public void showPlayPopup() {

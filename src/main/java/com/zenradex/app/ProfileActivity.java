@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -219,7 +220,7 @@ public class ProfileActivity extends AppActivity {
         Paint skillPaint;
 
         public CoverDrawable() {
-            forcePaint.setColor(0xFF6666);
+            forcePaint.setColor(0xFFFF6666);
             forcePaint.setStrokeWidth(8.0f);
 
             skillPaint = new Paint();
@@ -399,7 +400,7 @@ public class ProfileActivity extends AppActivity {
 
         @Override
         public int getOpacity() {
-            return 1;
+            return PixelFormat.TRANSLUCENT;
         }
 
         static final float C = 0.1f;

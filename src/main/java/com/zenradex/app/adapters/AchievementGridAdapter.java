@@ -80,7 +80,7 @@ public class AchievementGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return achievements.size();
+        return Math.min(achievements.size(), maxItems);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AchievementGridAdapter extends BaseAdapter {
             itemView.setOnClickListener(this);
         }
 
-        public void bind(Achievement achievement) {
+        public void bind(final Achievement achievement) {
             this.achievement = achievement;
             // The icon is cleared first so a recycled row does not show the previous achievement
             // while the new bitmap loads.
@@ -132,7 +132,8 @@ public class AchievementGridAdapter extends BaseAdapter {
             App.getInstance().getImageManager().getAchievement(achievement.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap result) {
-                    if (result != null)
+                    // A late icon of an earlier achievement of this row is dropped.
+                    if (result != null && ViewHolder.this.achievement == achievement)
                         icon.setImageBitmap(result);
                 }
             });

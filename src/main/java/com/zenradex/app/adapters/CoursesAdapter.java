@@ -3,6 +3,7 @@ package com.zenradex.app.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,7 @@ public class CoursesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private ImageView courseIcon;
         private TextView courseName;
         private TextView userXp;
+        private int iconColor;
 
         private UserCourse course;
 
@@ -63,6 +65,7 @@ public class CoursesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             courseIcon = (ImageView) itemView.findViewById(R.id.course_icon);
             courseName = (TextView) itemView.findViewById(R.id.course_name);
             userXp = (TextView) itemView.findViewById(R.id.user_xp);
+            iconColor = ((ColorDrawable) courseIcon.getBackground()).getColor();
 
             // Opens the installed course app, or its store page when it isn't installed.
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -80,18 +83,21 @@ public class CoursesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
         }
 
-        public void bind(UserCourse course) {
+        public void bind(final UserCourse course) {
             this.course = course;
 
             courseName.setText(course.getName());
             userXp.setText(context.getString(R.string.profile_xp_format, course.getXp()));
 
-            // The icon is cleared so a recycled row does not keep the previous course's image.
+            // The icon is cleared and its background set back to the layout's color, so a recycled
+            // row does not keep the previous course's image or color.
             courseIcon.setImageDrawable(null);
+            courseIcon.setBackgroundColor(iconColor);
             App.getInstance().getImageManager().getCourseWhiteIcon(course.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap result) {
-                    if (result != null)
+                    // A late icon of an earlier course of this row is dropped.
+                    if (result != null && ViewHolder.this.course == course)
                         courseIcon.setImageBitmap(result);
                 }
             });
@@ -101,7 +107,7 @@ public class CoursesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             App.getInstance().getImageManager().getCourseIcon(course.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap result) {
-                    if (result != null) {
+                    if (result != null && ViewHolder.this.course == course) {
                         Palette palette = Palette.from(result).generate();
                         int color = palette.getDarkVibrantColor(0);
                         if (color == 0)

@@ -54,7 +54,9 @@ public class LeaderboardAdapter extends SectionAdapter<RecyclerView.ViewHolder> 
             // ranks 1,2,3,10,11 give top [1,2,3] and your range [10,11]. Each further gap adds
             // another such section.
             if (previousRank != item.getRank() - 1) {
-                addSection(section);
+                // A list that does not start at rank 1 has no top section to close.
+                if (sectionItems.size() > 0)
+                    addSection(section);
                 section = new Section();
                 section.setName(context.getString(R.string.leaderboard_header_your_range));
                 sectionItems = section.getItems();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import com.zenradex.app.App;
 import com.zenradex.app.R;
@@ -43,6 +44,7 @@ public class ShareDialog {
             context.startActivity(Intent.createChooser(shareIntent, null));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -165,15 +165,17 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             public void onResponse(boolean granted) {
                 if (granted) {
                     try {
-                        // The bytes are written first, and the media scanner is told only once a
-                        // file exists.
+                        // The bytes are written first, and the media scanner and the user are told
+                        // only once a file exists.
                         File f = createImageFile();
                         // no file when external storage is unavailable
                         if (f != null) {
                             galleryAddPic(f);
+                            Toast.makeText(getContext(), "Certificate saved to Gallery", Toast.LENGTH_SHORT).show();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), com.zenradex.app.R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -193,8 +195,11 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             FileOutputStream fs = new FileOutputStream(imageF);
             // certificateBytes is non-null here because the save button only proceeds after a
             // successful download.
-            fs.write(certificateBytes, 0, certificateBytes.length);
-            fs.close();
+            try {
+                fs.write(certificateBytes, 0, certificateBytes.length);
+            } finally {
+                fs.close();
+            }
         }
         return imageF;
     }
@@ -215,8 +220,6 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
             if (storageDir != null && !storageDir.mkdirs() && !storageDir.exists()) {
                 Toast.makeText(getContext(), com.zenradex.app.R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
                 return null;
-            } else {
-                Toast.makeText(getContext(), "Certificate saved to Gallery", Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(getContext(), com.zenradex.app.R.string.unknown_error_title, Toast.LENGTH_SHORT).show();

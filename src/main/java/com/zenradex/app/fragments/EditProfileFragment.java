@@ -37,6 +37,7 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     public static final int REQUEST_PICK = 9162;
     public static final int REQUEST_CROP = 6709;
     public static final int RESULT_ERROR = 404;
+    private static final String STATE_PROFILE = "profile";
 
     private String imagePickerPackage;
 
@@ -46,8 +47,8 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     private ImageView avatar;
 
     /**
-     * Held only in a field, never in arguments, so a fragment re-created by the system has no
-     * profile; save and the social handlers dereference it.
+     * Held in a field, and kept in the saved state as JSON, so a fragment re-created by the system
+     * has it too; save and the social handlers dereference it.
      */
     private GetProfileResult profile;
 
@@ -59,6 +60,14 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setName(R.string.page_title_edit_profile);
+        if (savedInstanceState != null && profile == null)
+            profile = getApp().getWebService().getGson().fromJson(savedInstanceState.getString(STATE_PROFILE), GetProfileResult.class);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PROFILE, getApp().getWebService().getGson().toJson(profile));
     }
 
     @Override

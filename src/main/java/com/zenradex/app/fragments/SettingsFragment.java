@@ -193,7 +193,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
      * Caches every image the course refers to, counting successes and failures separately. One
      * image failing does not stop the loop.
      */
-    private class UpdateImageCacheTask extends AsyncTask<Void, Void, Void> {
+    private class UpdateImageCacheTask extends AsyncTask<Void, Integer, Void> {
 
         private LoadingDialog loadingDialog;
         private int totalImages;
@@ -218,15 +218,16 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         }
 
         @Override
-        protected void onProgressUpdate(Void... values) {
+        protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            // The publish before the loop arrives with cachedImages at 0 and sets the maximum.
-            // Later updates show the success count, so failed images do not advance the bar.
-            if (cachedImages == 0) {
+            // Each update carries the success count when it was published. The publish before the
+            // loop carries 0 and sets the maximum. Later updates show the success count, so failed
+            // images do not advance the bar.
+            if (values[0] == 0) {
                 loadingDialog.setMode(2);
                 loadingDialog.setMax(totalImages);
             } else {
-                loadingDialog.setProgress(cachedImages);
+                loadingDialog.setProgress(values[0]);
             }
         }
 
@@ -235,7 +236,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
             ImageExtractor imageExtractor = new ImageExtractor();
             List<Integer> images = imageExtractor.extractImages(getApp().getCourseManager().getCourse());
             totalImages = images.size();
-            publishProgress();
+            publishProgress(0);
 
             ImageManager imageManager = getApp().getImageManager();
             for (Integer imageId : images) {
@@ -245,7 +246,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
                 } catch (Exception ex) {
                     failedImages++;
                 }
-                publishProgress();
+                publishProgress(cachedImages);
             }
 
             return null;

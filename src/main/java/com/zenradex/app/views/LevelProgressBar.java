@@ -168,7 +168,8 @@ public class LevelProgressBar extends CircleProgressBar {
                 valueAnimator.start();
                 delay += duration;
 
-                if (limit == end) {
+                // The last level of the array has no next one to go up to.
+                if (limit == end && tmpLevel + 1 < levels.length) {
                     ValueAnimator levelUpAnimator = ValueAnimator.ofFloat(0, 1);
                     levelUpAnimator.setStartDelay(delay);
                     levelUpAnimator.setDuration(600);
@@ -197,6 +198,8 @@ public class LevelProgressBar extends CircleProgressBar {
 
                 currentXp = limit;
                 tmpLevel++;
+                if (tmpLevel == levels.length)
+                    break;
                 end = levels[tmpLevel];
                 start = levels[tmpLevel - 1];
             }

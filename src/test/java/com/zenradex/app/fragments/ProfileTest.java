@@ -1,34 +1,48 @@
 package com.zenradex.app.fragments;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.zenradex.app.App;
 import com.zenradex.app.MainActivity;
+import com.zenradex.app.ProfileActivity;
 import com.zenradex.app.R;
+import com.zenradex.app.adapters.AchievementGridAdapter;
+import com.zenradex.app.adapters.CoursesAdapter;
 import com.zenradex.app.fragments.challenge.PlayFragment;
 import com.zenradex.app.fragments.profile.CoursesFragment;
 import com.zenradex.app.fragments.profile.ProfileFragment;
 import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.ImageManager;
+import com.zenradex.core.models.Achievement;
+import com.zenradex.core.models.UserCourse;
 import com.zenradex.server.StandInServer;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +153,8 @@ public class ProfileTest extends AppScreenTest {
 
     @Test
     public void resetProgressAfterConfirmingEmptiesTheProfile() {
+        // A user who has seen the discussion intro: no dialog on returning home
+        App.getInstance().getStorage().setBoolean("LaunchPopupDiscussions", true);
         MainActivity activity = launchSignedIn("Ann Lee", "ann@example.com", "secret1");
         push(1f, 1, 2, 3);
         navigate(ProfileFragment.forUser());
@@ -148,6 +164,15 @@ public class ProfileTest extends AppScreenTest {
         waitForText(R.id.profile_points, "0 XP");
         assertEquals(0, activity.getApp().getProgressManager().getPercent());
         assertFalse(activity.getApp().getProgressManager().hasChanges());
+
+        // Confirmed with no connection, and the page left before the answer: nothing is shown for it
+        click(view(R.id.profile_reset));
+        server.stop();
+        server = null;
+        ((AlertDialog) dialog().getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        idle(1000);
+        assertNull(dialog());
     }
 
     @Test
@@ -183,6 +208,20 @@ public class ProfileTest extends AppScreenTest {
         waitForScreen(ProfileFragment.class);
         navigate(ProfileFragment.forUser());
         waitForText(R.id.profile_name, "Ann Leeds");
+    }
+
+    @Test
+    public void editProfileRecreatedByTheSystemKeepsItsProfile() {
+        launchSignedIn("Ann Lee", "ann@example.com", "secret1");
+        navigate(ProfileFragment.forUser());
+        waitForText(R.id.profile_level, "Level 1");
+        click(view(R.id.profile_edit));
+        waitForScreen(EditProfileFragment.class);
+        controller.recreate();
+        waitForScreen(EditProfileFragment.class);
+        ((EditProfileFragment) currentFragment()).onSocialConnectionSuccess("Google", "google-token", null);
+        idle(1000);
+        assertEquals("Connected", text(R.id.login_google));
     }
 
     @Test
@@ -259,6 +298,50 @@ public class ProfileTest extends AppScreenTest {
         idle(1000);
         assertEquals(View.GONE, homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_edit).getVisibility());
         assertEquals(View.GONE, homeTab(ProfileFragment.class).getView().findViewById(R.id.profile_reset).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnIconAndTheProfileGridTwoRows() {
+        MainActivity activity = launch();
+        Gson gson = new Gson();
+        FrameLayout parent = new FrameLayout(activity);
+        // Achievement 1 and course 1 have icons at the stand-in, the others none: each row is bound to 1, then
+        // recycled for another before that icon comes
+        AchievementGridAdapter achievements = new AchievementGridAdapter(activity);
+        achievements.setAchievements(Arrays.asList(gson.fromJson("[{id:1},{id:5},{id:6},{id:7},{id:8},{id:9},{id:10},"
+                + "{id:11},{id:12}]", Achievement[].class)));
+        View row = achievements.getView(0, null, parent);
+        achievements.getView(1, row, parent);
+        CoursesAdapter courses = new CoursesAdapter(activity);
+        courses.setCourses(Arrays.asList(gson.fromJson("[{id:1},{id:99}]", UserCourse[].class)));
+        RecyclerView.ViewHolder course = courses.onCreateViewHolder(parent, 0);
+        courses.onBindViewHolder(course, 0);
+        courses.onBindViewHolder(course, 1);
+        final File images = new File(activity.getCacheDir(), "images");
+        waitFor("the icons", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(images, "achievement_1").isFile() && new File(images, "course-white_1").isFile();
+            }
+        });
+        idle(500);
+        assertFalse(((ImageView) row.findViewById(R.id.achievement_icon)).getDrawable() instanceof BitmapDrawable);
+        assertNull(((ImageView) course.itemView.findViewById(R.id.course_icon)).getDrawable());
+
+        achievements.setMaxItems(8);
+        assertEquals(8, achievements.getCount());
+    }
+
+    @Test
+    public void theCoverDrawsTheLineThatPushesASmallImageAway() {
+        ProfileActivity.CoverDrawable cover = new ProfileActivity.CoverDrawable();
+        cover.setBounds(0, 0, 200, 200);
+        cover.addImage(1, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        cover.addImage(1, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        cover.draw(new Canvas(drawn));
+        // The images are clear; the small one, centred at (10, 100), is pushed left by the large one at (34, 100)
+        assertEquals(0xFFFF6666, drawn.getPixel(6, 100));
     }
 
     /** The Home tab, once the own profile is loaded. */

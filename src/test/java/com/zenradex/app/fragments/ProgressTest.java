@@ -5,7 +5,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -14,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.zenradex.app.App;
+import com.zenradex.app.ExperienceManager;
 import com.zenradex.app.MainActivity;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.LevelUpDialog;
@@ -75,7 +78,7 @@ public class ProgressTest extends AppScreenTest {
     }
 
     @Test
-    public void syncTakesXpAndLevelsUpAtTheBoundary() {
+    public void syncTakesXpAndLevelsUpAtTheBoundary() throws Exception {
         signIn();
         assertEquals(1, progress().getLevel());
         push(1f, 1, 2, 3, 4);
@@ -101,6 +104,24 @@ public class ProgressTest extends AppScreenTest {
         LevelProgressBar bar = new LevelProgressBar(activity);
         bar.setValue(levels, levels.length - 1, levels[levels.length - 1]);
         bar.setValue(levels, 2, 50);
+        // A gain past the last level: the bar fills and stays at that level
+        bar.setValueAnimated(levels, levels.length - 1, levels[levels.length - 1] - 20, 40);
+        idle(6000);
+        Field number = LevelProgressBar.class.getDeclaredField("levelNumber");
+        number.setAccessible(true);
+        assertEquals(String.valueOf(levels.length - 1), number.get(bar));
+    }
+
+    @Test
+    public void rateOpensTheStoresWebPageWhereNoStoreAppIs() {
+        signIn();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.store_app_url) + activity.getPackageName()));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        new ExperienceManager(activity.getApp()).showRatePopup();
+        idle(500);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

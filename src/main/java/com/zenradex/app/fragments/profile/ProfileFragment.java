@@ -211,7 +211,9 @@ public class ProfileFragment extends AppFragment {
                                                 // the reset profile.
                                                 cachedResult = null;
                                                 populateFromArgs();
-                                            } else {
+                                            } else if (isAlive()) {
+                                                // A page left before the answer has nothing to put
+                                                // back and no dialog to show.
                                                 achievementsView.setVisibility(achievementsVisibility);
                                                 resultsView.setVisibility(resultsVisibility);
                                                 h2hView.setVisibility(h2hVisibility);
