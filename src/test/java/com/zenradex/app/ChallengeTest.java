@@ -148,13 +148,7 @@ public class ChallengeTest extends ScreenTest {
     @Test
     public void aDuelFromTheSearchLeftMidQuestionGoesOnWithContinue() throws Exception {
         MainActivity activity = launchSignedIn("Alice", "alice@example.com", "secret1");
-        switchUser("Bob", "bob@example.com", true);
-        playTab();
-        waitForText("Start a challenge");
-        click(R.id.login_please_button);
-        waitForText("Alice");
-        clickText("Alice");
-        waitForText("Reward");
+        bobOpensADuelWithAliceFromTheSearch();
         assertEquals(activity.getApp().getSettings().getLanguage(), activity.getApp().getStorage().getString("ApplicaitonLanguage", null));
         click(R.id.start_button);
         answer(true);
@@ -246,13 +240,7 @@ public class ChallengeTest extends ScreenTest {
     @Test
     public void declinedDuelThenFinishedDuelsCleared() throws Exception {
         launchSignedIn("Alice", "alice@example.com", "secret1");
-        switchUser("Bob", "bob@example.com", true);
-        playTab();
-        waitForText("Start a challenge");
-        click(R.id.login_please_button);
-        waitForText("Alice");
-        clickText("Alice");
-        waitForText("Reward");
+        bobOpensADuelWithAliceFromTheSearch();
         click(R.id.start_button);
         for (int round = 0; round < 5; round++)
             answer(true);
@@ -366,6 +354,17 @@ public class ChallengeTest extends ScreenTest {
     private static com.zenradex.core.models.challenge.Contest duel(int opponentId, boolean hasAvatar) {
         return new com.google.gson.Gson().fromJson("{\"player\":{\"status\":5},\"opponent\":{\"id\":" + opponentId
                 + ",\"hasAvatar\":" + hasAvatar + "}}", com.zenradex.core.models.challenge.Contest.class);
+    }
+
+    /** Bob signs in on this device, finds Alice through the Play tab's search and is shown their new duel. */
+    private void bobOpensADuelWithAliceFromTheSearch() {
+        switchUser("Bob", "bob@example.com", true);
+        playTab();
+        waitForText("Start a challenge");
+        click(R.id.login_please_button);
+        waitForText("Alice");
+        clickText("Alice");
+        waitForText("Reward");
     }
 
     private void switchUser(String name, final String email, boolean register) {
