@@ -38,11 +38,11 @@ public class LoginFragment extends SocialInputFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onSocialConnectionSuccess(final String service, String accessToken, String accessTokenSecret) {
+    protected void onSocialConnectionSuccess(final String service, String accessToken, String accessTokenExtra) {
         final LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(getChildFragmentManager());
 
-        getApp().getUserManager().loginWithAccessToken(service, accessToken, accessTokenSecret, new Response.Listener<AuthenticationResult>() {
+        getApp().getUserManager().loginWithAccessToken(service, accessToken, accessTokenExtra, new Response.Listener<AuthenticationResult>() {
             @Override
             public void onResponse(AuthenticationResult response) {
                 loadingDialog.dismiss();
