@@ -1,6 +1,7 @@
 package com.zenradex.app.fragments;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -40,10 +41,6 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
 
     private static final int GOOGLE_REQUEST_CODE = 18;
     private static final int GOOGLE_RECOVER_REQUEST_CODE = 19;
-    /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int GOOGLE_RESULT_OK = -1;
     private static final String GOOGLE_SCOPE_USER_INFO = "https://www.googleapis.com/auth/userinfo.profile";
     private static final String GOOGLE_SCOPE_USER_EMAIL = "https://www.googleapis.com/auth/userinfo.email";
     /**
@@ -103,7 +100,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
         if (requestCode == GOOGLE_REQUEST_CODE) {
             // If the user backs out of a resolution screen, the next connection failure is not
             // resolved again.
-            if (resultCode != GOOGLE_RESULT_OK) {
+            if (resultCode != Activity.RESULT_OK) {
                 googleShouldResolve = false;
             }
 
@@ -112,7 +109,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
         }
 
         // A recovered token is queued rather than delivered here. It is handled in onResume.
-        if (requestCode == GOOGLE_RECOVER_REQUEST_CODE && resultCode == GOOGLE_RESULT_OK) {
+        if (requestCode == GOOGLE_RECOVER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             queueSocialAuthentication(
                     SERVICE_GOOGLE, intent.getExtras().getString("authtoken"), null
             );
