@@ -219,7 +219,7 @@ public class App extends Application {
         });
         
         Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UserHandle user = android.os.Process.myUserHandle();
             app.getPackageManager().getUserBadgedLabel("", user);
         }

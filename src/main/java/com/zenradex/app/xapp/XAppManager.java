@@ -51,7 +51,7 @@ public class XAppManager {
             Log.i("XAPP", context.getPackageName() + " queryAccounts");
             isQueryActive = true;
             Intent accountsIntent = new Intent(XAppService.GET_ACCOUNTS);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 accountsIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
             Intent processAccountIntent = new Intent(XAppService.PROCESS_ACCOUNT, null, context,
                     XAppService.class);
