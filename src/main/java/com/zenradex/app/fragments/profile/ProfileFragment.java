@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.profile;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -183,8 +184,7 @@ public class ProfileFragment extends AppFragment {
                         .setListener(new MessageDialog.Listener() {
                             @Override
                             public void onResult(int result) {
-                                // -1 is the positive button
-                                if (result == -1) {
+                                if (result == DialogInterface.BUTTON_POSITIVE) {
                                     // Records the current state so a failed reset can put every
                                     // section back exactly as it was.
                                     final int achievementsVisibility = achievementsView.getVisibility();
