@@ -66,9 +66,9 @@ public class LevelProgressBar extends CircleProgressBar {
         float xpTextSize = 50;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LevelProgressBar, defStyleAttr, defStyleRes);
-            levelTextSize = a.getDimension(0, levelTextSize);
-            levelNumberSize = a.getDimension(1, levelNumberSize);
-            xpTextSize = a.getDimension(2, xpTextSize);
+            levelTextSize = a.getDimension(R.styleable.LevelProgressBar_levelTextSize, levelTextSize);
+            levelNumberSize = a.getDimension(R.styleable.LevelProgressBar_numberTextSize, levelNumberSize);
+            xpTextSize = a.getDimension(R.styleable.LevelProgressBar_xpTextSize, xpTextSize);
             a.recycle();
         }
 
