@@ -260,8 +260,8 @@ public class ProfileActivity extends AppActivity {
             // Groups are spread at equal angles on an ellipse with radii of a third of the width
             // and height. Subtracting from the centre puts the first group on the left side, at
             // angle 0.
-            double dstep = 2 * Math.PI / nv;
-            float dist = 0;
+            double groupStep = 2 * Math.PI / nv;
+            float groupAngle = 0;
             int fx = b.width() / 2;
             int fy = b.height() / 2;
 
@@ -273,8 +273,8 @@ public class ProfileActivity extends AppActivity {
                 // it.
                 Bitmap bm = skills.get(0);
 
-                int x = (int)(eRx * Math.cos(dist));
-                int y = (int)(eRy * Math.sin(dist));
+                int x = (int)(eRx * Math.cos(groupAngle));
+                int y = (int)(eRy * Math.sin(groupAngle));
 
                 x = fx - x;
                 y = fy - y;
@@ -296,7 +296,7 @@ public class ProfileActivity extends AppActivity {
                     }
                 }
 
-                dist += dstep;
+                groupAngle += groupStep;
             }
 
             calculateForces();
