@@ -47,13 +47,13 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
     private TextView currentLanguage;
 
     /**
-     * languages, languagesAbbreviation and imgid are parallel arrays: index i is the same language
-     * in all three. Keep them the same length and order when adding a language.
+     * languages, languagesAbbreviation and languageFlags are parallel arrays: index i is the same
+     * language in all three. Keep them the same length and order when adding a language.
      */
     private String[] languages = {"English","Русский","Español"};
     private  String[] languagesAbbreviation = {"en","ru","es"};
     private RelativeLayout selectLanguageButton;
-    Integer[] imgid={
+    Integer[] languageFlags={
             R.drawable.en,
             R.drawable.ru,
             R.drawable.es,
@@ -117,7 +117,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
                 final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
                 builderSingle.setTitle(R.string.settings_languages_text);
 
-                LanguageSpinnerAdapter adapter = new LanguageSpinnerAdapter(getActivity(), R.layout.language_item, languages,imgid);
+                LanguageSpinnerAdapter adapter = new LanguageSpinnerAdapter(getActivity(), R.layout.language_item, languages,languageFlags);
                 // The preselected row is the stored language code's index in
                 // languagesAbbreviation. The chosen index maps back to a code from that same
                 // array.
