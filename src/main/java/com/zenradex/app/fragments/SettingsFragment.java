@@ -124,11 +124,11 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
                 builderSingle.setSingleChoiceItems(adapter,indexOfLanguageString(languagesAbbreviation,settingsManager.getLanguage()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                          String currentLanguage = languagesAbbreviation[which];
-                          settingsManager.setLanguage(currentLanguage);
+                          String selectedLanguage = languagesAbbreviation[which];
+                          settingsManager.setLanguage(selectedLanguage);
                           // Saves the new code before restarting, so the new language is in place
                           // when the activity is recreated.
-                          setLocale(currentLanguage);
+                          setLocale(selectedLanguage);
                     }
                 });
                 builderSingle.show();
