@@ -69,8 +69,7 @@ public class NavigationTutorialDialog extends AppDialog {
         navigationMenu.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                final int action = event.getActionMasked();
-                switch (action) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         dragX = (int) event.getRawX();
                         break;
@@ -212,13 +211,11 @@ public class NavigationTutorialDialog extends AppDialog {
     @Override
     public Dialog onCreateAppDialog(Bundle savedInstanceState) {
         // Back does not dismiss directly; close() animates first and then dismisses.
-        Dialog dialog = new Dialog(getActivity(), R.style.AppTranslucentDialogTheme) {
+        return new Dialog(getActivity(), R.style.AppTranslucentDialogTheme) {
             @Override
             public void onBackPressed() {
                 close();
             }
         };
-
-        return dialog;
     }
 }

@@ -396,8 +396,7 @@ public class ProfileFragment extends AppFragment {
             // For example, 5 and 2 give "+3", and 2 and 5 give "-3" from the integer's own sign.
             // Zero shows "0" in the primary color.
             int difference = wins - loses;
-            String dif = (difference > 0 ? "+" : "") + difference;
-            h2hDifferenceText.setText(dif);
+            h2hDifferenceText.setText((difference > 0 ? "+" : "") + difference);
             h2hDifferenceText.setTextColor(ContextCompat.getColor(getContext(), difference >= 0 ? R.color.app_primary_color : R.color.app_primary_color_700));
 
             h2hVersusText.setText(getString(R.string.profile_h2h_format, result.getName()));
