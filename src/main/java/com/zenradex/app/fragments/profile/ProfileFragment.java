@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.profile;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -183,8 +184,7 @@ public class ProfileFragment extends AppFragment {
                         .setListener(new MessageDialog.Listener() {
                             @Override
                             public void onResult(int result) {
-                                // -1 is the positive button
-                                if (result == -1) {
+                                if (result == DialogInterface.BUTTON_POSITIVE) {
                                     // Records the current state so a failed reset can put every
                                     // section back exactly as it was.
                                     final int achievementsVisibility = achievementsView.getVisibility();
@@ -396,8 +396,7 @@ public class ProfileFragment extends AppFragment {
             // For example, 5 and 2 give "+3", and 2 and 5 give "-3" from the integer's own sign.
             // Zero shows "0" in the primary color.
             int difference = wins - loses;
-            String dif = (difference > 0 ? "+" : "") + difference;
-            h2hDifferenceText.setText(dif);
+            h2hDifferenceText.setText((difference > 0 ? "+" : "") + difference);
             h2hDifferenceText.setTextColor(ContextCompat.getColor(getContext(), difference >= 0 ? R.color.app_primary_color : R.color.app_primary_color_700));
 
             h2hVersusText.setText(getString(R.string.profile_h2h_format, result.getName()));
