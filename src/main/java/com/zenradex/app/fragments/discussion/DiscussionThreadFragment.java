@@ -74,7 +74,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         super.onCreate(savedInstanceState);
         setName(R.string.page_title_discussion);
         postId = getArguments().getInt(ARG_POST_ID);
-        isBackstackAware = getArguments().getBoolean("backstack_aware", false);
+        isBackstackAware = getArguments().getBoolean(ARG_BACKSTACK_AWARE, false);
         // The adapter gets one extra trailing item: a spacer as tall as the input area.
         adapter = new DiscussionAdapter(getContext(), getApp().getUserManager().getId(), false) {
 
@@ -213,7 +213,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                     // Posting a reply marks the question as followed. The payload
                                     // refreshes only its follow state.
                                     adapter.get(0).setFollowing(true);
-                                    adapter.notifyItemChanged(0, "payload_following");
+                                    adapter.notifyItemChanged(0, DiscussionAdapter.PAYLOAD_FOLLOWING);
                                     response.getPost().setUserName(getApp().getUserManager().getName());
                                     response.getPost().setHasAvatar(getApp().getUserManager().hasAvatar());
                                     // The author name and avatar are filled in locally from the
@@ -239,7 +239,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // removeOnGlobalLayoutListener exists only from API 16, so older devices use the
             // deprecated name.
             bottomSheet.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -274,7 +274,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                         ParamMap.create()
                                 .add("postid", postId)
                                 .add("index", offset - 1)
-                                .add("count", 20), responseListener);
+                                .add("count", LOAD_COUNT), responseListener);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         // The Post is held in a field, not in the arguments. A recreated fragment has only the id
         // and loads the question again with GetPost.
         thread.post = post;
-        thread.getArguments().putBoolean("backstack_aware", isBackstackAware);
+        thread.getArguments().putBoolean(ARG_BACKSTACK_AWARE, isBackstackAware);
         return thread;
     }
 
@@ -558,7 +558,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
             // state.
             post.setFollowing(!post.isFollowing());
             // Only position 0, the question, is refreshed here.
-            adapter.notifyItemChanged(0, "payload_following");
+            adapter.notifyItemChanged(0, DiscussionAdapter.PAYLOAD_FOLLOWING);
 
             WebService ws = getApp().getWebService();
             // Follows when the new state is following and unfollows otherwise.
@@ -683,7 +683,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     @Override
     public String getEntryName() {
 
-        return "discussion_thread";
+        return ENTRY_DISCUSSION_THREAD;
     }
 
     @Override
