@@ -260,13 +260,13 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         int position = items.indexOf(comment);
         if (position != -1) { // not using the utility method get() here since the 'comment' can be an one of the replies
             int removeCount = 1; // by default assume removing a single item
-            int replyPosition = discussion.indexOf(comment);
+            int topPosition = discussion.indexOf(comment);
             // The thread is the parent row plus every row up to the next top-level comment, or up
             // to the end for the last one. removeCount covers the parent and those rows, which are
             // removed from the end back.
-            if (replyPosition != -1) { // if the parent comment is removed, remove a whole discussion thread
-                discussion.remove(replyPosition);
-                int nextPosition = replyPosition < discussion.size() ? items.indexOf(discussion.get(replyPosition)) : items.size();
+            if (topPosition != -1) { // if the parent comment is removed, remove a whole discussion thread
+                discussion.remove(topPosition);
+                int nextPosition = topPosition < discussion.size() ? items.indexOf(discussion.get(topPosition)) : items.size();
                 if (nextPosition > position + 1) {
                     removeCount = nextPosition - position;
                     for (int i = nextPosition - 1; i > position; i--)
