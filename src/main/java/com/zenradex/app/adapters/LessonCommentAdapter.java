@@ -273,13 +273,13 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         items.remove(i);
                 }
             } else if (position > 0 && position < items.size() - 1 && items.get(position - 1) instanceof LessonComment) { // if a reply is removed
-                LessonComment previousComment = getParent(comment);
-                if (previousComment != null) {
-                    previousComment.setReplies(previousComment.getReplies() - 1);
-                    previousComment.getLoadedReplies().remove(comment);
+                LessonComment parentComment = getParent(comment);
+                if (parentComment != null) {
+                    parentComment.setReplies(parentComment.getReplies() - 1);
+                    parentComment.getLoadedReplies().remove(comment);
                     // The loader goes too once the last reply is removed, which then sits directly
                     // above it.
-                    if (items.get(position + 1) instanceof LessonComment.Loader && previousComment.getReplies() == 0) {
+                    if (items.get(position + 1) instanceof LessonComment.Loader && parentComment.getReplies() == 0) {
                         removeCount = 2; // also remove the loader view
                         items.remove(position + 1);
                     }
