@@ -301,14 +301,14 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Inserts above the first top-level comment with equal votes that is not force-downed, at the
      * same spot in both lists. Returns false, leaving the lists unchanged, when none matches.
      */
-    public boolean tryInsertToTarget(LessonComment postVM) {
-        final int votes = postVM.getVotes();
+    public boolean tryInsertToTarget(LessonComment newComment) {
+        final int votes = newComment.getVotes();
         for (LessonComment comment : discussion) {
             if (comment.getVotes() == votes && !comment.isForceDown()) {
                 int topPosition = discussion.indexOf(comment);
                 int position = items.indexOf(comment);
-                discussion.add(topPosition, postVM);
-                items.add(position, postVM);
+                discussion.add(topPosition, newComment);
+                items.add(position, newComment);
                 notifyItemInserted(position);
                 return true;
             }
