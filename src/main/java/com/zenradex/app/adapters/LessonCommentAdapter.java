@@ -542,9 +542,9 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             toggleLoadRepliesButton(replyCount > 0 && this.post.getLoadedReplies().size() == 0);
         }
 
-        private void toggleLoadRepliesButton(boolean condition) {
-            showRepliesButton.setClickable(condition);
-            showRepliesButton.setTextColor(ContextCompat.getColor(context, condition ? R.color.black_87 : R.color.black_54));
+        private void toggleLoadRepliesButton(boolean enabled) {
+            showRepliesButton.setClickable(enabled);
+            showRepliesButton.setTextColor(ContextCompat.getColor(context, enabled ? R.color.black_87 : R.color.black_54));
         }
 
         @Override
