@@ -218,13 +218,13 @@ public class DiscussionPostFragment extends AppFragment {
         String courseTags = getApp().getCourseManager().getCourse().getTags();
         // A LinkedHashSet drops duplicates and keeps first-seen order: course tags "java oop" plus
         // "java loops" become "java oop loops".
-        final HashSet<String> tagArray = new LinkedHashSet<>();
+        final HashSet<String> tags = new LinkedHashSet<>();
         if (courseTags != null && !isEdit)
-            tagArray.addAll(Arrays.asList(courseTags.split("\\s")));
+            tags.addAll(Arrays.asList(courseTags.split("\\s")));
         if (additionalTags != null)
-            tagArray.addAll(Arrays.asList(additionalTags.split("\\s")));
+            tags.addAll(Arrays.asList(additionalTags.split("\\s")));
 
-        postTags.setText(TextUtils.join(" ", tagArray));
+        postTags.setText(TextUtils.join(" ", tags));
     }
 
     private void updateTagSuggestions(String query) {
