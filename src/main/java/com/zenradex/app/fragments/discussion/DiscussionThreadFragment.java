@@ -284,13 +284,13 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     }
 
     @Override
-    protected void loadMore(final boolean force) {
+    protected void loadMore(final boolean isSwipe) {
         invalidThread.setVisibility(View.GONE);
 
         if (post == null) {
             if (!isLoadingPost) {
                 isLoadingPost = true;
-                if (!force) loadingView.setMode(1);
+                if (!isSwipe) loadingView.setMode(1);
                 // The input sheet and FAB stay hidden until the question has loaded successfully.
                 bottomSheet.setVisibility(View.GONE);
                 floatingActionButton.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                             // recursive loadMore takes the else branch and loads
                                             // the replies. loadSuccess then reports the question
                                             // as one item at offset 0.
-                                            loadMore(force);
+                                            loadMore(isSwipe);
                                             loadSuccess(0, 1);
                                         } else {
                                             // Errors with fault 256 show the invalid-thread
@@ -323,8 +323,8 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                             } else
                                                 loadingView.setMode(2);
 
-                                            // Only a forced refresh has a swipe spinner to stop.
-                                            if (force) swipeRefreshLayout.setRefreshing(false);
+                                            // Only a swipe refresh has a spinner to stop.
+                                            if (isSwipe) swipeRefreshLayout.setRefreshing(false);
                                         }
                                     }
                                 });
