@@ -306,10 +306,10 @@ public class LessonCommentFragment extends AppFragment implements LessonCommentA
         return false;
     }
 
-    private boolean validateInput(String post) {
+    private boolean validateInput(String input) {
         // Null or whitespace-only input is rejected.
         String error = null;
-        if (StringUtils.isNullOrWhitespace(post))
+        if (StringUtils.isNullOrWhitespace(input))
             error = getString(R.string.lesson_comment_input_error);
         postTextLayout.setError(error);
         // Disabling the error also frees the space the error line takes.
