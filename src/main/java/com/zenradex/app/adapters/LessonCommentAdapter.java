@@ -198,7 +198,7 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         // remove force-downed comments that are contained in the new page
         for (int i = forceDownPosts.size() - 1; i >= 0; i--) {
             int forceDownPosition = forceDownPosts.get(i);
-            discussion.remove((LessonComment)items.get(forceDownPosition));
+            discussion.remove(items.get(forceDownPosition));
             items.remove(forceDownPosition);
             notifyItemRemoved(forceDownPosition);
             position--;
