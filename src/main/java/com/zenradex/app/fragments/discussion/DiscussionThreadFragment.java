@@ -36,7 +36,6 @@ import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.SearchDiscussionResult;
 import com.zenradex.core.web.ServiceError;
 import com.zenradex.core.web.ServiceResult;
-import com.zenradex.core.web.WebService;
 
 public class DiscussionThreadFragment extends DiscussionFragmentBase implements DiscussionAdapter.Listener, ViewTreeObserver.OnGlobalLayoutListener, View.OnFocusChangeListener {
 
@@ -560,10 +559,9 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
             // Only position 0, the question, is refreshed here.
             adapter.notifyItemChanged(0, DiscussionAdapter.PAYLOAD_FOLLOWING);
 
-            WebService ws = getApp().getWebService();
             // Follows when the new state is following and unfollows otherwise.
             String method = post.isFollowing() ? "Discussion/FollowPost" : "Discussion/UnfollowPost";
-            ws.request(DiscussionPostResult.class, method, ParamMap.create().add("id", post.getId()),
+            getApp().getWebService().request(DiscussionPostResult.class, method, ParamMap.create().add("id", post.getId()),
                     new Response.Listener<DiscussionPostResult>() {
                         @Override
                         public void onResponse(DiscussionPostResult response) {
