@@ -290,13 +290,13 @@ public class DiscussionPostFragment extends AppFragment {
      */
     public static DiscussionPostFragment edit(Post post) {
         DiscussionPostFragment fragment = new DiscussionPostFragment();
-        BundleBuilder bb = new BundleBuilder()
+        fragment.setArguments(new BundleBuilder()
                 .putInt("id", post.getId())
                 .putBoolean("edit", true)
                 .putString("title", post.getTitle())
                 .putString("message", post.getMessage())
-                .putString("tags", TextUtils.join(" ", post.getTags()));
-        fragment.setArguments(bb.toBundle());
+                .putString("tags", TextUtils.join(" ", post.getTags()))
+                .toBundle());
         return fragment;
     }
 
