@@ -198,7 +198,7 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         // remove force-downed comments that are contained in the new page
         for (int i = forceDownPosts.size() - 1; i >= 0; i--) {
             int forceDownPosition = forceDownPosts.get(i);
-            discussion.remove((LessonComment)items.get(forceDownPosition));
+            discussion.remove(items.get(forceDownPosition));
             items.remove(forceDownPosition);
             notifyItemRemoved(forceDownPosition);
             position--;
@@ -260,26 +260,26 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         int position = items.indexOf(comment);
         if (position != -1) { // not using the utility method get() here since the 'comment' can be an one of the replies
             int removeCount = 1; // by default assume removing a single item
-            int replyPosition = discussion.indexOf(comment);
+            int topPosition = discussion.indexOf(comment);
             // The thread is the parent row plus every row up to the next top-level comment, or up
             // to the end for the last one. removeCount covers the parent and those rows, which are
             // removed from the end back.
-            if (replyPosition != -1) { // if the parent comment is removed, remove a whole discussion thread
-                discussion.remove(replyPosition);
-                int nextPosition = replyPosition < discussion.size() ? items.indexOf(discussion.get(replyPosition)) : items.size();
+            if (topPosition != -1) { // if the parent comment is removed, remove a whole discussion thread
+                discussion.remove(topPosition);
+                int nextPosition = topPosition < discussion.size() ? items.indexOf(discussion.get(topPosition)) : items.size();
                 if (nextPosition > position + 1) {
                     removeCount = nextPosition - position;
                     for (int i = nextPosition - 1; i > position; i--)
                         items.remove(i);
                 }
             } else if (position > 0 && position < items.size() - 1 && items.get(position - 1) instanceof LessonComment) { // if a reply is removed
-                LessonComment previousComment = getParent(comment);
-                if (previousComment != null) {
-                    previousComment.setReplies(previousComment.getReplies() - 1);
-                    previousComment.getLoadedReplies().remove(comment);
+                LessonComment parentComment = getParent(comment);
+                if (parentComment != null) {
+                    parentComment.setReplies(parentComment.getReplies() - 1);
+                    parentComment.getLoadedReplies().remove(comment);
                     // The loader goes too once the last reply is removed, which then sits directly
                     // above it.
-                    if (items.get(position + 1) instanceof LessonComment.Loader && previousComment.getReplies() == 0) {
+                    if (items.get(position + 1) instanceof LessonComment.Loader && parentComment.getReplies() == 0) {
                         removeCount = 2; // also remove the loader view
                         items.remove(position + 1);
                     }
@@ -301,14 +301,14 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Inserts above the first top-level comment with equal votes that is not force-downed, at the
      * same spot in both lists. Returns false, leaving the lists unchanged, when none matches.
      */
-    public boolean tryInsertToTarget(LessonComment postVM) {
-        final int votes = postVM.getVotes();
+    public boolean tryInsertToTarget(LessonComment newComment) {
+        final int votes = newComment.getVotes();
         for (LessonComment comment : discussion) {
             if (comment.getVotes() == votes && !comment.isForceDown()) {
                 int topPosition = discussion.indexOf(comment);
                 int position = items.indexOf(comment);
-                discussion.add(topPosition, postVM);
-                items.add(position, postVM);
+                discussion.add(topPosition, newComment);
+                items.add(position, newComment);
                 notifyItemInserted(position);
                 return true;
             }
@@ -542,9 +542,9 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             toggleLoadRepliesButton(replyCount > 0 && this.post.getLoadedReplies().size() == 0);
         }
 
-        private void toggleLoadRepliesButton(boolean condition) {
-            showRepliesButton.setClickable(condition);
-            showRepliesButton.setTextColor(ContextCompat.getColor(context, condition ? R.color.black_87 : R.color.black_54));
+        private void toggleLoadRepliesButton(boolean enabled) {
+            showRepliesButton.setClickable(enabled);
+            showRepliesButton.setTextColor(ContextCompat.getColor(context, enabled ? R.color.black_87 : R.color.black_54));
         }
 
         @Override

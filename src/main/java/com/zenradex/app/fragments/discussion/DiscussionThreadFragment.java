@@ -36,7 +36,6 @@ import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.SearchDiscussionResult;
 import com.zenradex.core.web.ServiceError;
 import com.zenradex.core.web.ServiceResult;
-import com.zenradex.core.web.WebService;
 
 public class DiscussionThreadFragment extends DiscussionFragmentBase implements DiscussionAdapter.Listener, ViewTreeObserver.OnGlobalLayoutListener, View.OnFocusChangeListener {
 
@@ -74,7 +73,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         super.onCreate(savedInstanceState);
         setName(R.string.page_title_discussion);
         postId = getArguments().getInt(ARG_POST_ID);
-        isBackstackAware = getArguments().getBoolean("backstack_aware", false);
+        isBackstackAware = getArguments().getBoolean(ARG_BACKSTACK_AWARE, false);
         // The adapter gets one extra trailing item: a spacer as tall as the input area.
         adapter = new DiscussionAdapter(getContext(), getApp().getUserManager().getId(), false) {
 
@@ -213,7 +212,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                     // Posting a reply marks the question as followed. The payload
                                     // refreshes only its follow state.
                                     adapter.get(0).setFollowing(true);
-                                    adapter.notifyItemChanged(0, "payload_following");
+                                    adapter.notifyItemChanged(0, DiscussionAdapter.PAYLOAD_FOLLOWING);
                                     response.getPost().setUserName(getApp().getUserManager().getName());
                                     response.getPost().setHasAvatar(getApp().getUserManager().hasAvatar());
                                     // The author name and avatar are filled in locally from the
@@ -239,7 +238,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // removeOnGlobalLayoutListener exists only from API 16, so older devices use the
             // deprecated name.
             bottomSheet.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -274,7 +273,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                         ParamMap.create()
                                 .add("postid", postId)
                                 .add("index", offset - 1)
-                                .add("count", 20), responseListener);
+                                .add("count", LOAD_COUNT), responseListener);
     }
 
     @Override
@@ -284,13 +283,13 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     }
 
     @Override
-    protected void loadMore(final boolean force) {
+    protected void loadMore(final boolean isSwipe) {
         invalidThread.setVisibility(View.GONE);
 
         if (post == null) {
             if (!isLoadingPost) {
                 isLoadingPost = true;
-                if (!force) loadingView.setMode(1);
+                if (!isSwipe) loadingView.setMode(1);
                 // The input sheet and FAB stay hidden until the question has loaded successfully.
                 bottomSheet.setVisibility(View.GONE);
                 floatingActionButton.setVisibility(View.GONE);
@@ -311,7 +310,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                             // recursive loadMore takes the else branch and loads
                                             // the replies. loadSuccess then reports the question
                                             // as one item at offset 0.
-                                            loadMore(force);
+                                            loadMore(isSwipe);
                                             loadSuccess(0, 1);
                                         } else {
                                             // Errors with fault 256 show the invalid-thread
@@ -323,8 +322,8 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                             } else
                                                 loadingView.setMode(2);
 
-                                            // Only a forced refresh has a swipe spinner to stop.
-                                            if (force) swipeRefreshLayout.setRefreshing(false);
+                                            // Only a swipe refresh has a spinner to stop.
+                                            if (isSwipe) swipeRefreshLayout.setRefreshing(false);
                                         }
                                     }
                                 });
@@ -362,7 +361,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         // The Post is held in a field, not in the arguments. A recreated fragment has only the id
         // and loads the question again with GetPost.
         thread.post = post;
-        thread.getArguments().putBoolean("backstack_aware", isBackstackAware);
+        thread.getArguments().putBoolean(ARG_BACKSTACK_AWARE, isBackstackAware);
         return thread;
     }
 
@@ -558,12 +557,11 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
             // state.
             post.setFollowing(!post.isFollowing());
             // Only position 0, the question, is refreshed here.
-            adapter.notifyItemChanged(0, "payload_following");
+            adapter.notifyItemChanged(0, DiscussionAdapter.PAYLOAD_FOLLOWING);
 
-            WebService ws = getApp().getWebService();
             // Follows when the new state is following and unfollows otherwise.
             String method = post.isFollowing() ? "Discussion/FollowPost" : "Discussion/UnfollowPost";
-            ws.request(DiscussionPostResult.class, method, ParamMap.create().add("id", post.getId()),
+            getApp().getWebService().request(DiscussionPostResult.class, method, ParamMap.create().add("id", post.getId()),
                     new Response.Listener<DiscussionPostResult>() {
                         @Override
                         public void onResponse(DiscussionPostResult response) {
@@ -683,7 +681,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     @Override
     public String getEntryName() {
 
-        return "discussion_thread";
+        return ENTRY_DISCUSSION_THREAD;
     }
 
     @Override
