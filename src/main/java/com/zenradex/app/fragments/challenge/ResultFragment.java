@@ -1238,7 +1238,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     }
 
     // Slides the outgoing view up and out while the incoming view rises into place.
-    public void stariDobriAnimacia(final View outGoingView, final View inComingView) {
+    public void switchViewsWithAnimation(final View outGoingView, final View inComingView) {
         AnimationSet outgoingSet = new AnimationSet(true);
         TranslateAnimation outgoingTranslate = new TranslateAnimation(0, 0, 0, -globalLayout.getHeight());
         outgoingTranslate.setDuration(500);
@@ -1640,7 +1640,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        stariDobriAnimacia(answerResultView, roundResultView);
+                                        switchViewsWithAnimation(answerResultView, roundResultView);
                                         roundResultView.setVisibility(View.VISIBLE);
                                         // Opponent score counts the opponent's results up to and
                                         // including the round just answered, for rounds 0 to 4
@@ -1656,7 +1656,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                     @Override
                                     public void run() {
                                         if(isAdded()){
-                                            stariDobriAnimacia(roundResultView, quizSelector);
+                                            switchViewsWithAnimation(roundResultView, quizSelector);
                                             quizSelector.setVisibility(View.VISIBLE);
                                             // This is the only place a round advances during play;
                                             // every push before it still refers to the answered
@@ -2028,7 +2028,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             @Override
             public void run() {
                 quizSelector.setQuiz(challenge[currentChallengeNumber]);
-                stariDobriAnimacia(roundResultView, quizSelector);
+                switchViewsWithAnimation(roundResultView, quizSelector);
                 checkButton.setEnabled(true);
                 quizSelector.setVisibility(View.VISIBLE);
                 slideToTop(checkButton);
@@ -2049,7 +2049,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             @Override
             public void run() {
                 quizSelector.setQuiz(challenge[currentChallengeNumber]);
-                stariDobriAnimacia(roundResultView, quizSelector);
+                switchViewsWithAnimation(roundResultView, quizSelector);
                 quizSelector.setVisibility(View.VISIBLE);
                 playerScorePlay.setText(String.valueOf(userScoreCalculate(currentChallengeNumber)));
                 slideToTop(checkButton);
