@@ -491,7 +491,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         if (isAdded()) {
             int status = challengeResponse.getContest().getPlayer().getStatus();
             statusText = challengeStatusTextPicker(status);
-            statusColor = challngeStatusColorPicker(status);
+            statusColor = challengeStatusColorPicker(status);
             switch (status) {
 
                 case 3:
@@ -1575,7 +1575,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 contest = response.getContest();
                                 setValues();
                                 statusText = challengeStatusTextPicker(response.getContest().getPlayer().getStatus());
-                                statusColor = challngeStatusColorPicker(response.getContest().getPlayer().getStatus());
+                                statusColor = challengeStatusColorPicker(response.getContest().getPlayer().getStatus());
                                 viewGenerator(fromChallenge);
                                 mLoadingView.setMode(0);
                             } else {
@@ -1794,7 +1794,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 challenge = response.getContest().getChallenges();
                                 contest = response.getContest();
                                 statusText = challengeStatusTextPicker(response.getContest().getPlayer().getStatus());
-                                statusColor = challngeStatusColorPicker(response.getContest().getPlayer().getStatus());
+                                statusColor = challengeStatusColorPicker(response.getContest().getPlayer().getStatus());
                                 setValues();
                                 viewGenerator(fromChallenge);
                                 mLoadingView.setMode(0);
@@ -1871,7 +1871,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * Only won, lost and your turn have their own colour; every other status uses the item
      * background colour.
      */
-    public int challngeStatusColorPicker(int status) {
+    public int challengeStatusColorPicker(int status) {
         int color;
         switch (status) {
             case 1:
@@ -2233,7 +2233,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 contest = response.getContest();
                                 setValues();
                                 statusText = challengeStatusTextPicker(response.getContest().getPlayer().getStatus());
-                                statusColor = challngeStatusColorPicker(response.getContest().getPlayer().getStatus());
+                                statusColor = challengeStatusColorPicker(response.getContest().getPlayer().getStatus());
                                 viewGenerator(fromChallenge);
                                 mLoadingView.setMode(0);
                             } else {
