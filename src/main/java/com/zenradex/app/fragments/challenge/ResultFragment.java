@@ -313,7 +313,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 fromChallenge = true;
-                                pusChallengeProgressWenFinished();
+                                pushChallengeProgressWhenFinished();
                             }
                         }, 800);
 
@@ -328,7 +328,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 fromChallenge = true;
-                                pusChallengeProgressWenFinished();
+                                pushChallengeProgressWhenFinished();
                             }
                         }, 800);
                     }
@@ -714,7 +714,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     pushChallengeProgress();
                 } else {
                     if (fromChallenge) {
-                        pusChallengeProgressWenFinished();
+                        pushChallengeProgressWhenFinished();
                     } else {
                         if (fromSearch || fromRandom) {
                             startNewGame();
@@ -1732,7 +1732,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * achievements. On failure the retry layout appears; with fromChallenge set, the retry resends
      * this push.
      */
-    public void pusChallengeProgressWenFinished() {
+    public void pushChallengeProgressWhenFinished() {
         WebService ws = App.getInstance().getWebService();
         ws.request(GetPracticeResult.class, "Challenge/PushContestResult", ParamMap.create()
                         .add("contestId", challengeResponse.getContest().getId())
