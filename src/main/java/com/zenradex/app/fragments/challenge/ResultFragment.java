@@ -114,7 +114,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     private ProgressBar challengeTimer;
     private boolean fromNotification;
     private boolean needToReload = true;
-    private RelativeLayout noIntetLayout;
+    private RelativeLayout noInternetLayout;
     private TextView lowInternetMessage;
     private boolean backFromProfile = false;
     private int statusColor;
@@ -221,7 +221,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         // Coming back from a profile reuses the already loaded challengeResponse and redraws
         // without a request.
         if (!backFromProfile) {
-            noIntetLayout.setVisibility(View.GONE);
+            noInternetLayout.setVisibility(View.GONE);
             playChallengeView.setAlpha(0);
             hideAllView();
 
@@ -388,7 +388,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         sharedGamePlayerScore = (TextView) rootView.findViewById(R.id.shared_game_player_score);
         sharedGameOpponentScore = (TextView) rootView.findViewById(R.id.shared_game_opponent_score);
         shareLayout = (LinearLayout) rootView.findViewById(R.id.share_layout);
-        noIntetLayout = (RelativeLayout) rootView.findViewById(R.id.no_internet_layout);
+        noInternetLayout = (RelativeLayout) rootView.findViewById(R.id.no_internet_layout);
         Button noInternetButton = (Button) rootView.findViewById(R.id.no_inet_button);
         buttonsLine = (View) rootView.findViewById(R.id.buttons_line);
         mPlayerName = (TextView) rootView.findViewById(R.id.player_header_name);
@@ -708,7 +708,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             // The retry repeats the request that failed: a round push during play, the final push
             // after play, or creating or loading the contest.
             case R.id.no_inet_button:
-                noIntetLayout.setVisibility(View.GONE);
+                noInternetLayout.setVisibility(View.GONE);
                 if (inGame) {
                     lowInternetMessage.setVisibility(View.GONE);
                     pushChallengeProgress();
@@ -1583,7 +1583,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 // With inGame cleared, the retry button reloads or recreates the
                                 // contest rather than resending a round.
                                 inGame = false;
-                                noIntetLayout.setVisibility(View.VISIBLE);
+                                noInternetLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -1634,7 +1634,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                         if (isAlive()) {
                             if (response.isSuccessful()) {
                                 lowInternetMessage.setVisibility(View.GONE);
-                                noIntetLayout.setVisibility(View.GONE);
+                                noInternetLayout.setVisibility(View.GONE);
                                 markContestAsSeen(challengeResponse);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -1689,7 +1689,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                         public void run() {
                                             inGame = true;
                                             lowInternetMessage.setVisibility(View.GONE);
-                                            noIntetLayout.setVisibility(View.VISIBLE);
+                                            noInternetLayout.setVisibility(View.VISIBLE);
                                         }
                                     }, 12000);
 
@@ -1748,7 +1748,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 getApp().getProgressManager().checkAchievements();
                             } else {
                                 mLoadingView.setMode(0);
-                                noIntetLayout.setVisibility(View.VISIBLE);
+                                noInternetLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -1804,7 +1804,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                     mLoadingView.setMode(0);
                                 }else{
                                     mLoadingView.setMode(0);
-                                    noIntetLayout.setVisibility(View.VISIBLE);
+                                    noInternetLayout.setVisibility(View.VISIBLE);
                                 }
 
                             }
@@ -2239,7 +2239,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                             } else {
                                 mLoadingView.setMode(0);
                                 inGame = false;
-                                noIntetLayout.setVisibility(View.VISIBLE);
+                                noInternetLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     }
