@@ -496,7 +496,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
 
                 case 3:
                     hideAllView();
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showPlayersNamesWithAnimation();
                     showPlayersLevelsWithAnimation();
                     showScoresWithAnimation(false);
@@ -535,7 +535,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     hideAllView();
                     showPlayersLevelsWithAnimation();
                     showPlayersNamesWithAnimation();
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showRewardXpWithAnimations();
                     // A contest opened from a list shows Continue. A contest just created from
                     // search or random shows Start, unless needToReload forces Continue after an
@@ -554,7 +554,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                         hideAllView();
                         playerImage.setVisibility(View.INVISIBLE);
                         opponentImage.setVisibility(View.INVISIBLE);
-                        showAvatarasWithAnimation();
+                        showAvatarsWithAnimation();
                     }
                     showScoresWithAnimation(true);
                     showPlayersLevelsWithAnimation();
@@ -570,7 +570,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     isDeclined = true;
                     hideAllView();
                     showResultWithAnimation("CHALLENGE DECLINED", statusColor);
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showPlayersLevelsWithAnimation();
                     showPlayersNamesWithAnimation();
                     showScoresWithAnimation(false);
@@ -579,7 +579,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     break;
                 case 7:
                     hideAllView();
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showPlayersNamesWithAnimation();
                     showPlayersLevelsWithAnimation();
                     showScoresWithAnimation(true);
@@ -1092,7 +1092,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      */
     public void showingFinishChallengeResult(boolean fromChallenge) {
         if (!fromChallenge) {
-            showAvatarasWithAnimation();
+            showAvatarsWithAnimation();
         }
 
         showScoresWithAnimation(true);
@@ -1440,7 +1440,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * INVISIBLE keeps the avatars' positions measurable before they slide in on the next
      * message-loop pass.
      */
-    private void showAvatarasWithAnimation() {
+    private void showAvatarsWithAnimation() {
         playerImage.setVisibility(View.INVISIBLE);
         opponentImage.setVisibility(View.INVISIBLE);
         Handler handler = new Handler();
