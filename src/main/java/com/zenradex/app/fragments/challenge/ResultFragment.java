@@ -135,7 +135,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     private RelativeLayout buttonsContainer;
     private TextView matchResult;
     private TextView answersBonus;
-    boolean isTimerRuning = false;
+    boolean isTimerRunning = false;
     private CountDownTimer countDownTimer;
     int pushingId;
     private TextView rewardXpText;
@@ -826,7 +826,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         try {
-            if (countDownTimer != null && isTimerRuning) {
+            if (countDownTimer != null && isTimerRunning) {
                 playChallengeView.clearAnimation();
                 playChallengeView.setVisibility(View.GONE);
                 playChallengeView.setAlpha(0);
@@ -955,7 +955,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     /**
      * The progress bar runs from 500 to 0 over the question's time. The CountDownTimer's onFinish
      * reports a timeout to the quiz listener as status -1, which the listener handles as a wrong
-     * answer. isTimerRuning turns true on the first tick and is what onStop checks to tell that a
+     * answer. isTimerRunning turns true on the first tick and is what onStop checks to tell that a
      * question is open.
      */
     public void startChallengeTimer(final ProgressBar progressBar) {
@@ -971,12 +971,12 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 countDownTimer = new CountDownTimer(time, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        isTimerRuning = true;
+                        isTimerRunning = true;
                     }
 
                     @Override
                     public void onFinish() {
-                        isTimerRuning = false;
+                        isTimerRunning = false;
                         quizSelector.getListener().onResult(-1);
                     }
                 };
@@ -2121,7 +2121,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      */
     private void cancelTimer() {
         countDownTimer.cancel();
-        isTimerRuning = false;
+        isTimerRunning = false;
     }
 
     public void showingPlayChallengeViewWithAlpha() {
