@@ -55,15 +55,15 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
         Section ongoing = new Section(context.getResources().getString(R.string.challenge_list_header_ongoing));
         Section completed = new Section(context.getResources().getString(R.string.challenge_list_header_completed));
         Contest contest;
-        // Grouping follows statusChacker: type 1 goes to completed, type 2 to invited, and
+        // Grouping follows statusChecker: type 1 goes to completed, type 2 to invited, and
         // everything else goes to ongoing. That includes unknown codes, which map to 0; for
         // example, status 8 gives type 0 and lands in ongoing.
         for (int j = 0; j < feed.size(); j++){
             contest = feed.get(j);
-            if (statusChacker(contest.getPlayer().getStatus()) == 1){
+            if (statusChecker(contest.getPlayer().getStatus()) == 1){
                 completed.getItems().add(contest);
             }
-            else if (statusChacker(contest.getPlayer().getStatus()) == 2) {
+            else if (statusChecker(contest.getPlayer().getStatus()) == 2) {
                 invites.getItems().add(contest);
             }
             else  {
@@ -118,7 +118,7 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
     }
 
     //Maps a player status to its list section: 1 completed, 2 invited, 3 ongoing
-    public int statusChacker(int statusWithNumber) {
+    public int statusChecker(int statusWithNumber) {
         // Codes outside 0–7 fall through with type 0.
         int type = 0;
 
