@@ -790,7 +790,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         ChallengeResultAdapter challengeResultAdapter = new ChallengeResultAdapter(context, size, userChallengeResult, opponentChallengeResult);
         ListView challengeResultList = (ListView) rootView.findViewById(R.id.challenge_result_list);
         challengeResultList.setAdapter(challengeResultAdapter);
-        getTotalHeightofListView(challengeResultList);
+        fitListViewHeightToRows(challengeResultList);
 
     }
 
@@ -798,7 +798,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * Sizes the list to the sum of its measured rows plus the dividers between them, so it shows
      * every row without scrolling. Example: 3 rows of 100 px with 2 px dividers give 304 px.
      */
-    public static void getTotalHeightofListView(ListView listView) {
+    public static void fitListViewHeightToRows(ListView listView) {
 
         ListAdapter mAdapter = listView.getAdapter();
         int totalHeight = 0;
