@@ -2106,14 +2106,14 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * gives 27000 ms at level 3 and 24000 ms at level 6 or above.
      */
     private int calculateTimerLength(int level) {
-        int seconds;
+        int milliseconds;
         int timerSeconds = quizSelector.getTimeLimit();
         if (level < 6) {
-            seconds = (timerSeconds - level) * 1000;
+            milliseconds = (timerSeconds - level) * 1000;
         } else {
-            seconds = (timerSeconds - 6) * 1000;
+            milliseconds = (timerSeconds - 6) * 1000;
         }
-        return seconds;
+        return milliseconds;
     }
 
     /**
