@@ -253,9 +253,9 @@ public class PlayFragment extends AppFragment
         if (progressManager.hasContestUpdateData()) {
             for (int i = 0; i < feed.size(); i++) {
                 Contest contest = feed.get(i);
-                long currentTime = contest.getLastUpdate().getTime();
+                long lastUpdate = contest.getLastUpdate().getTime();
                 long lastSeen = progressManager.getContestUpdate(contest.getId());
-                if (currentTime > lastSeen) {
+                if (lastUpdate > lastSeen) {
                     badgeItemsCount++;
                     contest.setIsUpdated(true);
                 }
