@@ -284,11 +284,11 @@ public class PlayFragment extends AppFragment
         levelFromCache = progressManager.getLevel();
         // A cached level of 0 is shown as level 1.
         if (progressManager.getLevel() != 0) {
-            String addedValue = String.format(getResources().getString(R.string.challenge_players_level), progressManager.getLevel());
-            profileLevel.setText(addedValue);
+            String levelText = String.format(getResources().getString(R.string.challenge_players_level), progressManager.getLevel());
+            profileLevel.setText(levelText);
         } else {
-            String addedValue = String.format(getResources().getString(R.string.challenge_players_level), 1);
-            profileLevel.setText(addedValue);
+            String levelText = String.format(getResources().getString(R.string.challenge_players_level), 1);
+            profileLevel.setText(levelText);
         }
     }
 
@@ -323,8 +323,8 @@ public class PlayFragment extends AppFragment
                                 // switch.
                                 loadUserId = getApp().getUserManager().getId();
                                 challengeResponse = response;
-                                String addedValue = String.format(getResources().getString(R.string.challenge_players_level), challengeResponse.getLevel());
-                                profileLevel.setText(addedValue);
+                                String levelText = String.format(getResources().getString(R.string.challenge_players_level), challengeResponse.getLevel());
+                                profileLevel.setText(levelText);
                                 // An empty feed hides the list, shows the login button as the
                                 // entry point, blocks swipe refresh and clears the badge.
                                 if (challengeResponse.getFeed().size() == 0) {
@@ -445,8 +445,8 @@ public class PlayFragment extends AppFragment
         try {
             // challengeResponse is null until the first successful load. The exception is
             // swallowed, so the level set by setValues stays.
-            String addedValue = String.format(getResources().getString(R.string.challenge_players_level), challengeResponse.getLevel());
-            profileLevel.setText(addedValue);
+            String levelText = String.format(getResources().getString(R.string.challenge_players_level), challengeResponse.getLevel());
+            profileLevel.setText(levelText);
         } catch (Exception e) {
         }
     }
