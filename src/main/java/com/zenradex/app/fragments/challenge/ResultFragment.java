@@ -896,11 +896,10 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     }
 
     /**
-     * text must be a format string taking one int.
+     * format must be a format string taking one int.
      */
-    public void convertIntToStringWithText(String text, TextView rewardXp, int xp) {
-        String addedValue = String.format(text, xp);
-        rewardXp.setText(addedValue);
+    public void convertIntToStringWithText(String format, TextView textView, int value) {
+        textView.setText(String.format(format, value));
     }
 
     /**
