@@ -3,6 +3,7 @@ package com.zenradex.app.fragments.challenge;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -877,7 +878,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     .setListener(new MessageDialog.Listener() {
                         @Override
                         public void onResult(int button) {
-                            if (button == -1) {
+                            if (button == DialogInterface.BUTTON_POSITIVE) {
                                 quizAnswer = false;
                                 progressPushWhenBackPressed();
                                 timerAnimation.cancel();
@@ -1206,7 +1207,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             navigateHome();
                         }
                     }
@@ -2178,7 +2179,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             quizAnswer = false;
                             progressPushWhenBackPressed();
                             timerAnimation.cancel();
@@ -2257,7 +2258,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             navigateHome(0);
                         }
                     }
@@ -2274,7 +2275,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             challengeIdForGetContest =  challengeResponse.getContest().getId();
                             newTakingQuizPush();
                         }
