@@ -99,7 +99,7 @@ public class PlayFragment extends AppFragment
         if (mAdapter.getItemCount() > 0) {
             mRecyclerView.setLayoutAnimation(null);
         }
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
 
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
