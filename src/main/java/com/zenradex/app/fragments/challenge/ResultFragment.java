@@ -391,7 +391,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         shareLayout = (LinearLayout) rootView.findViewById(R.id.share_layout);
         noInternetLayout = (RelativeLayout) rootView.findViewById(R.id.no_internet_layout);
         Button noInternetButton = (Button) rootView.findViewById(R.id.no_inet_button);
-        buttonsLine = (View) rootView.findViewById(R.id.buttons_line);
+        buttonsLine = rootView.findViewById(R.id.buttons_line);
         mPlayerName = (TextView) rootView.findViewById(R.id.player_header_name);
         mPlayerLevel = (TextView) rootView.findViewById(R.id.player_header_level);
         mPlayerImage = (ImageView) rootView.findViewById(R.id.player_header_image);
