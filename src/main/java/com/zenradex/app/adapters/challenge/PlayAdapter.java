@@ -249,7 +249,6 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Listener listener = PlayAdapter.this.listener;
                     try {
                         if (listener != null) {
                             // Without a network the no-connection dialog is shown instead of
