@@ -100,8 +100,7 @@ public class FacebookFriendsSearchAdapter extends RecyclerView.Adapter<FacebookF
     @Override
     public FacebookFriendsSearchAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_friends_list, parent, false);
-        FacebookFriendsSearchAdapter.ViewHolder vh = new FacebookFriendsSearchAdapter.ViewHolder(v);
-        return vh;
+        return new FacebookFriendsSearchAdapter.ViewHolder(v);
     }
 
     @Override

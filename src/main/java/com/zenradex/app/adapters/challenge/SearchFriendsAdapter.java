@@ -111,8 +111,7 @@ public class SearchFriendsAdapter extends RecyclerView.Adapter<SearchFriendsAdap
         // This layout must provide every id the holder looks up, including the alternate-name
         // view.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_facebook_friends_list, parent, false);
-        SearchFriendsAdapter.ViewHolder vh = new SearchFriendsAdapter.ViewHolder(v);
-        return vh;
+        return new SearchFriendsAdapter.ViewHolder(v);
     }
 
     @Override
