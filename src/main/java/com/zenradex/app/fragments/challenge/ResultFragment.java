@@ -3,6 +3,7 @@ package com.zenradex.app.fragments.challenge;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     private ProgressBar challengeTimer;
     private boolean fromNotification;
     private boolean needToReload = true;
-    private RelativeLayout noIntetLayout;
+    private RelativeLayout noInternetLayout;
     private TextView lowInternetMessage;
     private boolean backFromProfile = false;
     private int statusColor;
@@ -135,7 +136,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     private RelativeLayout buttonsContainer;
     private TextView matchResult;
     private TextView answersBonus;
-    boolean isTimerRuning = false;
+    boolean isTimerRunning = false;
     private CountDownTimer countDownTimer;
     int pushingId;
     private TextView rewardXpText;
@@ -221,7 +222,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         // Coming back from a profile reuses the already loaded challengeResponse and redraws
         // without a request.
         if (!backFromProfile) {
-            noIntetLayout.setVisibility(View.GONE);
+            noInternetLayout.setVisibility(View.GONE);
             playChallengeView.setAlpha(0);
             hideAllView();
 
@@ -313,7 +314,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 fromChallenge = true;
-                                pusChallengeProgressWenFinished();
+                                pushChallengeProgressWhenFinished();
                             }
                         }, 800);
 
@@ -328,7 +329,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 fromChallenge = true;
-                                pusChallengeProgressWenFinished();
+                                pushChallengeProgressWhenFinished();
                             }
                         }, 800);
                     }
@@ -388,9 +389,9 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         sharedGamePlayerScore = (TextView) rootView.findViewById(R.id.shared_game_player_score);
         sharedGameOpponentScore = (TextView) rootView.findViewById(R.id.shared_game_opponent_score);
         shareLayout = (LinearLayout) rootView.findViewById(R.id.share_layout);
-        noIntetLayout = (RelativeLayout) rootView.findViewById(R.id.no_internet_layout);
+        noInternetLayout = (RelativeLayout) rootView.findViewById(R.id.no_internet_layout);
         Button noInternetButton = (Button) rootView.findViewById(R.id.no_inet_button);
-        buttonsLine = (View) rootView.findViewById(R.id.buttons_line);
+        buttonsLine = rootView.findViewById(R.id.buttons_line);
         mPlayerName = (TextView) rootView.findViewById(R.id.player_header_name);
         mPlayerLevel = (TextView) rootView.findViewById(R.id.player_header_level);
         mPlayerImage = (ImageView) rootView.findViewById(R.id.player_header_image);
@@ -491,12 +492,12 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         if (isAdded()) {
             int status = challengeResponse.getContest().getPlayer().getStatus();
             statusText = challengeStatusTextPicker(status);
-            statusColor = challngeStatusColorPicker(status);
+            statusColor = challengeStatusColorPicker(status);
             switch (status) {
 
                 case 3:
                     hideAllView();
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showPlayersNamesWithAnimation();
                     showPlayersLevelsWithAnimation();
                     showScoresWithAnimation(false);
@@ -535,7 +536,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     hideAllView();
                     showPlayersLevelsWithAnimation();
                     showPlayersNamesWithAnimation();
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showRewardXpWithAnimations();
                     // A contest opened from a list shows Continue. A contest just created from
                     // search or random shows Start, unless needToReload forces Continue after an
@@ -554,7 +555,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                         hideAllView();
                         playerImage.setVisibility(View.INVISIBLE);
                         opponentImage.setVisibility(View.INVISIBLE);
-                        showAvatarasWithAnimation();
+                        showAvatarsWithAnimation();
                     }
                     showScoresWithAnimation(true);
                     showPlayersLevelsWithAnimation();
@@ -570,7 +571,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     isDeclined = true;
                     hideAllView();
                     showResultWithAnimation("CHALLENGE DECLINED", statusColor);
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showPlayersLevelsWithAnimation();
                     showPlayersNamesWithAnimation();
                     showScoresWithAnimation(false);
@@ -579,7 +580,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     break;
                 case 7:
                     hideAllView();
-                    showAvatarasWithAnimation();
+                    showAvatarsWithAnimation();
                     showPlayersNamesWithAnimation();
                     showPlayersLevelsWithAnimation();
                     showScoresWithAnimation(true);
@@ -708,13 +709,13 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             // The retry repeats the request that failed: a round push during play, the final push
             // after play, or creating or loading the contest.
             case R.id.no_inet_button:
-                noIntetLayout.setVisibility(View.GONE);
+                noInternetLayout.setVisibility(View.GONE);
                 if (inGame) {
                     lowInternetMessage.setVisibility(View.GONE);
                     pushChallengeProgress();
                 } else {
                     if (fromChallenge) {
-                        pusChallengeProgressWenFinished();
+                        pushChallengeProgressWhenFinished();
                     } else {
                         if (fromSearch || fromRandom) {
                             startNewGame();
@@ -790,7 +791,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
         ChallengeResultAdapter challengeResultAdapter = new ChallengeResultAdapter(context, size, userChallengeResult, opponentChallengeResult);
         ListView challengeResultList = (ListView) rootView.findViewById(R.id.challenge_result_list);
         challengeResultList.setAdapter(challengeResultAdapter);
-        getTotalHeightofListView(challengeResultList);
+        fitListViewHeightToRows(challengeResultList);
 
     }
 
@@ -798,7 +799,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * Sizes the list to the sum of its measured rows plus the dividers between them, so it shows
      * every row without scrolling. Example: 3 rows of 100 px with 2 px dividers give 304 px.
      */
-    public static void getTotalHeightofListView(ListView listView) {
+    public static void fitListViewHeightToRows(ListView listView) {
 
         ListAdapter mAdapter = listView.getAdapter();
         int totalHeight = 0;
@@ -826,7 +827,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         try {
-            if (countDownTimer != null && isTimerRuning) {
+            if (countDownTimer != null && isTimerRunning) {
                 playChallengeView.clearAnimation();
                 playChallengeView.setVisibility(View.GONE);
                 playChallengeView.setAlpha(0);
@@ -877,7 +878,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                     .setListener(new MessageDialog.Listener() {
                         @Override
                         public void onResult(int button) {
-                            if (button == -1) {
+                            if (button == DialogInterface.BUTTON_POSITIVE) {
                                 quizAnswer = false;
                                 progressPushWhenBackPressed();
                                 timerAnimation.cancel();
@@ -896,11 +897,10 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     }
 
     /**
-     * text must be a format string taking one int.
+     * format must be a format string taking one int.
      */
-    public void convertIntToStringWithText(String text, TextView rewardXp, int xp) {
-        String addedValue = String.format(text, xp);
-        rewardXp.setText(addedValue);
+    public void convertIntToStringWithText(String format, TextView textView, int value) {
+        textView.setText(String.format(format, value));
     }
 
     /**
@@ -955,7 +955,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     /**
      * The progress bar runs from 500 to 0 over the question's time. The CountDownTimer's onFinish
      * reports a timeout to the quiz listener as status -1, which the listener handles as a wrong
-     * answer. isTimerRuning turns true on the first tick and is what onStop checks to tell that a
+     * answer. isTimerRunning turns true on the first tick and is what onStop checks to tell that a
      * question is open.
      */
     public void startChallengeTimer(final ProgressBar progressBar) {
@@ -971,12 +971,12 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 countDownTimer = new CountDownTimer(time, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        isTimerRuning = true;
+                        isTimerRunning = true;
                     }
 
                     @Override
                     public void onFinish() {
-                        isTimerRuning = false;
+                        isTimerRunning = false;
                         quizSelector.getListener().onResult(-1);
                     }
                 };
@@ -1092,7 +1092,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      */
     public void showingFinishChallengeResult(boolean fromChallenge) {
         if (!fromChallenge) {
-            showAvatarasWithAnimation();
+            showAvatarsWithAnimation();
         }
 
         showScoresWithAnimation(true);
@@ -1207,7 +1207,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             navigateHome();
                         }
                     }
@@ -1238,7 +1238,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
     }
 
     // Slides the outgoing view up and out while the incoming view rises into place.
-    public void stariDobriAnimacia(final View outGoingView, final View inComingView) {
+    public void switchViewsWithAnimation(final View outGoingView, final View inComingView) {
         AnimationSet outgoingSet = new AnimationSet(true);
         TranslateAnimation outgoingTranslate = new TranslateAnimation(0, 0, 0, -globalLayout.getHeight());
         outgoingTranslate.setDuration(500);
@@ -1440,7 +1440,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * INVISIBLE keeps the avatars' positions measurable before they slide in on the next
      * message-loop pass.
      */
-    private void showAvatarasWithAnimation() {
+    private void showAvatarsWithAnimation() {
         playerImage.setVisibility(View.INVISIBLE);
         opponentImage.setVisibility(View.INVISIBLE);
         Handler handler = new Handler();
@@ -1575,7 +1575,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 contest = response.getContest();
                                 setValues();
                                 statusText = challengeStatusTextPicker(response.getContest().getPlayer().getStatus());
-                                statusColor = challngeStatusColorPicker(response.getContest().getPlayer().getStatus());
+                                statusColor = challengeStatusColorPicker(response.getContest().getPlayer().getStatus());
                                 viewGenerator(fromChallenge);
                                 mLoadingView.setMode(0);
                             } else {
@@ -1583,7 +1583,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 // With inGame cleared, the retry button reloads or recreates the
                                 // contest rather than resending a round.
                                 inGame = false;
-                                noIntetLayout.setVisibility(View.VISIBLE);
+                                noInternetLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -1634,13 +1634,13 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                         if (isAlive()) {
                             if (response.isSuccessful()) {
                                 lowInternetMessage.setVisibility(View.GONE);
-                                noIntetLayout.setVisibility(View.GONE);
+                                noInternetLayout.setVisibility(View.GONE);
                                 markContestAsSeen(challengeResponse);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        stariDobriAnimacia(answerResultView, roundResultView);
+                                        switchViewsWithAnimation(answerResultView, roundResultView);
                                         roundResultView.setVisibility(View.VISIBLE);
                                         // Opponent score counts the opponent's results up to and
                                         // including the round just answered, for rounds 0 to 4
@@ -1656,7 +1656,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                     @Override
                                     public void run() {
                                         if(isAdded()){
-                                            stariDobriAnimacia(roundResultView, quizSelector);
+                                            switchViewsWithAnimation(roundResultView, quizSelector);
                                             quizSelector.setVisibility(View.VISIBLE);
                                             // This is the only place a round advances during play;
                                             // every push before it still refers to the answered
@@ -1689,7 +1689,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                         public void run() {
                                             inGame = true;
                                             lowInternetMessage.setVisibility(View.GONE);
-                                            noIntetLayout.setVisibility(View.VISIBLE);
+                                            noInternetLayout.setVisibility(View.VISIBLE);
                                         }
                                     }, 12000);
 
@@ -1732,7 +1732,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * achievements. On failure the retry layout appears; with fromChallenge set, the retry resends
      * this push.
      */
-    public void pusChallengeProgressWenFinished() {
+    public void pushChallengeProgressWhenFinished() {
         WebService ws = App.getInstance().getWebService();
         ws.request(GetPracticeResult.class, "Challenge/PushContestResult", ParamMap.create()
                         .add("contestId", challengeResponse.getContest().getId())
@@ -1748,7 +1748,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 getApp().getProgressManager().checkAchievements();
                             } else {
                                 mLoadingView.setMode(0);
-                                noIntetLayout.setVisibility(View.VISIBLE);
+                                noInternetLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -1794,7 +1794,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 challenge = response.getContest().getChallenges();
                                 contest = response.getContest();
                                 statusText = challengeStatusTextPicker(response.getContest().getPlayer().getStatus());
-                                statusColor = challngeStatusColorPicker(response.getContest().getPlayer().getStatus());
+                                statusColor = challengeStatusColorPicker(response.getContest().getPlayer().getStatus());
                                 setValues();
                                 viewGenerator(fromChallenge);
                                 mLoadingView.setMode(0);
@@ -1804,7 +1804,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                     mLoadingView.setMode(0);
                                 }else{
                                     mLoadingView.setMode(0);
-                                    noIntetLayout.setVisibility(View.VISIBLE);
+                                    noInternetLayout.setVisibility(View.VISIBLE);
                                 }
 
                             }
@@ -1871,7 +1871,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * Only won, lost and your turn have their own colour; every other status uses the item
      * background colour.
      */
-    public int challngeStatusColorPicker(int status) {
+    public int challengeStatusColorPicker(int status) {
         int color;
         switch (status) {
             case 1:
@@ -2028,7 +2028,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             @Override
             public void run() {
                 quizSelector.setQuiz(challenge[currentChallengeNumber]);
-                stariDobriAnimacia(roundResultView, quizSelector);
+                switchViewsWithAnimation(roundResultView, quizSelector);
                 checkButton.setEnabled(true);
                 quizSelector.setVisibility(View.VISIBLE);
                 slideToTop(checkButton);
@@ -2049,7 +2049,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
             @Override
             public void run() {
                 quizSelector.setQuiz(challenge[currentChallengeNumber]);
-                stariDobriAnimacia(roundResultView, quizSelector);
+                switchViewsWithAnimation(roundResultView, quizSelector);
                 quizSelector.setVisibility(View.VISIBLE);
                 playerScorePlay.setText(String.valueOf(userScoreCalculate(currentChallengeNumber)));
                 slideToTop(checkButton);
@@ -2106,14 +2106,14 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      * gives 27000 ms at level 3 and 24000 ms at level 6 or above.
      */
     private int calculateTimerLength(int level) {
-        int seconds;
+        int milliseconds;
         int timerSeconds = quizSelector.getTimeLimit();
         if (level < 6) {
-            seconds = (timerSeconds - level) * 1000;
+            milliseconds = (timerSeconds - level) * 1000;
         } else {
-            seconds = (timerSeconds - 6) * 1000;
+            milliseconds = (timerSeconds - 6) * 1000;
         }
-        return seconds;
+        return milliseconds;
     }
 
     /**
@@ -2121,7 +2121,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
      */
     private void cancelTimer() {
         countDownTimer.cancel();
-        isTimerRuning = false;
+        isTimerRunning = false;
     }
 
     public void showingPlayChallengeViewWithAlpha() {
@@ -2179,7 +2179,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             quizAnswer = false;
                             progressPushWhenBackPressed();
                             timerAnimation.cancel();
@@ -2233,13 +2233,13 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                                 contest = response.getContest();
                                 setValues();
                                 statusText = challengeStatusTextPicker(response.getContest().getPlayer().getStatus());
-                                statusColor = challngeStatusColorPicker(response.getContest().getPlayer().getStatus());
+                                statusColor = challengeStatusColorPicker(response.getContest().getPlayer().getStatus());
                                 viewGenerator(fromChallenge);
                                 mLoadingView.setMode(0);
                             } else {
                                 mLoadingView.setMode(0);
                                 inGame = false;
-                                noIntetLayout.setVisibility(View.VISIBLE);
+                                noInternetLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -2258,7 +2258,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             navigateHome(0);
                         }
                     }
@@ -2275,7 +2275,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener 
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int button) {
-                        if (button == -1) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
                             challengeIdForGetContest =  challengeResponse.getContest().getId();
                             newTakingQuizPush();
                         }
