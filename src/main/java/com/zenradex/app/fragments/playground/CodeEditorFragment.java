@@ -102,8 +102,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     protected LinearLayout runButton;
 
     private TextView customToast;
-    private String currentWorld;
-    private int currentWorldStart;
+    private String currentWord;
+    private int currentWordStart;
     private boolean isFocusQueued;
     private boolean needToShowAutoCompleteList = true;
 
@@ -269,7 +269,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 }
                 getCursorPositionAndCoordinate();
                 getCurrentWord();
-                currentWorld = currentWorld.replaceAll("\n", "");
+                currentWord = currentWord.replaceAll("\n", "");
                 autoCompleteList.setVisibility(View.GONE);
             }
         });
@@ -438,9 +438,9 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             // count == 0 means a pure deletion; the list is kept only while the word still has
             // over one char.
-            if (count == 0 && currentWorld != null) {
+            if (count == 0 && currentWord != null) {
                 fromDelete = true;
-                if (currentWorld.length() > 1) {
+                if (currentWord.length() > 1) {
                     getCurrentWord();
                     getCursorCoordinates();
                     needToShowAutoCompleteList = true;
@@ -500,15 +500,15 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             // At two chars the list is about to appear, so the caret coordinates are refreshed to
             // place it.
-            if (currentWorld.length() == 2) {
+            if (currentWord.length() == 2) {
                 getCurrentWord();
                 getCursorCoordinates();
             }
 
-            if (currentWorld.equals("")) {
+            if (currentWord.equals("")) {
                 needToShowAutoCompleteList = true;
                 autoCompleteList.setVisibility(View.GONE);
-            } else if (!currentWorld.equals("") && currentWorld.length() > 1 && !mEditor.isLineCommented()) {
+            } else if (!currentWord.equals("") && currentWord.length() > 1 && !mEditor.isLineCommented()) {
                 createAutoCompleteList();
             } else {
                 autoCompleteList.setVisibility(View.GONE);
@@ -887,7 +887,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
         for (String word : autoCompleteWordFullList) {
             String from = word.toLowerCase();
-            String to = currentWorld.toLowerCase();
+            String to = currentWord.toLowerCase();
             if (from.startsWith(to)) {
                 show = true;
                 autoCompleteWordList.add(word);
@@ -899,7 +899,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         // longer than 2 chars.
         if (!language.equals("html") && !language.equals("css") && textArray != null) {
             for (String aTextArray : textArray) {
-                if (aTextArray.toLowerCase().startsWith(currentWorld.toLowerCase()) && currentWorld.length() > 1) {
+                if (aTextArray.toLowerCase().startsWith(currentWord.toLowerCase()) && currentWord.length() > 1) {
                     if (aTextArray != null && aTextArray.length() > 2) {
                         userList.add(aTextArray);
                     }
@@ -922,7 +922,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) autoCompleteList.getLayoutParams();
             lp.height = (int) (listItemCount * getResources().getDimension(R.dimen.autocomplete_list_view_item_size));
             autoCompleteList.setLayoutParams(lp);
-            autoCompleteListAdapter = new AutoCompleteListAdapter(getContext(), finalAutoCompleteList, currentWorld.toLowerCase(), mEditorDefaultTextSize);
+            autoCompleteListAdapter = new AutoCompleteListAdapter(getContext(), finalAutoCompleteList, currentWord.toLowerCase(), mEditorDefaultTextSize);
 
             int moveCursorX = (int) autoCompleteListTextSize;
             int moveCursorY;
@@ -976,7 +976,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     // ';', e.g. "color:" gives "color:;".
                     if (language.equals("css") && word.charAt(word.length() - 2) == ':') {
                         String word1 = (String) autoCompleteListAdapter.getItem(position);
-                        mEditor.getText().delete(currentWorldStart, currentWorldStart + currentWorld.length());
+                        mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
                         String newWord = word1.substring(0, word1.length() - 1);
                         newWord += ":;";
                         mEditor.getText().insert(mEditor.getSelectionStart(), newWord);
@@ -988,7 +988,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                         // The typed prefix is removed before the full word is inserted. In html
                         // the closing text is computed after this delete, so the delete's own
                         // change does not use up the new selectionDept.
-                        mEditor.getText().delete(currentWorldStart, currentWorldStart + currentWorld.length());
+                        mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
 
                         if (language.equals("html")) {
                             word = getHtmlAutoCompleteText(word);
@@ -1049,8 +1049,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 wordStart = start;
             }
         }
-        currentWorld = word;
-        currentWorldStart = wordStart;
+        currentWord = word;
+        currentWordStart = wordStart;
     }
 
     public void setRunListener(RunListener runAction) {
