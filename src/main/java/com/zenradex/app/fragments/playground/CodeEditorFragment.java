@@ -124,7 +124,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     private String editorOldText;
     private String editorNewText;
 
-    private boolean isHighligiting;
+    private boolean isHighlighting;
 
     boolean skipDelete;
     boolean fromDelete = false;
@@ -423,7 +423,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         if (isAlive()) {
             // applyStyling replaces the whole text and sets the selection itself, so the caret
             // correction is skipped while it runs.
-            if (!isHighligiting) {
+            if (!isHighlighting) {
                 // selectionDept is set by setAutoComplete/getHtmlAutoCompleteText and used up by
                 // the next edit. It pulls the caret back inside inserted text, e.g. "{" plus
                 // inserted "}" with selectionDept 1 leaves the caret between the braces.
@@ -1102,7 +1102,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             for (SpanStyle style : styles) {
                 formattedText.setSpan(new ForegroundColorSpan(style.getColor()), style.getStart(), style.getEnd(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            isHighligiting = true;
+            isHighlighting = true;
             mEditor.setText(formattedText);
             autoCompleteList.setVisibility(View.GONE);
             // cursorPosition may be stale against the new text, so it is clamped before
@@ -1111,7 +1111,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 cursorPosition = formattedText.length();
             }
             mEditor.setSelection(cursorPosition);
-            isHighligiting = false;
+            isHighlighting = false;
         }
     }
 
