@@ -91,7 +91,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
     private int cursorPosition;
     private int selection;
-    private int selectionDept;
+    private int selectionDepth;
     private int lastSelection;
     private boolean isWrited;
     private boolean blockAutocomplete;
@@ -424,11 +424,11 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             // applyStyling replaces the whole text and sets the selection itself, so the caret
             // correction is skipped while it runs.
             if (!isHighlighting) {
-                // selectionDept is set by setAutoComplete/getHtmlAutoCompleteText and used up by
+                // selectionDepth is set by setAutoComplete/getHtmlAutoCompleteText and used up by
                 // the next edit. It pulls the caret back inside inserted text, e.g. "{" plus
-                // inserted "}" with selectionDept 1 leaves the caret between the braces.
-                cursorPosition = mEditor.getSelectionStart() - selectionDept;
-                selectionDept = 0;
+                // inserted "}" with selectionDepth 1 leaves the caret between the braces.
+                cursorPosition = mEditor.getSelectionStart() - selectionDepth;
+                selectionDepth = 0;
                 mEditor.setSelection(cursorPosition);
             }
             // Every edit pushes the full text to the code manager; getCode and isInputRequired
@@ -735,7 +735,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         if (fromCustomKeyboard) {
             completedText = completedText + text;
         }
-        selectionDept = 0;
+        selectionDepth = 0;
 
         switch (text) {
             // Assigning here rather than appending means the "Tab" button inserts four spaces,
@@ -747,27 +747,27 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             // Inserts the matching closer and moves the caret back one, between the pair.
             case "{":
                 completedText = completedText + "}";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "[":
                 completedText = completedText + "]";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "(":
                 completedText = completedText + ")";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "\"":
                 completedText = completedText + "\"";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "'":
                 completedText = completedText + "'";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "\n":
@@ -779,7 +779,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                         && mEditor.getText().charAt(mEditor.getSelectionStart() - 2) == '{' && mEditor.getText().charAt(mEditor.getSelectionStart()) == '}') {
                     completedText = completedText + StringUtils.makeSpaces(indentation + 4)
                             + "\n" + StringUtils.makeSpaces(indentation);
-                    selectionDept = indentation + 1;
+                    selectionDepth = indentation + 1;
                 } else {
                     // Otherwise the new line only copies the current line's indentation.
                     completedText = StringUtils.makeSpaces(indentation);
@@ -847,7 +847,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     String closingTag = "</" + tag + ">";
                     // Example: "</div>" has length 6, so the next edit pulls the caret back 6,
                     // between "<div>" and "</div>".
-                    selectionDept = closingTag.length();
+                    selectionDepth = closingTag.length();
                     htmlTag = htmlTag == null ? closingTag : tagName + closingTag;
                 }
             } else {
@@ -987,7 +987,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     } else {
                         // The typed prefix is removed before the full word is inserted. In html
                         // the closing text is computed after this delete, so the delete's own
-                        // change does not use up the new selectionDept.
+                        // change does not use up the new selectionDepth.
                         mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
 
                         if (language.equals("html")) {
