@@ -113,7 +113,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     private float cursorCoordinateY;
     float cursorFinalCoordinate;
     private float autoCompleteListTextSize;
-    private RunListener runClick;
+    private RunListener runListener;
 
     private AccessoryView accessoryView;
     private ViewGroup textContainer;
@@ -225,7 +225,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 autoCompleteList.setVisibility(View.GONE);
                 applyStyling();
 
-                // Mode 0 compiles in place; modes 1 and 2 go to runClick, which must be set
+                // Mode 0 compiles in place; modes 1 and 2 go to runListener, which must be set
                 // through setRunListener beforehand.
                 switch (getApp().getSettings().getCodeEditorMode()) {
                     case 0:
@@ -234,7 +234,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
                     case 1:
                     case 2:
-                        runClick.runClick();
+                        runListener.runClick();
                         break;
                 }
             }
@@ -1053,8 +1053,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         currentWordStart = wordStart;
     }
 
-    public void setRunListener(RunListener runAction) {
-        runClick = runAction;
+    public void setRunListener(RunListener runListener) {
+        this.runListener = runListener;
     }
 
     /**
