@@ -1245,7 +1245,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         autoCompleteList.setLayoutParams(params);
     }
 
-    public AccessoryView getEditorAccesoryView() {
+    public AccessoryView getEditorAccessoryView() {
         return accessoryView;
     }
 

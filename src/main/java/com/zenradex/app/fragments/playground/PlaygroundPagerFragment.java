@@ -141,8 +141,8 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
         // Only editor pages are in codeFragments, so the output page yields null here.
         CodeEditorFragment selectedFragment = codeFragments.get(viewPager.getCurrentItem());
         if (selectedFragment != null) {
-            selectedFragment.getEditorAccesoryView().setLanguage(selectedFragment.getEditorCurrentLanguage());
-            selectedFragment.getEditorAccesoryView().createView();
+            selectedFragment.getEditorAccessoryView().setLanguage(selectedFragment.getEditorCurrentLanguage());
+            selectedFragment.getEditorAccessoryView().createView();
         }
     }
 
