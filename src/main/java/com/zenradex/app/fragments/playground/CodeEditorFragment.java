@@ -1453,9 +1453,9 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
      * Re-indents by brace depth, 4 spaces per level, and breaks lines after ';'.
      */
     public void reformatCode() {
-        int identNumber = 1;
-        boolean oneMarkStartPoint = false;
-        boolean twoMarkStartPoint = false;
+        int indentLevel = 1;
+        boolean inSingleQuotes = false;
+        boolean inDoubleQuotes = false;
         editorNewText = "";
         editorOldText = mEditor.getText().toString();
         // Runs of two or more whitespace chars collapse into one space, so old indentation and
@@ -1468,18 +1468,18 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 if ((i - 1) >= 0) {
                     // '{' stays inline after '(', '[', '=' or inside quotes. Otherwise it ends the
                     // line and depth increases.
-                    if (editorOldText.charAt(i - 1) == '(' || editorOldText.charAt(i - 1) == '[' || editorOldText.charAt(i - 1) == '=' || oneMarkStartPoint || twoMarkStartPoint) {
+                    if (editorOldText.charAt(i - 1) == '(' || editorOldText.charAt(i - 1) == '[' || editorOldText.charAt(i - 1) == '=' || inSingleQuotes || inDoubleQuotes) {
                         editorNewText = editorNewText + editorOldText.charAt(i);
 
                     } else {
                         editorNewText = editorNewText + editorOldText.charAt(i);
-                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber);
-                        identNumber++;
+                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel);
+                        indentLevel++;
                     }
                 } else {
                     editorNewText = editorNewText + editorOldText.charAt(i);
-                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber);
-                    identNumber++;
+                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel);
+                    indentLevel++;
                 }
 
             } else if (editorOldText.charAt(i) == '}') {
@@ -1487,39 +1487,39 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 // '}' stays inline before ')', ']', ';' or inside quotes. Otherwise depth
                 // decreases and the brace starts a new line.
                 if ((i + 1) < editorOldText.length()) {
-                    if (editorOldText.charAt(i + 1) == ')' || editorOldText.charAt(i + 1) == ']' || editorOldText.charAt(i + 1) == ';' || oneMarkStartPoint || twoMarkStartPoint) {
+                    if (editorOldText.charAt(i + 1) == ')' || editorOldText.charAt(i + 1) == ']' || editorOldText.charAt(i + 1) == ';' || inSingleQuotes || inDoubleQuotes) {
                         editorNewText = editorNewText + editorOldText.charAt(i);
                     } else {
-                        identNumber--;
-                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber - 1) + addOneTab();
+                        indentLevel--;
+                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel - 1) + addOneTab();
                         editorNewText = editorNewText + editorOldText.charAt(i);
                     }
                 } else {
-                    identNumber--;
-                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber - 1) + addOneTab();
+                    indentLevel--;
+                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel - 1) + addOneTab();
                     editorNewText = editorNewText + editorOldText.charAt(i);
                 }
 
             } else if (editorOldText.charAt(i) == ';') {
                 editorNewText = editorNewText + editorOldText.charAt(i);
-                editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber - 1);
+                editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel - 1);
 
             } else if (editorOldText.charAt(i) == '\n') {
 
             } else if (editorOldText.charAt(i) == '\'') {
                 // The quote flags flip on every quote char; braces between a pair are left inline.
-                if (!oneMarkStartPoint) {
-                    oneMarkStartPoint = true;
+                if (!inSingleQuotes) {
+                    inSingleQuotes = true;
                 } else {
-                    oneMarkStartPoint = false;
+                    inSingleQuotes = false;
                 }
                 editorNewText = editorNewText + editorOldText.charAt(i);
 
             } else if (editorOldText.charAt(i) == '\"') {
-                if (!twoMarkStartPoint) {
-                    twoMarkStartPoint = true;
+                if (!inDoubleQuotes) {
+                    inDoubleQuotes = true;
                 } else {
-                    twoMarkStartPoint = false;
+                    inDoubleQuotes = false;
                 }
                 editorNewText = editorNewText + editorOldText.charAt(i);
 
