@@ -1532,13 +1532,13 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     }
 
     public String calculatingSpaceForNewLine(int tabCount) {
-        String count = "";
+        String spaces = "";
         if (tabCount > 0) {
             // CharBuffer.allocate fills with '\0', which becomes spaces: 2 gives 8 spaces, and 0
             // or less gives "".
-            count = CharBuffer.allocate(tabCount * 4).toString().replace('\0', ' ');
+            spaces = CharBuffer.allocate(tabCount * 4).toString().replace('\0', ' ');
         }
-        return count;
+        return spaces;
     }
 
     public String addOneTab() {
