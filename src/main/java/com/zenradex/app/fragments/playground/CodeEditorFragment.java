@@ -597,28 +597,28 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             if (highlightParens != null && !highlightParens.isEmpty() && !isColored) {
                 Editable editable = mEditor.getText();
-                ArrayList<Point> mPoints = new ArrayList<>();
+                ArrayList<Point> points = new ArrayList<>();
 
                 for (int i = 0; i < highlightParens.size(); i++) {
-                    mPoints.add(new Point(highlightParens.get(i), highlightParens.get(i) + 1));
+                    points.add(new Point(highlightParens.get(i), highlightParens.get(i) + 1));
                 }
 
                 // Entries come in (open, close) pairs at even/odd indices. A -1 marks a bracket
                 // without a partner: it is not colored, and its partner is drawn red.
-                for (int i = 0; i < mPoints.size(); i++) {
-                    if (mPoints.get(i).x != -1) {
+                for (int i = 0; i < points.size(); i++) {
+                    if (points.get(i).x != -1) {
                         boolean isRed = false;
 
                         if (i % 2 == 0) {
-                            if (mPoints.get(i).x == -1 || mPoints.get(i + 1).x == -1)
+                            if (points.get(i).x == -1 || points.get(i + 1).x == -1)
                                 isRed = true;
 
-                        } else if (mPoints.get(i - 1).x == -1 || mPoints.get(i).x == -1)
+                        } else if (points.get(i - 1).x == -1 || points.get(i).x == -1)
                             isRed = true;
 
                         ForegroundColorSpan foregroundColorSpan =
                                 new ForegroundColorSpan(isRed ? Color.RED : highlightColor);
-                        editable.setSpan(foregroundColorSpan, mPoints.get(i).x, mPoints.get(i).y,
+                        editable.setSpan(foregroundColorSpan, points.get(i).x, points.get(i).y,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         bracketSpans.add(foregroundColorSpan);
                     }
@@ -898,10 +898,10 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         // Words from the user's own code are offered only outside html and css, and only when
         // longer than 2 chars.
         if (!language.equals("html") && !language.equals("css") && textArray != null) {
-            for (String aTextArray : textArray) {
-                if (aTextArray.toLowerCase().startsWith(currentWord.toLowerCase()) && currentWord.length() > 1) {
-                    if (aTextArray != null && aTextArray.length() > 2) {
-                        userList.add(aTextArray);
+            for (String userWord : textArray) {
+                if (userWord.toLowerCase().startsWith(currentWord.toLowerCase()) && currentWord.length() > 1) {
+                    if (userWord != null && userWord.length() > 2) {
+                        userList.add(userWord);
                     }
                     show = true;
                 }
@@ -975,9 +975,9 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     // A css property item ending in ':' becomes "name:;" with the caret before
                     // ';', e.g. "color:" gives "color:;".
                     if (language.equals("css") && word.charAt(word.length() - 2) == ':') {
-                        String word1 = (String) autoCompleteListAdapter.getItem(position);
+                        String item = (String) autoCompleteListAdapter.getItem(position);
                         mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
-                        String newWord = word1.substring(0, word1.length() - 1);
+                        String newWord = item.substring(0, item.length() - 1);
                         newWord += ":;";
                         mEditor.getText().insert(mEditor.getSelectionStart(), newWord);
                         int pos = mEditor.getSelectionStart();
