@@ -45,8 +45,8 @@ public class AccessoryView extends LinearLayout implements View.OnClickListener 
         createView();
     }
 
-    public void setInterface(IAccessoryView iBreadcrumb) {
-        this.iAccessoryView = iBreadcrumb;
+    public void setInterface(IAccessoryView iAccessoryView) {
+        this.iAccessoryView = iAccessoryView;
     }
 
     /**
@@ -79,8 +79,8 @@ public class AccessoryView extends LinearLayout implements View.OnClickListener 
                     break;
             }
         }
-        for (String aName : array) {
-            addAButton(aName);
+        for (String symbol : array) {
+            addAButton(symbol);
         }
     }
 
