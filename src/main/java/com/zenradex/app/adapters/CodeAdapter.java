@@ -75,12 +75,12 @@ public class CodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return (isLoadingVisible && position == codes.size()) ? ITEM_LOAD : 0;
     }
 
-    public void addAll(Collection<Code> posts) {
+    public void addAll(Collection<Code> items) {
         // The start index is taken before adding, so the inserted range begins at the old end and
         // a visible footer shifts below it.
         int start = getRealCount();
-        codes.addAll(posts);
-        notifyItemRangeInserted(start, posts.size());
+        codes.addAll(items);
+        notifyItemRangeInserted(start, items.size());
     }
 
     public void showLoading() {
