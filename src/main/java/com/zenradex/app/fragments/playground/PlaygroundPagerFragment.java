@@ -43,20 +43,20 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
         setHasOptionsMenu(true);
 
         int editorMode = getApp().getSettings().getCodeEditorMode();
-        boolean singlePageMode = editorMode == 2;
+        boolean separateWebEditors = editorMode == 2;
         // Output follows the editors: position 3 after three editors in mode 2, otherwise position
         // 1.
-        outputPosition = singlePageMode ? 3 : 1;
+        outputPosition = separateWebEditors ? 3 : 1;
         // Pages are added only on first creation, not when state is restored.
         if (savedInstanceState == null) {
             BundleBuilder builder = new BundleBuilder()
                     .putInt("page_position", 0);
 
-            String language = singlePageMode ? "html" : getString(R.string.code_editor_language);
+            String language = separateWebEditors ? "html" : getString(R.string.code_editor_language);
             addFragment(R.string.code_editor_display_language, CodeEditorFragment.class, builder
                     .putString("code_language", language)
                     .toBundle());
-            if (singlePageMode) {
+            if (separateWebEditors) {
                 addFragment(R.string.code_editor_css_display_language, CodeEditorFragment.class, new BundleBuilder()
                         .putInt("page_position", 1)
                         .putString("code_manager_key", "css")
