@@ -1269,17 +1269,14 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 wordStart = start;
             }
         }
-        String myWord = word;
-        int wordStartPosition = wordStart;
 
         // A line ending in "property:" becomes "property:;" with the cursor placed before ';'
-        if (myWord.length() > 2 && myWord.charAt(myWord.length() - 1) == ':' && myWord.charAt(myWord.length() - 2) != ' ') {
-            String newWord = myWord.substring(0, myWord.length() - 1);
+        if (word.length() > 2 && word.charAt(word.length() - 1) == ':' && word.charAt(word.length() - 2) != ' ') {
+            String newWord = word.substring(0, word.length() - 1);
             newWord += ":;";
-            mEditor.getText().delete(wordStartPosition, myWord.length() + wordStartPosition);
+            mEditor.getText().delete(wordStart, word.length() + wordStart);
             mEditor.getText().insert(mEditor.getSelectionStart(), newWord);
-            int newCursorConfidantes = mEditor.getSelectionStart();
-            mEditor.setSelection(newCursorConfidantes - 1);
+            mEditor.setSelection(mEditor.getSelectionStart() - 1);
             cursorPosition = mEditor.getSelectionStart();
             applyStyling();
         }

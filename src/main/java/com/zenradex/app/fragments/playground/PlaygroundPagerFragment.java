@@ -203,10 +203,6 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
         MenuItem themeItem = menu.findItem(R.id.action_theme);
         // Checked when the stored editor theme is 2.
         themeItem.setChecked(getApp().getSettings().getCodeEditorTheme() == 2);
-        MenuItem resetItem = menu.findItem(R.id.action_reset);
-        MenuItem resetSizeItem = menu.findItem(R.id.action_reset_size);
-        MenuItem commentItem = menu.findItem(R.id.action_comment_line);
-        MenuItem reformatItem = menu.findItem(R.id.action_reformat_code);
     }
 
     @Override

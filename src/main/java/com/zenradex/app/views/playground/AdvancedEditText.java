@@ -143,8 +143,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
             }
             if (SettingsManager.SHOW_LINE_NUMBERS) {
                 if (lineNumbers.get(i) != null) {
-                    int y = baseline;
-                    canvas.drawText(lineNumbers.get(i), mDrawingRect.left + mPadding, y, mPaintNumbers);
+                    canvas.drawText(lineNumbers.get(i), mDrawingRect.left + mPadding, baseline, mPaintNumbers);
                     canvas.drawLine(lineX, mDrawingRect.top, lineX, mDrawingRect.bottom, mPaintNumbers);
                 }
             }
@@ -193,8 +192,7 @@ public class AdvancedEditText extends EditText implements View.OnKeyListener, Ge
     }
 
     public boolean onSingleTapUp(MotionEvent event) {
-        boolean isEnabled = this.isEnabled();
-        if (isEnabled) {
+        if (this.isEnabled()) {
             InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
         }
