@@ -141,9 +141,9 @@ public class CodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            codeName = (TextView) itemView.findViewById(R.id.code_name);
-            codeDate = (TextView) itemView.findViewById(R.id.code_date);
-            codeLanguage = (TextView) itemView.findViewById(R.id.code_language);
+            codeName = itemView.findViewById(R.id.code_name);
+            codeDate = itemView.findViewById(R.id.code_date);
+            codeLanguage = itemView.findViewById(R.id.code_language);
 
             itemView.findViewById(R.id.share_button).setOnClickListener(this);
             itemView.findViewById(R.id.menu_button).setOnClickListener(this);

@@ -203,19 +203,19 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_code_editor, container, false);
-        textContainer = (ViewGroup) rootView.findViewById(R.id.editor_container);
+        textContainer = rootView.findViewById(R.id.editor_container);
         createSyntaxHighLighterAsync();
-        autoCompleteList = (ListView) rootView.findViewById(R.id.auto_complete_list_view);
-        runButton = (LinearLayout) rootView.findViewById(R.id.run_code);
-        codeOutputView = (CodeOutputView) rootView.findViewById(R.id.code_output);
-        customToast = (TextView) rootView.findViewById(R.id.custom_toast);
+        autoCompleteList = rootView.findViewById(R.id.auto_complete_list_view);
+        runButton = rootView.findViewById(R.id.run_code);
+        codeOutputView = rootView.findViewById(R.id.code_output);
+        customToast = rootView.findViewById(R.id.custom_toast);
 
         mEditorDefaultTextSize = getResources().getDimensionPixelSize(R.dimen.playground_editor_text_size);
-        mEditor = (AdvancedEditText) rootView.findViewById(R.id.code_editor);
+        mEditor = rootView.findViewById(R.id.code_editor);
         mEditor.setLanguage(language);
         mEditor.addTextChangedListener(this);
 
-        accessoryView = (AccessoryView) rootView.findViewById(R.id.accessoryView);
+        accessoryView = rootView.findViewById(R.id.accessoryView);
         autoCompleteListTextSize = getResources().getDimension(R.dimen.playground_editor_text_size);
         accessoryView.setInterface(this);
 
@@ -969,13 +969,13 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     if (!language.equals("html")) {
                         word = autoCompleteListAdapter.getItem(position) + " ";
                     } else {
-                        word = (String) autoCompleteListAdapter.getItem(position);
+                        word = autoCompleteListAdapter.getItem(position);
                     }
 
                     // A css property item ending in ':' becomes "name:;" with the caret before
                     // ';', e.g. "color:" gives "color:;".
                     if (language.equals("css") && word.charAt(word.length() - 2) == ':') {
-                        String item = (String) autoCompleteListAdapter.getItem(position);
+                        String item = autoCompleteListAdapter.getItem(position);
                         mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
                         String newWord = item.substring(0, item.length() - 1);
                         newWord += ":;";

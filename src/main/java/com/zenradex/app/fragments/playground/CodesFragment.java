@@ -68,8 +68,8 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_playground_codes, container, false);
 
-        loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        loadingView = rootView.findViewById(R.id.loading_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         noCodesView = rootView.findViewById(R.id.no_codes);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
@@ -91,7 +91,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh_layout);
         if (swipeRefreshLayout != null) {
             // The swipe layout draws its own spinner, so reload passes true and loadMore adds no
             // second indicator.
@@ -111,7 +111,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             }
         });
 
-        floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        floatingActionButton = rootView.findViewById(R.id.fab);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
