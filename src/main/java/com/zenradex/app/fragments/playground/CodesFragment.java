@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
 import com.android.volley.Response;
@@ -72,11 +73,11 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         noCodesView = rootView.findViewById(R.id.no_codes);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
         // Requests the next page once the last visible row is within 5 of the end. For example,
         // with 20 items and row 15 visible, 20 <= 20 triggers a load.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -95,7 +95,7 @@ public class AccessoryView extends LinearLayout implements View.OnClickListener 
         b.setPadding(1, 1, 1, 1);
         // The "Tab" label uses a smaller size so the longer word fits in the square.
         b.setTextSize(s.equals("Tab") ? 12 : 15);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             b.setAllCaps(true);
         }
         b.setClickable(true);
