@@ -75,12 +75,12 @@ public class CodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return (isLoadingVisible && position == codes.size()) ? ITEM_LOAD : 0;
     }
 
-    public void addAll(Collection<Code> posts) {
+    public void addAll(Collection<Code> items) {
         // The start index is taken before adding, so the inserted range begins at the old end and
         // a visible footer shifts below it.
         int start = getRealCount();
-        codes.addAll(posts);
-        notifyItemRangeInserted(start, posts.size());
+        codes.addAll(items);
+        notifyItemRangeInserted(start, items.size());
     }
 
     public void showLoading() {
@@ -141,9 +141,9 @@ public class CodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            codeName = (TextView) itemView.findViewById(R.id.code_name);
-            codeDate = (TextView) itemView.findViewById(R.id.code_date);
-            codeLanguage = (TextView) itemView.findViewById(R.id.code_language);
+            codeName = itemView.findViewById(R.id.code_name);
+            codeDate = itemView.findViewById(R.id.code_date);
+            codeLanguage = itemView.findViewById(R.id.code_language);
 
             itemView.findViewById(R.id.share_button).setOnClickListener(this);
             itemView.findViewById(R.id.menu_button).setOnClickListener(this);

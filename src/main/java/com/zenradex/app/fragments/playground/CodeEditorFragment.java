@@ -91,7 +91,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
     private int cursorPosition;
     private int selection;
-    private int selectionDept;
+    private int selectionDepth;
     private int lastSelection;
     private boolean isWrited;
     private boolean blockAutocomplete;
@@ -102,8 +102,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     protected LinearLayout runButton;
 
     private TextView customToast;
-    private String currentWorld;
-    private int currentWorldStart;
+    private String currentWord;
+    private int currentWordStart;
     private boolean isFocusQueued;
     private boolean needToShowAutoCompleteList = true;
 
@@ -113,7 +113,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     private float cursorCoordinateY;
     float cursorFinalCoordinate;
     private float autoCompleteListTextSize;
-    private RunListener runClick;
+    private RunListener runListener;
 
     private AccessoryView accessoryView;
     private ViewGroup textContainer;
@@ -124,7 +124,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     private String editorOldText;
     private String editorNewText;
 
-    private boolean isHighligiting;
+    private boolean isHighlighting;
 
     boolean skipDelete;
     boolean fromDelete = false;
@@ -203,19 +203,19 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_code_editor, container, false);
-        textContainer = (ViewGroup) rootView.findViewById(R.id.editor_container);
+        textContainer = rootView.findViewById(R.id.editor_container);
         createSyntaxHighLighterAsync();
-        autoCompleteList = (ListView) rootView.findViewById(R.id.auto_complete_list_view);
-        runButton = (LinearLayout) rootView.findViewById(R.id.run_code);
-        codeOutputView = (CodeOutputView) rootView.findViewById(R.id.code_output);
-        customToast = (TextView) rootView.findViewById(R.id.custom_toast);
+        autoCompleteList = rootView.findViewById(R.id.auto_complete_list_view);
+        runButton = rootView.findViewById(R.id.run_code);
+        codeOutputView = rootView.findViewById(R.id.code_output);
+        customToast = rootView.findViewById(R.id.custom_toast);
 
         mEditorDefaultTextSize = getResources().getDimensionPixelSize(R.dimen.playground_editor_text_size);
-        mEditor = (AdvancedEditText) rootView.findViewById(R.id.code_editor);
+        mEditor = rootView.findViewById(R.id.code_editor);
         mEditor.setLanguage(language);
         mEditor.addTextChangedListener(this);
 
-        accessoryView = (AccessoryView) rootView.findViewById(R.id.accessoryView);
+        accessoryView = rootView.findViewById(R.id.accessoryView);
         autoCompleteListTextSize = getResources().getDimension(R.dimen.playground_editor_text_size);
         accessoryView.setInterface(this);
 
@@ -225,7 +225,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 autoCompleteList.setVisibility(View.GONE);
                 applyStyling();
 
-                // Mode 0 compiles in place; modes 1 and 2 go to runClick, which must be set
+                // Mode 0 compiles in place; modes 1 and 2 go to runListener, which must be set
                 // through setRunListener beforehand.
                 switch (getApp().getSettings().getCodeEditorMode()) {
                     case 0:
@@ -234,7 +234,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
                     case 1:
                     case 2:
-                        runClick.runClick();
+                        runListener.runClick();
                         break;
                 }
             }
@@ -269,7 +269,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 }
                 getCursorPositionAndCoordinate();
                 getCurrentWord();
-                currentWorld = currentWorld.replaceAll("\n", "");
+                currentWord = currentWord.replaceAll("\n", "");
                 autoCompleteList.setVisibility(View.GONE);
             }
         });
@@ -423,12 +423,12 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         if (isAlive()) {
             // applyStyling replaces the whole text and sets the selection itself, so the caret
             // correction is skipped while it runs.
-            if (!isHighligiting) {
-                // selectionDept is set by setAutoComplete/getHtmlAutoCompleteText and used up by
+            if (!isHighlighting) {
+                // selectionDepth is set by setAutoComplete/getHtmlAutoCompleteText and used up by
                 // the next edit. It pulls the caret back inside inserted text, e.g. "{" plus
-                // inserted "}" with selectionDept 1 leaves the caret between the braces.
-                cursorPosition = mEditor.getSelectionStart() - selectionDept;
-                selectionDept = 0;
+                // inserted "}" with selectionDepth 1 leaves the caret between the braces.
+                cursorPosition = mEditor.getSelectionStart() - selectionDepth;
+                selectionDepth = 0;
                 mEditor.setSelection(cursorPosition);
             }
             // Every edit pushes the full text to the code manager; getCode and isInputRequired
@@ -438,9 +438,9 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             // count == 0 means a pure deletion; the list is kept only while the word still has
             // over one char.
-            if (count == 0 && currentWorld != null) {
+            if (count == 0 && currentWord != null) {
                 fromDelete = true;
-                if (currentWorld.length() > 1) {
+                if (currentWord.length() > 1) {
                     getCurrentWord();
                     getCursorCoordinates();
                     needToShowAutoCompleteList = true;
@@ -500,15 +500,15 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             // At two chars the list is about to appear, so the caret coordinates are refreshed to
             // place it.
-            if (currentWorld.length() == 2) {
+            if (currentWord.length() == 2) {
                 getCurrentWord();
                 getCursorCoordinates();
             }
 
-            if (currentWorld.equals("")) {
+            if (currentWord.equals("")) {
                 needToShowAutoCompleteList = true;
                 autoCompleteList.setVisibility(View.GONE);
-            } else if (!currentWorld.equals("") && currentWorld.length() > 1 && !mEditor.isLineCommented()) {
+            } else if (!currentWord.equals("") && currentWord.length() > 1 && !mEditor.isLineCommented()) {
                 createAutoCompleteList();
             } else {
                 autoCompleteList.setVisibility(View.GONE);
@@ -597,28 +597,28 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
             if (highlightParens != null && !highlightParens.isEmpty() && !isColored) {
                 Editable editable = mEditor.getText();
-                ArrayList<Point> mPoints = new ArrayList<>();
+                ArrayList<Point> points = new ArrayList<>();
 
                 for (int i = 0; i < highlightParens.size(); i++) {
-                    mPoints.add(new Point(highlightParens.get(i), highlightParens.get(i) + 1));
+                    points.add(new Point(highlightParens.get(i), highlightParens.get(i) + 1));
                 }
 
                 // Entries come in (open, close) pairs at even/odd indices. A -1 marks a bracket
                 // without a partner: it is not colored, and its partner is drawn red.
-                for (int i = 0; i < mPoints.size(); i++) {
-                    if (mPoints.get(i).x != -1) {
+                for (int i = 0; i < points.size(); i++) {
+                    if (points.get(i).x != -1) {
                         boolean isRed = false;
 
                         if (i % 2 == 0) {
-                            if (mPoints.get(i).x == -1 || mPoints.get(i + 1).x == -1)
+                            if (points.get(i).x == -1 || points.get(i + 1).x == -1)
                                 isRed = true;
 
-                        } else if (mPoints.get(i - 1).x == -1 || mPoints.get(i).x == -1)
+                        } else if (points.get(i - 1).x == -1 || points.get(i).x == -1)
                             isRed = true;
 
                         ForegroundColorSpan foregroundColorSpan =
                                 new ForegroundColorSpan(isRed ? Color.RED : highlightColor);
-                        editable.setSpan(foregroundColorSpan, mPoints.get(i).x, mPoints.get(i).y,
+                        editable.setSpan(foregroundColorSpan, points.get(i).x, points.get(i).y,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         bracketSpans.add(foregroundColorSpan);
                     }
@@ -735,7 +735,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         if (fromCustomKeyboard) {
             completedText = completedText + text;
         }
-        selectionDept = 0;
+        selectionDepth = 0;
 
         switch (text) {
             // Assigning here rather than appending means the "Tab" button inserts four spaces,
@@ -747,27 +747,27 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             // Inserts the matching closer and moves the caret back one, between the pair.
             case "{":
                 completedText = completedText + "}";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "[":
                 completedText = completedText + "]";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "(":
                 completedText = completedText + ")";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "\"":
                 completedText = completedText + "\"";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "'":
                 completedText = completedText + "'";
-                selectionDept = 1;
+                selectionDepth = 1;
                 break;
 
             case "\n":
@@ -779,7 +779,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                         && mEditor.getText().charAt(mEditor.getSelectionStart() - 2) == '{' && mEditor.getText().charAt(mEditor.getSelectionStart()) == '}') {
                     completedText = completedText + StringUtils.makeSpaces(indentation + 4)
                             + "\n" + StringUtils.makeSpaces(indentation);
-                    selectionDept = indentation + 1;
+                    selectionDepth = indentation + 1;
                 } else {
                     // Otherwise the new line only copies the current line's indentation.
                     completedText = StringUtils.makeSpaces(indentation);
@@ -847,7 +847,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     String closingTag = "</" + tag + ">";
                     // Example: "</div>" has length 6, so the next edit pulls the caret back 6,
                     // between "<div>" and "</div>".
-                    selectionDept = closingTag.length();
+                    selectionDepth = closingTag.length();
                     htmlTag = htmlTag == null ? closingTag : tagName + closingTag;
                 }
             } else {
@@ -887,7 +887,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
 
         for (String word : autoCompleteWordFullList) {
             String from = word.toLowerCase();
-            String to = currentWorld.toLowerCase();
+            String to = currentWord.toLowerCase();
             if (from.startsWith(to)) {
                 show = true;
                 autoCompleteWordList.add(word);
@@ -898,10 +898,10 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         // Words from the user's own code are offered only outside html and css, and only when
         // longer than 2 chars.
         if (!language.equals("html") && !language.equals("css") && textArray != null) {
-            for (String aTextArray : textArray) {
-                if (aTextArray.toLowerCase().startsWith(currentWorld.toLowerCase()) && currentWorld.length() > 1) {
-                    if (aTextArray != null && aTextArray.length() > 2) {
-                        userList.add(aTextArray);
+            for (String userWord : textArray) {
+                if (userWord.toLowerCase().startsWith(currentWord.toLowerCase()) && currentWord.length() > 1) {
+                    if (userWord != null && userWord.length() > 2) {
+                        userList.add(userWord);
                     }
                     show = true;
                 }
@@ -922,7 +922,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) autoCompleteList.getLayoutParams();
             lp.height = (int) (listItemCount * getResources().getDimension(R.dimen.autocomplete_list_view_item_size));
             autoCompleteList.setLayoutParams(lp);
-            autoCompleteListAdapter = new AutoCompleteListAdapter(getContext(), finalAutoCompleteList, currentWorld.toLowerCase(), mEditorDefaultTextSize);
+            autoCompleteListAdapter = new AutoCompleteListAdapter(getContext(), finalAutoCompleteList, currentWord.toLowerCase(), mEditorDefaultTextSize);
 
             int moveCursorX = (int) autoCompleteListTextSize;
             int moveCursorY;
@@ -969,15 +969,15 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     if (!language.equals("html")) {
                         word = autoCompleteListAdapter.getItem(position) + " ";
                     } else {
-                        word = (String) autoCompleteListAdapter.getItem(position);
+                        word = autoCompleteListAdapter.getItem(position);
                     }
 
                     // A css property item ending in ':' becomes "name:;" with the caret before
                     // ';', e.g. "color:" gives "color:;".
                     if (language.equals("css") && word.charAt(word.length() - 2) == ':') {
-                        String word1 = (String) autoCompleteListAdapter.getItem(position);
-                        mEditor.getText().delete(currentWorldStart, currentWorldStart + currentWorld.length());
-                        String newWord = word1.substring(0, word1.length() - 1);
+                        String item = autoCompleteListAdapter.getItem(position);
+                        mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
+                        String newWord = item.substring(0, item.length() - 1);
                         newWord += ":;";
                         mEditor.getText().insert(mEditor.getSelectionStart(), newWord);
                         int pos = mEditor.getSelectionStart();
@@ -987,8 +987,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                     } else {
                         // The typed prefix is removed before the full word is inserted. In html
                         // the closing text is computed after this delete, so the delete's own
-                        // change does not use up the new selectionDept.
-                        mEditor.getText().delete(currentWorldStart, currentWorldStart + currentWorld.length());
+                        // change does not use up the new selectionDepth.
+                        mEditor.getText().delete(currentWordStart, currentWordStart + currentWord.length());
 
                         if (language.equals("html")) {
                             word = getHtmlAutoCompleteText(word);
@@ -1049,12 +1049,12 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 wordStart = start;
             }
         }
-        currentWorld = word;
-        currentWorldStart = wordStart;
+        currentWord = word;
+        currentWordStart = wordStart;
     }
 
-    public void setRunListener(RunListener runAction) {
-        runClick = runAction;
+    public void setRunListener(RunListener runListener) {
+        this.runListener = runListener;
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
             for (SpanStyle style : styles) {
                 formattedText.setSpan(new ForegroundColorSpan(style.getColor()), style.getStart(), style.getEnd(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            isHighligiting = true;
+            isHighlighting = true;
             mEditor.setText(formattedText);
             autoCompleteList.setVisibility(View.GONE);
             // cursorPosition may be stale against the new text, so it is clamped before
@@ -1111,7 +1111,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 cursorPosition = formattedText.length();
             }
             mEditor.setSelection(cursorPosition);
-            isHighligiting = false;
+            isHighlighting = false;
         }
     }
 
@@ -1245,7 +1245,7 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
         autoCompleteList.setLayoutParams(params);
     }
 
-    public AccessoryView getEditorAccesoryView() {
+    public AccessoryView getEditorAccessoryView() {
         return accessoryView;
     }
 
@@ -1269,17 +1269,14 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 wordStart = start;
             }
         }
-        String myWord = word;
-        int wordStartPosition = wordStart;
 
         // A line ending in "property:" becomes "property:;" with the cursor placed before ';'
-        if (myWord.length() > 2 && myWord.charAt(myWord.length() - 1) == ':' && myWord.charAt(myWord.length() - 2) != ' ') {
-            String newWord = myWord.substring(0, myWord.length() - 1);
+        if (word.length() > 2 && word.charAt(word.length() - 1) == ':' && word.charAt(word.length() - 2) != ' ') {
+            String newWord = word.substring(0, word.length() - 1);
             newWord += ":;";
-            mEditor.getText().delete(wordStartPosition, myWord.length() + wordStartPosition);
+            mEditor.getText().delete(wordStart, word.length() + wordStart);
             mEditor.getText().insert(mEditor.getSelectionStart(), newWord);
-            int newCursorConfidantes = mEditor.getSelectionStart();
-            mEditor.setSelection(newCursorConfidantes - 1);
+            mEditor.setSelection(mEditor.getSelectionStart() - 1);
             cursorPosition = mEditor.getSelectionStart();
             applyStyling();
         }
@@ -1453,9 +1450,9 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
      * Re-indents by brace depth, 4 spaces per level, and breaks lines after ';'.
      */
     public void reformatCode() {
-        int identNumber = 1;
-        boolean oneMarkStartPoint = false;
-        boolean twoMarkStartPoint = false;
+        int indentLevel = 1;
+        boolean inSingleQuotes = false;
+        boolean inDoubleQuotes = false;
         editorNewText = "";
         editorOldText = mEditor.getText().toString();
         // Runs of two or more whitespace chars collapse into one space, so old indentation and
@@ -1468,18 +1465,18 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 if ((i - 1) >= 0) {
                     // '{' stays inline after '(', '[', '=' or inside quotes. Otherwise it ends the
                     // line and depth increases.
-                    if (editorOldText.charAt(i - 1) == '(' || editorOldText.charAt(i - 1) == '[' || editorOldText.charAt(i - 1) == '=' || oneMarkStartPoint || twoMarkStartPoint) {
+                    if (editorOldText.charAt(i - 1) == '(' || editorOldText.charAt(i - 1) == '[' || editorOldText.charAt(i - 1) == '=' || inSingleQuotes || inDoubleQuotes) {
                         editorNewText = editorNewText + editorOldText.charAt(i);
 
                     } else {
                         editorNewText = editorNewText + editorOldText.charAt(i);
-                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber);
-                        identNumber++;
+                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel);
+                        indentLevel++;
                     }
                 } else {
                     editorNewText = editorNewText + editorOldText.charAt(i);
-                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber);
-                    identNumber++;
+                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel);
+                    indentLevel++;
                 }
 
             } else if (editorOldText.charAt(i) == '}') {
@@ -1487,39 +1484,39 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
                 // '}' stays inline before ')', ']', ';' or inside quotes. Otherwise depth
                 // decreases and the brace starts a new line.
                 if ((i + 1) < editorOldText.length()) {
-                    if (editorOldText.charAt(i + 1) == ')' || editorOldText.charAt(i + 1) == ']' || editorOldText.charAt(i + 1) == ';' || oneMarkStartPoint || twoMarkStartPoint) {
+                    if (editorOldText.charAt(i + 1) == ')' || editorOldText.charAt(i + 1) == ']' || editorOldText.charAt(i + 1) == ';' || inSingleQuotes || inDoubleQuotes) {
                         editorNewText = editorNewText + editorOldText.charAt(i);
                     } else {
-                        identNumber--;
-                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber - 1) + addOneTab();
+                        indentLevel--;
+                        editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel - 1) + addOneTab();
                         editorNewText = editorNewText + editorOldText.charAt(i);
                     }
                 } else {
-                    identNumber--;
-                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber - 1) + addOneTab();
+                    indentLevel--;
+                    editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel - 1) + addOneTab();
                     editorNewText = editorNewText + editorOldText.charAt(i);
                 }
 
             } else if (editorOldText.charAt(i) == ';') {
                 editorNewText = editorNewText + editorOldText.charAt(i);
-                editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(identNumber - 1);
+                editorNewText = editorNewText + "\n" + calculatingSpaceForNewLine(indentLevel - 1);
 
             } else if (editorOldText.charAt(i) == '\n') {
 
             } else if (editorOldText.charAt(i) == '\'') {
                 // The quote flags flip on every quote char; braces between a pair are left inline.
-                if (!oneMarkStartPoint) {
-                    oneMarkStartPoint = true;
+                if (!inSingleQuotes) {
+                    inSingleQuotes = true;
                 } else {
-                    oneMarkStartPoint = false;
+                    inSingleQuotes = false;
                 }
                 editorNewText = editorNewText + editorOldText.charAt(i);
 
             } else if (editorOldText.charAt(i) == '\"') {
-                if (!twoMarkStartPoint) {
-                    twoMarkStartPoint = true;
+                if (!inDoubleQuotes) {
+                    inDoubleQuotes = true;
                 } else {
-                    twoMarkStartPoint = false;
+                    inDoubleQuotes = false;
                 }
                 editorNewText = editorNewText + editorOldText.charAt(i);
 
@@ -1532,13 +1529,13 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher, Acc
     }
 
     public String calculatingSpaceForNewLine(int tabCount) {
-        String count = "";
+        String spaces = "";
         if (tabCount > 0) {
             // CharBuffer.allocate fills with '\0', which becomes spaces: 2 gives 8 spaces, and 0
             // or less gives "".
-            count = CharBuffer.allocate(tabCount * 4).toString().replace('\0', ' ');
+            spaces = CharBuffer.allocate(tabCount * 4).toString().replace('\0', ' ');
         }
-        return count;
+        return spaces;
     }
 
     public String addOneTab() {

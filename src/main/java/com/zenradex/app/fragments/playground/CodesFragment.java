@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
 import com.android.volley.Response;
@@ -68,15 +69,15 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_playground_codes, container, false);
 
-        loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        loadingView = rootView.findViewById(R.id.loading_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         noCodesView = rootView.findViewById(R.id.no_codes);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
         // Requests the next page once the last visible row is within 5 of the end. For example,
         // with 20 items and row 15 visible, 20 <= 20 triggers a load.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -91,7 +92,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh_layout);
         if (swipeRefreshLayout != null) {
             // The swipe layout draws its own spinner, so reload passes true and loadMore adds no
             // second indicator.
@@ -111,7 +112,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             }
         });
 
-        floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        floatingActionButton = rootView.findViewById(R.id.fab);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
