@@ -70,11 +70,11 @@ public class ActivateAccountDialog extends AppInputDialog {
     @Override
     protected void onLayoutCreated(Dialog dialog) {
         contentView = dialog.findViewById(R.id.activate_account_content);
-        messageTextView = (TextView) dialog.findViewById(R.id.activate_account_message);
-        emailInput = (EditText) dialog.findViewById(R.id.input_email);
-        emailLayout = (TextInputLayout) dialog.findViewById(R.id.input_layout_email);
-        emailToggleButton = (Button) dialog.findViewById(R.id.activate_account_email_toggle);
-        loadingView = (LoadingView) dialog.findViewById(R.id.loading_view);
+        messageTextView = dialog.findViewById(R.id.activate_account_message);
+        emailInput = dialog.findViewById(R.id.input_email);
+        emailLayout = dialog.findViewById(R.id.input_layout_email);
+        emailToggleButton = dialog.findViewById(R.id.activate_account_email_toggle);
+        loadingView = dialog.findViewById(R.id.loading_view);
 
         emailToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override

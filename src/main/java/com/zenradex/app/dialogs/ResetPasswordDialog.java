@@ -43,9 +43,9 @@ public class ResetPasswordDialog extends AppInputDialog {
 
     @Override
     protected void onLayoutCreated(Dialog dialog) {
-        emailInput = (EditText) dialog.findViewById(R.id.input_email);
-        emailLayout = (TextInputLayout) dialog.findViewById(R.id.input_layout_email);
-        loadingView = (LoadingView) dialog.findViewById(R.id.loading_view);
+        emailInput = dialog.findViewById(R.id.input_email);
+        emailLayout = dialog.findViewById(R.id.input_layout_email);
+        loadingView = dialog.findViewById(R.id.loading_view);
     }
 
     @Override

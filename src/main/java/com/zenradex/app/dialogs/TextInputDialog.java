@@ -70,9 +70,9 @@ public class TextInputDialog extends AppInputDialog {
 
     @Override
     protected void onLayoutCreated(Dialog dialog) {
-        textLayout = (TextInputLayout) dialog.findViewById(R.id.input_layout_text);
-        textInput = (EditText) dialog.findViewById(R.id.input_text);
-        messageText = (TextView) dialog.findViewById(R.id.input_message);
+        textLayout = dialog.findViewById(R.id.input_layout_text);
+        textInput = dialog.findViewById(R.id.input_text);
+        messageText = dialog.findViewById(R.id.input_message);
 
         // The watcher is attached before the initial value is set, so setText also triggers
         // validate(false). No error shows yet, so a preset invalid value stays unflagged until

@@ -30,32 +30,32 @@ public abstract class InputFragment extends AppFragment implements View.OnKeyLis
     protected void initializeInputs(View rootView) {
         validator = new InputValidator(getContext());
 
-        nameInput = (EditText) rootView.findViewById(R.id.input_name);
-        emailInput = (EditText) rootView.findViewById(R.id.input_email);
-        passwordInput = (EditText) rootView.findViewById(R.id.input_password);
-        passwordCopyInput = (EditText) rootView.findViewById(R.id.input_password_copy);
+        nameInput = rootView.findViewById(R.id.input_name);
+        emailInput = rootView.findViewById(R.id.input_email);
+        passwordInput = rootView.findViewById(R.id.input_password);
+        passwordCopyInput = rootView.findViewById(R.id.input_password_copy);
 
         // Listeners and layouts are set only for the inputs the layout contains.
         if (nameInput != null) {
-            nameLayout = (TextInputLayout) rootView.findViewById(R.id.input_layout_name);
+            nameLayout = rootView.findViewById(R.id.input_layout_name);
             nameInput.setOnFocusChangeListener(this);
             nameInput.setOnKeyListener(this);
         }
 
         if (emailInput != null) {
-            emailLayout = (TextInputLayout) rootView.findViewById(R.id.input_layout_email);
+            emailLayout = rootView.findViewById(R.id.input_layout_email);
             emailInput.setOnFocusChangeListener(this);
             emailInput.setOnKeyListener(this);
         }
 
         if (passwordInput != null) {
-            passwordLayout = (TextInputLayout) rootView.findViewById(R.id.input_layout_password);
+            passwordLayout = rootView.findViewById(R.id.input_layout_password);
             passwordInput.setOnFocusChangeListener(this);
             passwordInput.setOnKeyListener(this);
         }
 
         if (passwordCopyInput != null) {
-            passwordCopyLayout = (TextInputLayout) rootView.findViewById(R.id.input_layout_password_copy);
+            passwordCopyLayout = rootView.findViewById(R.id.input_layout_password_copy);
             passwordCopyInput.setOnFocusChangeListener(this);
             passwordCopyInput.setOnKeyListener(this);
         }

@@ -66,11 +66,11 @@ public class LoginFragment extends SocialInputFragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         loginRoot = view.findViewById(R.id.login_root);
         initializeInputs(view);
-        Button loginButton = (Button) view.findViewById(R.id.login_button);
-        Button registerButton = (Button) view.findViewById(R.id.login_register);
-        Button forgotButton = (Button) view.findViewById(R.id.login_forgot_password);
-        Button facebookButton = (Button) view.findViewById(R.id.login_facebook);
-        Button googleButton = (Button) view.findViewById(R.id.login_google);
+        Button loginButton = view.findViewById(R.id.login_button);
+        Button registerButton = view.findViewById(R.id.login_register);
+        Button forgotButton = view.findViewById(R.id.login_forgot_password);
+        Button facebookButton = view.findViewById(R.id.login_facebook);
+        Button googleButton = view.findViewById(R.id.login_google);
 
         loginButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);

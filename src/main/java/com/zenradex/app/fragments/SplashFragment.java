@@ -54,7 +54,7 @@ public class SplashFragment extends AppFragment {
         final View view = inflater.inflate(R.layout.fragment_splash,
                 container,
                 false);
-        ImageView loadingImage = (ImageView) view.findViewById(R.id.splash_logo_image);
+        ImageView loadingImage = view.findViewById(R.id.splash_logo_image);
         loadingImage.setBackgroundResource(R.drawable.loading_animation);
         AnimationDrawable frameAnimation = (AnimationDrawable) loadingImage.getBackground();
         frameAnimation.start();

@@ -76,16 +76,16 @@ public class XAppFragment extends AppFragment implements XAppManager.SessionList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_xapp, container, false);
         userRoot = rootView.findViewById(R.id.user_root);
-        userAvatar = (ImageView) rootView.findViewById(R.id.xapp_avatar);
-        userName = (TextView) rootView.findViewById(R.id.xapp_name);
-        userEmail = (TextView) rootView.findViewById(R.id.xapp_email);
-        loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
+        userAvatar = rootView.findViewById(R.id.xapp_avatar);
+        userName = rootView.findViewById(R.id.xapp_name);
+        userEmail = rootView.findViewById(R.id.xapp_email);
+        loadingView = rootView.findViewById(R.id.loading_view);
 
         listRoot = rootView.findViewById(R.id.list_root);
-        listTitle = (TextView) rootView.findViewById(R.id.user_list_title);
-        listLoadingView = (LoadingView) rootView.findViewById(R.id.user_list_loading_view);
-        userList = (RecyclerView) rootView.findViewById(R.id.user_list);
-        skipButton = (Button) rootView.findViewById(R.id.skip_button);
+        listTitle = rootView.findViewById(R.id.user_list_title);
+        listLoadingView = rootView.findViewById(R.id.user_list_loading_view);
+        userList = rootView.findViewById(R.id.user_list);
+        skipButton = rootView.findViewById(R.id.skip_button);
         // In login mode the caller decides what skipping means. Otherwise skipping logs out the
         // current user and goes home.
         skipButton.setOnClickListener(new View.OnClickListener() {
