@@ -47,9 +47,9 @@ public class ProfileActivity extends AppActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_profile);
-        appbar = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        appbar = findViewById(R.id.app_bar_layout);
+        toolbar = findViewById(R.id.toolbar);
+        tabLayout = findViewById(R.id.tab_layout);
 
         setSupportActionBar(toolbar);
 

@@ -120,7 +120,7 @@ public class AchievementGridAdapter extends BaseAdapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.achievement_icon);
+            icon = itemView.findViewById(R.id.achievement_icon);
             itemView.setOnClickListener(this);
         }
 

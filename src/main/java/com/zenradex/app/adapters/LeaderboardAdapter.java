@@ -129,7 +129,7 @@ public class LeaderboardAdapter extends SectionAdapter<RecyclerView.ViewHolder> 
         private TextView name;
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            name = (TextView)itemView.findViewById(R.id.leaderboard_header_text);
+            name = itemView.findViewById(R.id.leaderboard_header_text);
         }
 
         public void apply(Section section) {
@@ -148,11 +148,11 @@ public class LeaderboardAdapter extends SectionAdapter<RecyclerView.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            view = (ViewGroup)itemView.findViewById(R.id.leaderboard_item);
-            avatar = (ImageView)itemView.findViewById(R.id.leaderboard_item_avatar);
-            name = (TextView)itemView.findViewById(R.id.leaderboard_item_name);
-            points = (TextView)itemView.findViewById(R.id.leaderboard_item_points);
-            rank = (TextView)itemView.findViewById(R.id.leaderboard_item_rank);
+            view = itemView.findViewById(R.id.leaderboard_item);
+            avatar = itemView.findViewById(R.id.leaderboard_item_avatar);
+            name = itemView.findViewById(R.id.leaderboard_item_name);
+            points = itemView.findViewById(R.id.leaderboard_item_points);
+            rank = itemView.findViewById(R.id.leaderboard_item_rank);
             // The context must be an AppActivity. The click opens the profile of the item bound at
             // click time.
             view.setOnClickListener(new View.OnClickListener() {

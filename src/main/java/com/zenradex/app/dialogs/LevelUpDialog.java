@@ -42,7 +42,7 @@ public class LevelUpDialog extends AppInputDialog {
 
     @Override
     protected void onLayoutCreated(Dialog dialog) {
-        LevelProgressBar levelProgressBar = (LevelProgressBar) dialog.findViewById(R.id.level_progress_bar);
+        LevelProgressBar levelProgressBar = dialog.findViewById(R.id.level_progress_bar);
 
         // Must be built with create(); otherwise getArguments() is null here.
         Bundle args = getArguments();

@@ -57,7 +57,7 @@ public class NavigationTutorialDialog extends AppDialog {
         background = rootView.findViewById(R.id.tutorial_background);
         navigationMenu = rootView.findViewById(R.id.tutorial_navigation_menu);
         content = rootView.findViewById(R.id.tutorial_content);
-        final Button doneButton = (Button) rootView.findViewById(R.id.tutorial_done_button);
+        final Button doneButton = rootView.findViewById(R.id.tutorial_done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -66,15 +66,15 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_certificate, container, false);
 
-        certificateImage = (ImageView) view.findViewById(R.id.certificate_image);
-        certificateName = (TextView) view.findViewById(R.id.certificate_name);
-        progressBar = (ProgressBar) view.findViewById(R.id.certificate_progress);
-        loadingView = (LoadingView) view.findViewById(R.id.loading_view);
-        shareSaveParent = (LinearLayout) view.findViewById(R.id.certificate_buttons_container);
-        shareButton = (Button) view.findViewById(R.id.certificate_share_button);
-        saveButton = (Button) view.findViewById(R.id.certificate_save_button);
-        congratulationsTitle = (TextView) view.findViewById(R.id.congratulations_title);
-        congratulationsText = (TextView) view.findViewById(R.id.congratulations_text);
+        certificateImage = view.findViewById(R.id.certificate_image);
+        certificateName = view.findViewById(R.id.certificate_name);
+        progressBar = view.findViewById(R.id.certificate_progress);
+        loadingView = view.findViewById(R.id.loading_view);
+        shareSaveParent = view.findViewById(R.id.certificate_buttons_container);
+        shareButton = view.findViewById(R.id.certificate_share_button);
+        saveButton = view.findViewById(R.id.certificate_save_button);
+        congratulationsTitle = view.findViewById(R.id.congratulations_title);
+        congratulationsText = view.findViewById(R.id.congratulations_text);
 
         view.findViewById(R.id.certificate_continue_button).setOnClickListener(this);
         shareButton.setOnClickListener(this);

@@ -75,10 +75,10 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
         View view = inflater.inflate(R.layout.fragment_edit_profile, container, false);
         initializeInputs(view);
 
-        changePasswordButton = (TextView) view.findViewById(R.id.edit_change_password);
-        facebookButton = (Button) view.findViewById(R.id.login_facebook);
-        googleButton = (Button) view.findViewById(R.id.login_google);
-        avatar = (ImageView) view.findViewById(R.id.profile_avatar);
+        changePasswordButton = view.findViewById(R.id.edit_change_password);
+        facebookButton = view.findViewById(R.id.login_facebook);
+        googleButton = view.findViewById(R.id.login_google);
+        avatar = view.findViewById(R.id.profile_avatar);
 
         view.findViewById(R.id.edit_save_button).setOnClickListener(this);
         view.findViewById(R.id.edit_change_avatar).setOnClickListener(this);

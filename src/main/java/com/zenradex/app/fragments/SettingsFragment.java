@@ -80,15 +80,15 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        currentLanguage = (TextView) view.findViewById(R.id.current_language) ;
+        currentLanguage = view.findViewById(R.id.current_language) ;
         currentLanguage.setText(settingsManager.getLanguage());
         int languageIndex = indexOfLanguageString(languagesAbbreviation, settingsManager.getLanguage());
         if (languageIndex >= 0)
             currentLanguage.setText(languages[languageIndex]);
-        soundSwitcher = (SwitchCompat) view.findViewById(R.id.settings_sound);
-        locationSwitcher = (SwitchCompat) view.findViewById(R.id.settings_location);
-        pushSwitcher = (SwitchCompat) view.findViewById(R.id.settings_push);
-        selectLanguageButton = (RelativeLayout) view.findViewById(R.id.language_layout);
+        soundSwitcher = view.findViewById(R.id.settings_sound);
+        locationSwitcher = view.findViewById(R.id.settings_location);
+        pushSwitcher = view.findViewById(R.id.settings_push);
+        selectLanguageButton = view.findViewById(R.id.language_layout);
 
         // Listeners are attached before the setChecked calls below, so loading the stored values
         // fires onCheckedChanged and writes the same values back.
@@ -102,8 +102,8 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         locationSwitcher.setChecked(settingsManager.isLocationEnabled());
         pushSwitcher.setChecked(settingsManager.isPushEnabled());
 
-        cacheStatus = (TextView) view.findViewById(R.id.settings_cache_status);
-        updateCacheButton = (Button) view.findViewById(R.id.settings_cache_button);
+        cacheStatus = view.findViewById(R.id.settings_cache_status);
+        updateCacheButton = view.findViewById(R.id.settings_cache_button);
         updateCacheButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,31 +101,31 @@ public class ProfileFragment extends AppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_modern_profile, container, false);
-        avatarView = (ImageView) rootView.findViewById(R.id.profile_avatar);
-        nameText = (TextView) rootView.findViewById(R.id.profile_name);
-        levelText = (TextView) rootView.findViewById(R.id.profile_level);
-        pointsText = (TextView) rootView.findViewById(R.id.profile_points);
-        loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
-        challengeButton = (Button) rootView.findViewById(R.id.profile_challenge);
-        resetButton = (Button) rootView.findViewById(R.id.profile_reset);
-        editButton = (Button) rootView.findViewById(R.id.profile_edit);
+        avatarView = rootView.findViewById(R.id.profile_avatar);
+        nameText = rootView.findViewById(R.id.profile_name);
+        levelText = rootView.findViewById(R.id.profile_level);
+        pointsText = rootView.findViewById(R.id.profile_points);
+        loadingView = rootView.findViewById(R.id.loading_view);
+        challengeButton = rootView.findViewById(R.id.profile_challenge);
+        resetButton = rootView.findViewById(R.id.profile_reset);
+        editButton = rootView.findViewById(R.id.profile_edit);
 
-        resultsView = (ViewGroup) rootView.findViewById(R.id.profile_results);
-        resultProgress = (ProgressBar) rootView.findViewById(R.id.results_progress);
-        wonText = (TextView) rootView.findViewById(R.id.results_won);
-        lostText = (TextView) rootView.findViewById(R.id.results_lost);
-        levelProgressBar = (LevelProgressBar) rootView.findViewById(R.id.profile_level_bar);
+        resultsView = rootView.findViewById(R.id.profile_results);
+        resultProgress = rootView.findViewById(R.id.results_progress);
+        wonText = rootView.findViewById(R.id.results_won);
+        lostText = rootView.findViewById(R.id.results_lost);
+        levelProgressBar = rootView.findViewById(R.id.profile_level_bar);
 
-        h2hView = (ViewGroup) rootView.findViewById(R.id.profile_h2h);
-        h2hProgress = (CircleProgressBar) rootView.findViewById(R.id.h2h_progress);
-        h2hWonText = (TextView) rootView.findViewById(R.id.h2h_won);
-        h2hLostText = (TextView) rootView.findViewById(R.id.h2h_lost);
-        h2hDifferenceText = (TextView) rootView.findViewById(R.id.h2h_difference);
-        h2hVersusText = (TextView) rootView.findViewById(R.id.h2h_versus);
+        h2hView = rootView.findViewById(R.id.profile_h2h);
+        h2hProgress = rootView.findViewById(R.id.h2h_progress);
+        h2hWonText = rootView.findViewById(R.id.h2h_won);
+        h2hLostText = rootView.findViewById(R.id.h2h_lost);
+        h2hDifferenceText = rootView.findViewById(R.id.h2h_difference);
+        h2hVersusText = rootView.findViewById(R.id.h2h_versus);
 
-        achievementsView = (ViewGroup) rootView.findViewById(R.id.achievements);
-        achievementsGridView = (GridView) rootView.findViewById(R.id.achievements_grid_view);
-        Button allAchievementsButton = (Button) rootView.findViewById(R.id.profile_achievements_button);
+        achievementsView = rootView.findViewById(R.id.achievements);
+        achievementsGridView = rootView.findViewById(R.id.achievements_grid_view);
+        Button allAchievementsButton = rootView.findViewById(R.id.profile_achievements_button);
 
         // Sets the column count and the two-row item cap before the grid gets its adapter.
         updateAchievementColumns();
