@@ -236,22 +236,22 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
         public ViewHolder(View itemView) {
             super(itemView);
 
-            avatar = (CircleImageView) itemView.findViewById(R.id.post_avatar);
-            user = (TextView) itemView.findViewById(R.id.post_user);
-            date = (TextView) itemView.findViewById(R.id.post_date);
-            replies = (TextView) itemView.findViewById(R.id.post_replies);
-            postTitle = (TextView) itemView.findViewById(R.id.post_title);
-            postMessage = (TextView) itemView.findViewById(R.id.post_message);
-            cancelButton = (Button) itemView.findViewById(R.id.edit_cancel_button);
-            saveButton = (Button) itemView.findViewById(R.id.edit_save_button);
-            itemMenu = (ImageButton) itemView.findViewById(R.id.btn_more);
-            voteUpButton = (ImageButton) itemView.findViewById(R.id.vote_up);
-            voteDownButton = (ImageButton) itemView.findViewById(R.id.vote_down);
-            voteNumber = (TextView) itemView.findViewById(R.id.vote_number);
-            tagContainer = (ViewGroup) itemView.findViewById(R.id.post_tags);
-            userContainer = (ViewGroup) itemView.findViewById(R.id.post_user_container);
-            loadingView = (LoadingView) itemView.findViewById(R.id.loading_view);
-            followingStar = (ImageView) itemView.findViewById(R.id.post_following_star);
+            avatar = itemView.findViewById(R.id.post_avatar);
+            user = itemView.findViewById(R.id.post_user);
+            date = itemView.findViewById(R.id.post_date);
+            replies = itemView.findViewById(R.id.post_replies);
+            postTitle = itemView.findViewById(R.id.post_title);
+            postMessage = itemView.findViewById(R.id.post_message);
+            cancelButton = itemView.findViewById(R.id.edit_cancel_button);
+            saveButton = itemView.findViewById(R.id.edit_save_button);
+            itemMenu = itemView.findViewById(R.id.btn_more);
+            voteUpButton = itemView.findViewById(R.id.vote_up);
+            voteDownButton = itemView.findViewById(R.id.vote_down);
+            voteNumber = itemView.findViewById(R.id.vote_number);
+            tagContainer = itemView.findViewById(R.id.post_tags);
+            userContainer = itemView.findViewById(R.id.post_user_container);
+            loadingView = itemView.findViewById(R.id.loading_view);
+            followingStar = itemView.findViewById(R.id.post_following_star);
 
             if (itemMenu != null) {
                 itemMenu.setOnClickListener(new View.OnClickListener() {

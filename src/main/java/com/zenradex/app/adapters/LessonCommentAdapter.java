@@ -416,9 +416,9 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ViewHolderBase(View itemView) {
             super(itemView);
 
-            avatar = (CircleImageView)itemView.findViewById(R.id.post_avatar);
-            user = (TextView)itemView.findViewById(R.id.post_user);
-            postMessage = (TextView)itemView.findViewById(R.id.post_message);
+            avatar = itemView.findViewById(R.id.post_avatar);
+            user = itemView.findViewById(R.id.post_user);
+            postMessage = itemView.findViewById(R.id.post_message);
         }
 
         public void bind(LessonComment post) {
@@ -471,14 +471,14 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ViewHolder(View itemView) {
             super(itemView);
 
-            replyButton = (Button)itemView.findViewById(R.id.reply_button);
-            showRepliesButton = (Button)itemView.findViewById(R.id.show_replies_button);
-            date = (TextView)itemView.findViewById(R.id.post_date);
-            itemMenu = (ImageButton)itemView.findViewById(R.id.menu_button);
+            replyButton = itemView.findViewById(R.id.reply_button);
+            showRepliesButton = itemView.findViewById(R.id.show_replies_button);
+            date = itemView.findViewById(R.id.post_date);
+            itemMenu = itemView.findViewById(R.id.menu_button);
 
-            voteUpButton = (ImageButton)itemView.findViewById(R.id.vote_up);
-            voteDownButton = (ImageButton)itemView.findViewById(R.id.vote_down);
-            voteNumber = (TextView)itemView.findViewById(R.id.vote_number);
+            voteUpButton = itemView.findViewById(R.id.vote_up);
+            voteDownButton = itemView.findViewById(R.id.vote_down);
+            voteNumber = itemView.findViewById(R.id.vote_number);
 
             itemMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -593,8 +593,8 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public EditViewHolder(View itemView) {
             super(itemView);
-            saveButton = (Button)itemView.findViewById(R.id.save_button);
-            cancelButton = (Button)itemView.findViewById(R.id.cancel_button);
+            saveButton = itemView.findViewById(R.id.save_button);
+            cancelButton = itemView.findViewById(R.id.cancel_button);
 
             saveButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
@@ -629,7 +629,7 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public LoaderViewHolder(View itemView) {
             super(itemView);
-            loadButton = (Button)itemView.findViewById(R.id.load_button);
+            loadButton = itemView.findViewById(R.id.load_button);
             loadingLayout = itemView.findViewById(R.id.load_layout);
             loadButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -76,15 +76,15 @@ public class DiscussionPostFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discussion_post, container, false);
 
-        writePageAvatar = (ImageView) view.findViewById(R.id.write_page_avatar);
-        TextView userNameView = (TextView) view.findViewById(R.id.write_page_user_name);
-        postTitleLayout = (TextInputLayout) view.findViewById(R.id.input_layout_title);
-        postTitle = (EditText) view.findViewById(R.id.input_title);
-        postTextLayout = (TextInputLayout) view.findViewById(R.id.input_layout_post);
-        postText = (EditText) view.findViewById(R.id.input_post);
-        postTagsLayout = (TextInputLayout) view.findViewById(R.id.input_layout_tags);
-        postTags = (TagAutoCompleteView) view.findViewById(R.id.input_tags);
-        Button postBtn = (Button) view.findViewById(R.id.write_page_post_btn);
+        writePageAvatar = view.findViewById(R.id.write_page_avatar);
+        TextView userNameView = view.findViewById(R.id.write_page_user_name);
+        postTitleLayout = view.findViewById(R.id.input_layout_title);
+        postTitle = view.findViewById(R.id.input_title);
+        postTextLayout = view.findViewById(R.id.input_layout_post);
+        postText = view.findViewById(R.id.input_post);
+        postTagsLayout = view.findViewById(R.id.input_layout_tags);
+        postTags = view.findViewById(R.id.input_tags);
+        Button postBtn = view.findViewById(R.id.write_page_post_btn);
 
         // Leaving the message field reruns validation, which refreshes the title and tag errors.
         postText.setOnFocusChangeListener(new View.OnFocusChangeListener() {

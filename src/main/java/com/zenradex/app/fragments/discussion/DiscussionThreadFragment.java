@@ -138,7 +138,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         isAuthenticated = getApp().getUserManager().isAuthenticated();
 
         invalidThread = rootView.findViewById(R.id.invalid_thread_message);
-        floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        floatingActionButton = rootView.findViewById(R.id.fab);
 
         bottomSheet = rootView.findViewById(R.id.bottom_sheet);
         // Measured with UNSPECIFIED specs because no layout has happened yet. Translating by the
@@ -160,9 +160,9 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
             }
         });
 
-        postTextLayout = (TextInputLayout) rootView.findViewById(R.id.input_layout_post);
-        postText = (EditText) rootView.findViewById(R.id.input_post);
-        postBtn = (Button) rootView.findViewById(R.id.write_page_post_btn);
+        postTextLayout = rootView.findViewById(R.id.input_layout_post);
+        postText = rootView.findViewById(R.id.input_post);
+        postBtn = rootView.findViewById(R.id.write_page_post_btn);
         postText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -104,11 +104,11 @@ public class LessonCommentFragment extends AppFragment implements LessonCommentA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lesson_comments, container, false);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         postContainer = view.findViewById(R.id.post_container);
-        postTextLayout = (TextInputLayout) view.findViewById(R.id.input_layout_post);
-        postText = (EditText) view.findViewById(R.id.input_post);
-        postBtn = (Button) view.findViewById(R.id.post_button);
+        postTextLayout = view.findViewById(R.id.input_layout_post);
+        postText = view.findViewById(R.id.input_post);
+        postBtn = view.findViewById(R.id.post_button);
 
         postText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -123,8 +123,8 @@ public class LessonCommentFragment extends AppFragment implements LessonCommentA
 
         noCommentsView = view.findViewById(R.id.no_comments);
 
-        loadingView = (LoadingView) view.findViewById(R.id.loading_view);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        loadingView = view.findViewById(R.id.loading_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -165,7 +165,7 @@ public class LessonCommentFragment extends AppFragment implements LessonCommentA
             }
         });
 
-        final Spinner spinner = (Spinner) view.findViewById(R.id.filter_spinner);
+        final Spinner spinner = view.findViewById(R.id.filter_spinner);
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(
                 getContext(), R.array.comment_filter_titles, R.layout.view_spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
