@@ -35,10 +35,10 @@ public class FacebookFriendsSearchAdapter extends RecyclerView.Adapter<FacebookF
 
         public ViewHolder(View v) {
             super(v);
-            view = (ViewGroup) v.findViewById(R.id.facebook_friends_view_layout);
-            facebookFriendName = (TextView) v.findViewById(R.id.facebook_friend_name);
-            facebookFriendLevel = (TextView) v.findViewById(R.id.facebook_friend_level);
-            friendAvatar = (ImageView) v.findViewById(R.id.friend_avatar);
+            view = v.findViewById(R.id.facebook_friends_view_layout);
+            facebookFriendName = v.findViewById(R.id.facebook_friend_name);
+            facebookFriendLevel = v.findViewById(R.id.facebook_friend_level);
+            friendAvatar = v.findViewById(R.id.friend_avatar);
             // The click handler is attached once per holder and reads the user field at tap time,
             // so it reports whichever user this holder was bound to last.
             view.setOnClickListener(new View.OnClickListener() {

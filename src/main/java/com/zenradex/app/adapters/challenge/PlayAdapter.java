@@ -189,8 +189,8 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
         private TextView clear;
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.header_text);
-            clear = (TextView) itemView.findViewById(R.id.clear);
+            name = itemView.findViewById(R.id.header_text);
+            clear = itemView.findViewById(R.id.clear);
             clear.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -235,16 +235,16 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
 
         public ViewHolder(View v) {
             super(v);
-            view = (ViewGroup) v.findViewById(R.id.play_adapter_item);
-            opponentName = (TextView) v.findViewById(R.id.oponent_name);
-            challengeStatus = (TextView) v.findViewById(R.id.challenge_status);
-            playerScore = (TextView) v.findViewById(R.id.player_score);
-            opponentScore = (TextView) v.findViewById(R.id.opponent_score);
-            image = (ImageView) v.findViewById(R.id.challenge_item_picture);
-            expireDate = (TextView) v.findViewById(R.id.expire_date);
-            headerText = (TextView) v.findViewById(R.id.header_text);
-            scoreLayout = (LinearLayout) v.findViewById(R.id.score_layout);
-            rewardXP = (TextView) v.findViewById(R.id.reward_xp);
+            view = v.findViewById(R.id.play_adapter_item);
+            opponentName = v.findViewById(R.id.oponent_name);
+            challengeStatus = v.findViewById(R.id.challenge_status);
+            playerScore = v.findViewById(R.id.player_score);
+            opponentScore = v.findViewById(R.id.opponent_score);
+            image = v.findViewById(R.id.challenge_item_picture);
+            expireDate = v.findViewById(R.id.expire_date);
+            headerText = v.findViewById(R.id.header_text);
+            scoreLayout = v.findViewById(R.id.score_layout);
+            rewardXP = v.findViewById(R.id.reward_xp);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -36,11 +36,11 @@ public class SearchFriendsAdapter extends RecyclerView.Adapter<SearchFriendsAdap
 
         public ViewHolder(View v) {
             super(v);
-            view = (ViewGroup) v.findViewById(R.id.facebook_friends_view_layout);
-            facebookFriendName = (TextView) v.findViewById(R.id.facebook_friend_name);
-            facebookFriendLevel = (TextView) v.findViewById(R.id.facebook_friend_level);
-            alternativeName = (TextView) v.findViewById(R.id.facebook_friens_alternative_name);
-            friendAvatar = (ImageView) v.findViewById(R.id.friend_avatar);
+            view = v.findViewById(R.id.facebook_friends_view_layout);
+            facebookFriendName = v.findViewById(R.id.facebook_friend_name);
+            facebookFriendLevel = v.findViewById(R.id.facebook_friend_level);
+            alternativeName = v.findViewById(R.id.facebook_friens_alternative_name);
+            friendAvatar = v.findViewById(R.id.friend_avatar);
             // The handler reads the user field at tap time, so it reports the user bound last. The
             // listener must be set before rows can be tapped.
             view.setOnClickListener(new View.OnClickListener() {

@@ -45,9 +45,9 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment implement
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_facebook_friends_search, container, false);
-        loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        loginWithFacebookButton = (Button) rootView.findViewById(R.id.login_facebook);
+        loadingView = rootView.findViewById(R.id.loading_view);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        loginWithFacebookButton = rootView.findViewById(R.id.login_facebook);
         loadingView.setErrorRes(R.string.no_internet_connection_message);
         loadingView.setOnRetryListener(new Runnable() {
             @Override

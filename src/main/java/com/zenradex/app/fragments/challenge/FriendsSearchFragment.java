@@ -44,9 +44,9 @@ public class FriendsSearchFragment extends AppFragment implements FacebookFriend
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search_friends, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        searchBar = (SearchView) rootView.findViewById(R.id.search_view);
-        loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        searchBar = rootView.findViewById(R.id.search_view);
+        loadingView = rootView.findViewById(R.id.loading_view);
         loadingView.setErrorRes(R.string.no_internet_connection_message);
         // Retry takes the text currently in the search bar, which may differ from the last
         // submitted query.
@@ -56,9 +56,9 @@ public class FriendsSearchFragment extends AppFragment implements FacebookFriend
                 loadPlayers(searchBar.getQuery().toString());
             }
         });
-        randomPlayer = (Button) rootView.findViewById(R.id.random_player);
+        randomPlayer = rootView.findViewById(R.id.random_player);
         randomPlayer.setClickable(true);
-        noUserText = (TextView) rootView.findViewById(R.id.no_user_text);
+        noUserText = rootView.findViewById(R.id.no_user_text);
         randomPlayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

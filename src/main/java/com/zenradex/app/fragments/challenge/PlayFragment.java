@@ -175,22 +175,22 @@ public class PlayFragment extends AppFragment
     }
 
     public void init() {
-        playFragmentView = (LinearLayout) rootView.findViewById(R.id.play_fragment_view);
-        loginButton = (Button) rootView.findViewById(R.id.login_please_button);
-        mLoadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
-        mRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        playFragmentView = rootView.findViewById(R.id.play_fragment_view);
+        loginButton = rootView.findViewById(R.id.login_please_button);
+        mLoadingView = rootView.findViewById(R.id.loading_view);
+        mRefreshLayout = rootView.findViewById(R.id.refresh_layout);
+        mRecyclerView = rootView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-        profileName = (TextView) rootView.findViewById(R.id.profile_name);
-        profileLevel = (TextView) rootView.findViewById(R.id.profile_level);
-        profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
+        profileName = rootView.findViewById(R.id.profile_name);
+        profileLevel = rootView.findViewById(R.id.profile_level);
+        profileImage = rootView.findViewById(R.id.profile_image);
 
         mRecyclerView.setLayoutManager(layoutManager);
-        loginButton = (Button) rootView.findViewById(R.id.login_please_button);
+        loginButton = rootView.findViewById(R.id.login_please_button);
         loginButton.setOnClickListener(this);
-        challengeFriendButton = (Button) rootView.findViewById(R.id.challeng_friend_button);
+        challengeFriendButton = rootView.findViewById(R.id.challeng_friend_button);
         challengeFriendButton.setOnClickListener(this);
         profileImage.setOnClickListener(this);
     }
