@@ -50,7 +50,7 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
         // Pages are added only on first creation, not when state is restored.
         if (savedInstanceState == null) {
             BundleBuilder builder = new BundleBuilder()
-                    .putInt("page_position", 0);
+                    .putInt(CodeFragment.POSITION_KEY, 0);
 
             String language = separateWebEditors ? "html" : getString(R.string.code_editor_language);
             addFragment(R.string.code_editor_display_language, CodeEditorFragment.class, builder
@@ -58,18 +58,18 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
                     .toBundle());
             if (separateWebEditors) {
                 addFragment(R.string.code_editor_css_display_language, CodeEditorFragment.class, new BundleBuilder()
-                        .putInt("page_position", 1)
-                        .putString("code_manager_key", "css")
+                        .putInt(CodeFragment.POSITION_KEY, 1)
+                        .putString(CodeEditorFragment.CODE_MANAGER_KEY, "css")
                         .putString("code_language", "css")
                         .toBundle());
                 addFragment(R.string.code_editor_js_display_language, CodeEditorFragment.class, new BundleBuilder()
-                        .putInt("page_position", 2)
-                        .putString("code_manager_key", "js")
+                        .putInt(CodeFragment.POSITION_KEY, 2)
+                        .putString(CodeEditorFragment.CODE_MANAGER_KEY, "js")
                         .putString("code_language", "js")
                         .toBundle());
             }
             addFragment(R.string.page_title_playground_output, CodeOutputFragment.class, new BundleBuilder()
-                    .putInt("page_position", outputPosition)
+                    .putInt(CodeFragment.POSITION_KEY, outputPosition)
                     .toBundle());
         }
     }
